@@ -11,7 +11,7 @@ public final class ConstantTables {
 	public static final int[] recordFour;
 	public static final int[] emptyRecord;
 	public static final int[] recordFive;
-	public static final int[][] recordTable;
+	public static final int[][] keyMap;
 
 	public static final int[][] rowTableA;
 	public static final int[] tableI;
@@ -70,10 +70,10 @@ public final class ConstantTables {
 		recordTwo = new int[] { 1001, 8, 16 };
 		recordThree = new int[] { 1002, 4, 17 };
 		recordFour = new int[] { 1003, 6, 18 };
-		emptyRecord = new int[] {};
+		emptyRecord = new int[] { 1004, 5, 12, 14 };
 		recordFive = new int[] { 1009, 13 };
 
-		recordTable = new int[][] { recordOne, recordTwo, recordThree, recordFour, emptyRecord, recordFive };
+		keyMap = new int[][] { recordOne, recordTwo, recordThree, recordFour, emptyRecord, recordFive };
 
 		rowTableA = new int[][] {};
 		tableI = new int[] {};

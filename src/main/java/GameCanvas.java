@@ -415,7 +415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final int selectIndex(int paramInt) {
     resetSelection();
     lastChosen = paramInt;
-    navigator.select(paramInt);
+    navigator.setMode(paramInt);
     return paramInt;
   }
   
@@ -856,17 +856,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * When paramBoolean is set, the current state is first copied into the target slot and then
-   * reset. The command 2 that follows saves that reset state into the current slot and reloads the
-   * target.
+   * Command 2 saves the current slot and loads the target, or resets the state for a target
+   * never saved. When paramBoolean is set, command 3 then stores that state into the new target.
    */
   public final void switchSlot(int paramInt, boolean paramBoolean) {
     if (paramInt != this.currentSlot) {
+      accessRecordStore(2, paramInt);
       if (paramBoolean) {
         accessRecordStore(3, paramInt);
         dirty = true;
       } 
-      accessRecordStore(2, paramInt);
       this.currentSlot = paramInt;
     } 
   }
@@ -1237,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public final void pauseGame() {
     if (ads != null)
-      ads.stop(); 
+      ads.stop2(); 
     savePreferences();
     running = false;
   }
@@ -1261,7 +1260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearHistory();
         showScreen(2, 0, -1);
       } 
-      ads.play(1, -1);
+      ads.queue(1, -1);
       return true;
     } 
     return false;
@@ -1331,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (playing) {
               // A flipped selection maps to a second block of 12 ids.
               int i = flipped ? (pendingSelection + 12) : pendingSelection;
-              getAds().stop();
+              getAds().stop2();
               elapsed += System.currentTimeMillis() - l1;
               // Each loadStep call loads one part. While it returns true the loop restarts without
               // the frame tail, so loading is not throttled.
@@ -1382,7 +1381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!board.timerStopped)
           elapsed += System.currentTimeMillis() - l1; 
         if (ads != null)
-          ads.update(); 
+          ads.playPending(); 
       } 
     } catch (Exception exception) {}
     midlet.quit();

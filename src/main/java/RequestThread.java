@@ -65,7 +65,7 @@ public final class RequestThread extends Thread {
      */
     private final boolean checkCancelled(short type) {
         if (cancelled) {
-            listener.onRequestError(type);
+            listener.handleError(type);
         }
         return cancelled;
     }
