@@ -152,6 +152,7 @@ public final class GameBoard {
     pendingKey = -1;
     layout();
     cursorPile = order[order.length - 1];
+    cursorPos = -2;
     moveCursor(0);
   }
   

@@ -138,9 +138,9 @@ public final class GameScreen implements CommandListener {
     enter(paramInt1, paramInt2);
     if (paramInt1 == 2) {
       if (canvas().hasSavedBoard()) {
-        setList(-1, new int[] { 13, 14, 15, 16, 17, 18, 19 }, 20, -1);
+        setList(69, new int[] { 13, 14, 15, 16, 17, 18, 19 }, 20, -1);
       } else {
-        setList(-1, new int[] { 13, 15, 16, 17, 18, 19 }, 20, -1);
+        setList(69, new int[] { 13, 15, 16, 17, 18, 19 }, 20, -1);
       } 
     } else {
       setList(67, new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 }, 20, 21);
