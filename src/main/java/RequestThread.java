@@ -88,8 +88,6 @@ public final class RequestThread extends Thread {
 
                 int responseCode = connection.getResponseCode();
 
-                stream = (((InputConnection) connection).openInputStream());
-
                 if (checkCancelled(type)) {
                     return;
                 }
@@ -103,6 +101,7 @@ public final class RequestThread extends Thread {
 
                 // Parsing if everything is ok
                 if (responseCode == HttpConnection.HTTP_OK) {
+                    stream = (((InputConnection) connection).openInputStream());
                     int nextByte = 0;
                     while (((nextByte = stream.read()) != -1)) {
                         data.write(nextByte);
