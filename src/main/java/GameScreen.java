@@ -192,8 +192,8 @@ public final class GameScreen implements CommandListener {
       int j = gameCanvas.totalWins();
       lines = new String[] { gameCanvas.slotNames[gameCanvas.currentSlot] + ": " + text(52), 
           format(42, new Integer(i)), format(43, new Integer(j)), 
-          format(44, new Integer((i > 0) ? (j * 100 / i) : 0)), format(45, new Integer(gameCanvas.streak)), 
-          format(46, new Integer(gameCanvas.recentWinPercent(0))), 
+          format(44, ((i > 0) ? (j * 100 / i) : 0) + "%"), format(45, new Integer(gameCanvas.streak)), 
+          format(46, gameCanvas.recentWinPercent(0) + "%"), 
           format(47, (gameCanvas.bestTime < 0L) ? "-" : GameBoard.formatTime(gameCanvas.bestTime)), 
           format(48, new Integer(gameCanvas.minMoves)), format(49, new Integer(gameCanvas.countPlayedLevels())) };
     } else {

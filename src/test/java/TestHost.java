@@ -55,9 +55,13 @@ final class TestHost {
   }
 
   static String[] labels() throws Exception {
-    java.lang.reflect.Field f = GameScreen.class.getDeclaredField("labels");
+    return (String[]) field(canvas.getScreens(), "labels");
+  }
+
+  static Object field(Object owner, String name) throws Exception {
+    java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
     f.setAccessible(true);
-    return (String[]) f.get(canvas.getScreens());
+    return f.get(owner);
   }
 
   /** From the main menu: Play, then the game at level; waits until it is dealt. */
