@@ -15,7 +15,12 @@ public final class Top12Solitaire extends MIDlet {
   
   public final void pauseApp() {}
   
+  /**
+   * Closing the program keeps a running game, as hiding it does, and the preferences.
+   */
   public final void destroyApp(boolean paramBoolean) {
+    if (GameCanvas.board != null)
+      GameCanvas.board.onHide(); 
     if (canvas != null)
       canvas.pauseGame(); 
   }
