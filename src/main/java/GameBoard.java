@@ -103,7 +103,7 @@ public final class GameBoard {
     continued = (paramInt == -1);
     started = false;
     timerStopped = true;
-    canvas.showLoading(5 + ResourceLoader.resCounts[2], true, 1);
+    canvas.showLoading(4 + ResourceLoader.resCounts[2], true, 1);
     step = 0;
   }
   
@@ -125,22 +125,33 @@ public final class GameBoard {
         canvas.selectIndex(level);
         break;
       case 3:
-        nav().canFinish = canvas.drawOne;
-        nav().locked = !canvas.undoEnabled;
+        applySettings();
         break;
       default:
         if (continued) {
           canvas.loadBoard();
+          begin();
         } else {
           nav().handleTap(level);
-          GameCanvas.elapsed = 0L;
-          moves = 0;
+          restart();
         } 
-        begin();
         dialogId = tutorial ? DIALOG_TIP : -1;
         return false;
     } 
     return !canvas.tickLoading();
+  }
+  
+  /** The Draw option decides canFinish, the Undo option locked. */
+  private final void applySettings() {
+    nav().canFinish = canvas.drawOne;
+    nav().locked = !canvas.undoEnabled;
+  }
+  
+  private final void restart() {
+    GameCanvas.elapsed = 0L;
+    moves = 0;
+    dialogId = -1;
+    begin();
   }
   
   private final void begin() {
@@ -165,10 +176,7 @@ public final class GameBoard {
     continued = false;
     canvas.selectIndex(paramInt);
     nav().deal();
-    GameCanvas.elapsed = 0L;
-    moves = 0;
-    dialogId = -1;
-    begin();
+    restart();
   }
   
   public final void saveState(DataOutputStream paramDataOutputStream) throws Exception {
@@ -261,13 +269,9 @@ public final class GameBoard {
   private final void newDeal() {
     giveUp();
     canvas.selectIndex(level);
-    nav().canFinish = canvas.drawOne;
-    nav().locked = !canvas.undoEnabled;
+    applySettings();
     nav().handleTap(level);
-    GameCanvas.elapsed = 0L;
-    moves = 0;
-    dialogId = -1;
-    begin();
+    restart();
   }
   
   public final void handleKey(int paramInt) {
