@@ -30,12 +30,14 @@ final class TestHost {
     }
   }
 
-  /** Presses and releases each key, giving the game thread a few frames for each. */
+  /** Presses and releases each key, then waits until the game thread has taken it. */
   static void keys(int... codes) throws Exception {
     for (int code : codes) {
       canvas.keyPressed(code);
       canvas.keyReleased(code);
-      Thread.sleep(150);
+      waitFor(() -> ((Integer) field(canvas.getScreens(), "pendingKey")).intValue() == -1
+          && ((Integer) field(GameCanvas.getBoard(), "pendingKey")).intValue() == -1);
+      Thread.sleep(80);
     }
   }
 
