@@ -307,13 +307,7 @@ public final class GameBoard {
     if (dialogId == DIALOG_WON) {
       leave(false);
     } else if (dialogId == DIALOG_STUCK) {
-      if (paramInt == 1009) {
-        dialogId = -1;
-      } else if (paramInt == 1000 || paramInt == 1001) {
-        focus = (focus + menuItems.length + ((paramInt == 1000) ? -1 : 1)) % menuItems.length;
-      } else if (paramInt == 1004) {
-        menuAction(menuItems[focus]);
-      } 
+      menuKey(paramInt);
     } else {
       dialogId = -1;
     } 
@@ -337,9 +331,11 @@ public final class GameBoard {
     focus = 0;
   }
   
+  /** Keys of the in-game menu and of the no-moves dialog, which both list menuItems. */
   private final void menuKey(int paramInt) {
     if (paramInt == 1009) {
       menuOpen = false;
+      dialogId = -1;
     } else if (paramInt == 1000 || paramInt == 1001) {
       focus = (focus + menuItems.length + ((paramInt == 1000) ? -1 : 1)) % menuItems.length;
     } else if (paramInt == 1004) {
