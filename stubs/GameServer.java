@@ -11,6 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +46,7 @@ public final class GameServer {
         for (String pair : (raw == null ? "" : raw).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                q.put(pair.substring(0, eq), pair.substring(eq + 1));
+                q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
             }
         }
         String reply;
@@ -80,7 +81,6 @@ public final class GameServer {
                 return "Status=Ok\nsessionKey=" + session + "\nrandomKey=" + key;
             case "Auth":
             case "CallExtension":
-            case "CallExtension2":
                 break;
             default:
                 return null;
@@ -90,7 +90,7 @@ public final class GameServer {
             return "Status=WrongSession";
         }
         String keyLine = "\nrandomKey=" + session[1];
-        if (!hash(passwords.get(session[0]).toLowerCase() + session[1]).equals(q.get("randomKey"))) {
+        if (!hash(passwords.get(session[0]) + session[1]).equals(q.get("randomKey"))) {
             return "Status=WrongPassword" + keyLine;
         }
         return (path.equals("Auth") ? "Status=Ok" : extension(q, session[0])) + keyLine;

@@ -148,7 +148,7 @@ public abstract class GameClient {
      * @param pid Player ID
      * @param password Password
      */
-    public final void register(String nick, long pid, String password) {
+    public final synchronized void register(String nick, long pid, String password) {
         createRequest("Register", (short) 1).addParam("Nickname", nick).appendParam("Id", pid).appendParam("password", password);
         startIfIdle();
     }
@@ -168,16 +168,16 @@ public abstract class GameClient {
      * @param pid Player ID
      * @param password Unencoded password
      */
-    public final void login(String nick, long pid, String password) {
+    public final synchronized void login(String nick, long pid, String password) {
         createRequest("Login", (short) 2).addParam("Nickname", nick).appendParam("Id", pid);
-        response.password = password.toLowerCase();
+        response.password = password;
         startIfIdle();
     }
 
     /**
      * Requests authentication within the provided SESSION token.
      */
-    public final void authenticate() {
+    public final synchronized void authenticate() {
         createSessionRequest("Auth", (short) 3);
         startIfIdle();
     }
@@ -188,7 +188,7 @@ public abstract class GameClient {
      * @param score Score
      * @param binaryData Binary data
      */
-    public final void saveScore(long leaderboardId, int score, byte[] binaryData) {
+    public final synchronized void saveScore(long leaderboardId, int score, byte[] binaryData) {
         createSessionRequest("CallExtension", (short) 1000).addParam("leaderBoardId", leaderboardId).appendParam("score", score).appendParam("extAction", "TTSSaveScore").addBinary(binaryData);
 
         startIfIdle();
@@ -199,7 +199,7 @@ public abstract class GameClient {
      * @param leaderboardId Leaderboard ID
      * @param neighbors Number of neighbors to retrieve
      */
-    public final void getPlayerNeighbors(long leaderboardId, int neighbors) {
+    public final synchronized void getPlayerNeighbors(long leaderboardId, int neighbors) {
         createSessionRequest("CallExtension", (short) 1002).addParam("leaderBoardId", leaderboardId).appendParam("count", neighbors).appendParam("extAction", "TTSGetPlayerNeighbors");
         startIfIdle();
     }
@@ -210,8 +210,8 @@ public abstract class GameClient {
      * @param from Rank of the first user to be retrieved
      * @param neighbours Number of records to be retrieved
      */
-    public final void getLeaderBoardRecords(long leaderboardId, int from, int neighbours) {
-        createSessionRequest("CallExtension2", (short) 1001).addParam("leaderBoardId", leaderboardId).appendParam("count", neighbours).appendParam("startPos", from).appendParam("extAction", "TTSGetLeaderBoardRecords");
+    public final synchronized void getLeaderBoardRecords(long leaderboardId, int from, int neighbours) {
+        createSessionRequest("CallExtension", (short) 1001).addParam("leaderBoardId", leaderboardId).appendParam("count", neighbours).appendParam("startPos", from).appendParam("extAction", "TTSGetLeaderBoardRecords");
         startIfIdle();
     }
 

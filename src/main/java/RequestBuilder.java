@@ -1,3 +1,5 @@
+import java.io.UnsupportedEncodingException;
+
 /**
  * Creates GET queries for the server, serializing the passed arguments.
  */
@@ -104,7 +106,7 @@ public final class RequestBuilder {
         }
         query.append(key);
         query.append('=');
-        query.append(value);
+        query.append(encode(value));
         return this;
     }
 
@@ -149,6 +151,31 @@ public final class RequestBuilder {
      */
     public final String buildUrl() {
         return url + query.toString();
+    }
+
+    /**
+     * Percent-encodes a parameter value (UTF-8), so that characters such as
+     * '+', '/', '&' and '=' reach the server unchanged.
+     */
+    private static final String encode(String value) {
+        byte[] bytes;
+        try {
+            bytes = value.getBytes("UTF-8");
+        } catch (UnsupportedEncodingException ex) {
+            bytes = value.getBytes();
+        }
+        StringBuffer out = new StringBuffer(bytes.length);
+        for (int i = 0; i < bytes.length; i++) {
+            int c = bytes[i] & 0xFF;
+            if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '-' || c == '_' || c == '.') {
+                out.append((char) c);
+            } else {
+                out.append('%');
+                out.append("0123456789ABCDEF".charAt(c >> 4));
+                out.append("0123456789ABCDEF".charAt(c & 15));
+            }
+        }
+        return out.toString();
     }
 
     /**

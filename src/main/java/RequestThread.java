@@ -34,7 +34,7 @@ public final class RequestThread extends Thread {
     /**
      * Cancelled flag.
      */
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Creates a thread to execute a request.

@@ -78,9 +78,9 @@ public class GameClientTest {
       data[i] = (byte) i;
     }
     Client ann = new Client(url, 2);
-    ann.register("ann", 1, "Secret");
+    ann.register("ann", 1, "Secret&1");
     ann.register("bob", 2, "Pass");
-    ann.login("ann", 1, "Secret");
+    ann.login("ann", 1, "Secret&1");
     ann.saveScore(7, 420, data);
     ann.await(4);
     Client bob = new Client(url, 2);
