@@ -240,9 +240,9 @@ public final class GameBoard {
     finished = true;
     if (tutorial)
       return; 
+    canvas.pushResult(paramBoolean);
     canvas.gamesPerLevel[level]++;
     canvas.gamesPlayed++;
-    canvas.pushResult(paramBoolean);
     if (paramBoolean) {
       canvas.winsPerLevel[level]++;
       canvas.streak++;

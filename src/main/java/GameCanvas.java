@@ -465,12 +465,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Until ten wins have been recorded, results fill slots 10 and up, indexed by the win count.
+   * Until ten games have been recorded, results fill slots 10 and up, indexed by the game count.
    * After that the window shifts left and the newest result always goes in slot 19.
    */
   public final void pushResult(boolean paramBoolean) {
     int i;
-    if ((i = totalWins()) < 10) {
+    if ((i = totalGames()) < 10) {
       lastResults[10 + i] = paramBoolean;
     } else {
       for (byte b = 0; b < 19; b++)
@@ -698,8 +698,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   // commands: 0 load, 1 save, 2 save current slot and load another, 3 save into another slot and reset
   private final synchronized boolean accessRecordStore(int paramInt1, int paramInt2) {
     boolean bool;
+    RecordStore recordStore = null;
     try {
-      RecordStore recordStore;
       // Opening without create tells a first run apart. bool stays false on that path so a load
       // reports failure and initPreferences writes the defaults.
       try {
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               slotNames[b] = dataInputStream.readUTF();
               slotDetails[b] = dataInputStream.readUTF();
               recordIds[b] = dataInputStream.readByte();
-              recordSaved[b] = true;
+              recordSaved[b] = (recordIds[b] != -1);
             } 
             dataInputStream.close();
             // readByte sign-extends, so a stored -1 reads back as -1 and marks a slot that has no
@@ -764,11 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataOutputStream.writeByte(recordIds[b1]);
           } 
           byte[] arrayOfByte1 = byteArrayOutputStream.toByteArray();
-          try {
-            // A failure writing the slot table is swallowed here, so the save still reports
-            // success once the slot record is stored.
-            recordStore.setRecord(1, arrayOfByte1, 0, arrayOfByte1.length);
-          } catch (Exception exception) {}
+          recordStore.setRecord(1, arrayOfByte1, 0, arrayOfByte1.length);
           byteArrayOutputStream.close();
           break;
         } 
@@ -818,6 +814,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     } catch (Exception exception) {
       (new StringBuffer("Read or Write  (cmd=")).append(paramInt1).append(")").toString();
       bool = false;
+      try {
+        if (recordStore != null)
+          recordStore.closeRecordStore(); 
+      } catch (Exception exception1) {}
     } 
     if (bool) {
       (new StringBuffer("Prefs command finished: ")).append(paramInt1).toString();
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (gameBoard.dialogId != -1 || gameBoard.pauseRequested)
         return; 
       gameBoard.pauseRequested = true;
-    } else {
+    } else if (screens != null) {
       screens.resetInput();
     } 
   }

@@ -978,11 +978,12 @@ public final class Navigator
     /**
      * Finds the next non-empty pile among 2 to 4, stepping down from pileCursor and wrapping from
      * 2 back to 4. From pileCursor 3 it tests 2, then 4, then 3, and returns -1 if all are empty.
-     * The loop ends on its own only when pileCursor is 2, 3 or 4.
+     * A pileCursor outside 2 to 4 (-1 after an emptied chain, 5 after a deal) starts as 2 does.
      */
     public final int nextMovablePile()
 	{
-        int nextPile = pileCursor;
+        int firstPile = (pileCursor >= 2 && pileCursor <= 4) ? pileCursor : 2;
+        int nextPile = firstPile;
         do
 		{
             nextPile--;
@@ -994,7 +995,7 @@ public final class Navigator
 			{
                 return nextPile;
 			}
-		} while (nextPile != pileCursor);
+		} while (nextPile != firstPile);
         return -1;
 	}
 

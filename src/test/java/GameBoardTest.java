@@ -121,6 +121,29 @@ public class GameBoardTest {
   @Test public void alaska() throws Exception { play(10); }
   @Test public void sixRows() throws Exception { play(11); }
 
+  /** Three kings dealt onto the wastes and discarded: the empty stock then has nothing to redeal. */
+  @Test
+  public void pyramidRedealWithTheWastesPairedAwayDoesNothing() throws Exception {
+    TestHost.startGame(2);
+    Navigator nav = GameCanvas.getNavigator();
+    nav.resetGame();
+    TestHost.lay(0, 51);
+    TestHost.lay(1, 12, 25, 38);
+    TestHost.cursorTo(1, 2);
+    TestHost.keys(TestHost.SELECT);
+    for (int pile = 2; pile <= 4; pile++) {
+      assertEquals(1, nav.getPileCount(pile));
+      TestHost.cursorTo(pile, 0);
+      TestHost.keys(TestHost.SELECT);
+      TestHost.cursorTo(5, nav.getTopIndex(5));
+      TestHost.keys(TestHost.SELECT);
+    }
+    assertEquals(3, nav.getPileCount(5));
+    TestHost.cursorTo(1, nav.getTopIndex(1));
+    TestHost.keys(TestHost.SELECT, TestHost.RIGHT);
+    assertEquals(4, GameCanvas.getBoard().moves);
+  }
+
   @Test
   public void anIllegalDropChangesNothing() throws Exception {
     TestHost.startGame(1);

@@ -109,6 +109,11 @@ public class MenusTest {
     canvas.loadPreferences();
     assertEquals(1, canvas.slotCount);
     assertEquals(5, canvas.winsPerLevel[0]);
+    canvas.addSlot("Bo", "");
+    canvas.savePreferences();
+    canvas.initPreferences();
+    canvas.switchSlot(1, false);
+    assertEquals(0, canvas.winsPerLevel[0]);
   }
 
   @Test

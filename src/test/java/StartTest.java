@@ -1,10 +1,25 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.Headless;
 
 public class StartTest {
+  /** A call comes in while loading, before the menus exist; the start goes on. */
+  @BeforeClass
+  public static void hiddenWhileLoading() throws Exception {
+    Headless.main(new String[] { "--appclassloader", "system", "Top12Solitaire" });
+    while (GameCanvas.instance == null) {
+      Thread.yield();
+    }
+    assertNull(GameCanvas.screens);
+    GameCanvas.instance.hideNotify();
+    GameCanvas.instance.showNotify();
+  }
+
   @Test
   public void startsThroughLoadingAndIntroToTheMainMenu() throws Exception {
     GameCanvas canvas = TestHost.start();

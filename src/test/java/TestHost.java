@@ -15,7 +15,9 @@ final class TestHost {
 
   static GameCanvas start() throws Exception {
     if (canvas == null) {
-      Headless.main(new String[] { "--appclassloader", "system", "Top12Solitaire" });
+      if (GameCanvas.instance == null) {
+        Headless.main(new String[] { "--appclassloader", "system", "Top12Solitaire" });
+      }
       waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.screenId == 2);
       canvas = GameCanvas.instance;
     }
