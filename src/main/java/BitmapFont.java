@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -206,14 +207,14 @@ public final class BitmapFont {
             }
 
             // Obtaining size of the image and reading it
-            short pngsize = (short) (stream.read() | (stream.read() << 8));
+            int pngsize = (stream.read() | (stream.read() << 8));
             buffer = new byte[16 + pngsize];
 
             // Reading the fixed header
             System.arraycopy(PNG_HEADER, 0, buffer, 0, 16);
 
             // Reading the PNG image itself
-            stream.read(buffer, 16, pngsize);
+            new DataInputStream(stream).readFully(buffer, 16, pngsize);
 
             // Recoloring to the selected palette
             if (supportsRecoloring) {
@@ -384,7 +385,7 @@ public final class BitmapFont {
      * @return Array of lines
      */
     public final String[] wrapText(String str, int lineWidth) {
-        short[] offsets = new short[400]; // Start and end offsets of up to 200 lines
+        short[] offsets = new short[2 * str.length() + 2]; // Start and end offsets of each line
         int len = str.length();
         int offsetIdx = 0;
         int wordWidth = 0;
@@ -415,8 +416,9 @@ public final class BitmapFont {
                     wordWidth += advance[chr - firstChar];
                 }
 
-                // The line is full or was terminated explicitly
-                if (((tofs + wordWidth) > lineWidth) || (chr == '\n')) {
+                // The line is full or was terminated explicitly; a word wider than the line
+                // stays whole on a line of its own
+                if (((tofs + wordWidth) > lineWidth && next > chunkBeg) || (chr == '\n')) {
                     // Adding the chunk
                     offsets[offsetIdx++] = (short) chunkBeg;
                     offsets[offsetIdx++] = (short) next;
@@ -451,8 +453,9 @@ public final class BitmapFont {
                     wordWidth += nativeFont.charWidth(chr);
                 }
 
-                // The line is full or was terminated explicitly
-                if (((tofs + wordWidth) > lineWidth) || (chr == '\n')) {
+                // The line is full or was terminated explicitly; a word wider than the line
+                // stays whole on a line of its own
+                if (((tofs + wordWidth) > lineWidth && next > chunkBeg) || (chr == '\n')) {
                     // Adding the chunk
                     offsets[offsetIdx++] = (short) chunkBeg;
                     offsets[offsetIdx++] = (short) next;

@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -115,7 +116,7 @@ public final class PngSprite
 		{
 	        // The length is two big-endian bytes, so it is at most 65535.
 	        this.data = new byte[(input.read() << 8) | input.read()];
-	        input.read(data);
+	        new DataInputStream(input).readFully(data);
 		}
 
 		/**
@@ -136,7 +137,7 @@ public final class PngSprite
 	        int i = 0;
 	        while (i < colorCount)
 	        {
-	            input.read(plte, pltChunk.length, dataLength);
+	            new DataInputStream(input).readFully(plte, pltChunk.length, dataLength);
 	            System.arraycopy(plte, 0, this.frames[i], 0, plte.length);
 	            // The CRC covers the chunk type and palette bytes but not the length field, as PNG
 	            // requires. intToBytes returns a shared buffer, so it must be copied out before
@@ -145,8 +146,8 @@ public final class PngSprite
 	            i++;
 	        }
 	        
-	        byte[] part1 = new byte[(input.read() << 8) + input.read()]; input.read(part1);
-	        byte[] part2 = new byte[(input.read() << 8) + input.read()]; input.read(part2);
+	        byte[] part1 = new byte[(input.read() << 8) + input.read()]; new DataInputStream(input).readFully(part1);
+	        byte[] part2 = new byte[(input.read() << 8) + input.read()]; new DataInputStream(input).readFully(part2);
 	        
 	        int part1Length = pngSignature.length + part1.length;
 	        int part2Length = plteLength  + part2.length;
@@ -382,6 +383,8 @@ public final class PngSprite
 				// The CRC is taken over the 4 type bytes plus all entries, then written big-endian
 				// right after them.
 				int crcLenght = 4 + colorCount * 3;
+				if (crcTable == null)
+					PngSprite.initCrcTable();
 				long crc = 0xffffffffL;
 				for (int i = 0; i < crcLenght; i++) 
 				{

@@ -227,8 +227,9 @@ public final class ResourceLoader {
 
     public final void loadIntroAnim() {
         clearIntroAnim();
+        InputStream is = null;
         try {
-            InputStream is = getClass().getResourceAsStream("/res/intro_anim_info.pak");
+            is = getClass().getResourceAsStream("/res/intro_anim_info.pak");
             // The first 16-bit little-endian value gives the table length; plus two, halved,
             // yields the frame count.
             int frames = ((is.read() | (is.read() << 8)) + 2) / 2;
@@ -250,6 +251,10 @@ public final class ResourceLoader {
                 }
                 f++;
             }
+        } catch (Exception e) {
+        }
+        try {
+            is.close();
         } catch (Exception e) {
         }
     }

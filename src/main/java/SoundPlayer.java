@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
@@ -24,8 +25,9 @@ public final class SoundPlayer {
      * tickLoading; returns true only when aborted.
      */
     public static final boolean preload(boolean loadAll) {
+        InputStream is = null;
         try {
-            InputStream is = ((Object) Top12Solitaire.midlet).getClass().getResourceAsStream("/res/sounds.pak");
+            is = ((Object) Top12Solitaire.midlet).getClass().getResourceAsStream("/res/sounds.pak");
             // Table length plus two, halved, is the entry count; one entry is already read, so the
             // rest are skipped.
             int offset = (is.read() | (is.read() << 8)) + 2;
@@ -37,7 +39,7 @@ public final class SoundPlayer {
             while (i < 14) {
                 int size = (is.read() & 255) + ((is.read() & 255) << 8);
                 byte[] bytes = new byte[size];
-                is.read(bytes);
+                new DataInputStream(is).readFully(bytes);
                 // the first three sounds are music, the rest are effects
                 if (i == 1 || i == 0 || i == 2) {
                     players[i] = Manager.createPlayer(new ByteArrayInputStream(bytes), "audio/midi");
@@ -47,7 +49,7 @@ public final class SoundPlayer {
                 players[i].realize();
                 players[i].prefetch();
                 // With loadAll true every sound loads without ticking the loading screen.
-                if (!loadAll && !GameCanvas.instance.tickLoading()) {
+                if (loadAll || !GameCanvas.instance.tickLoading()) {
                     i++;
                 } else {
                     is.close();
@@ -57,6 +59,10 @@ public final class SoundPlayer {
             is.close();
             return false;
         } catch (Exception ex) {
+            try {
+                is.close();
+            } catch (Exception e) {
+            }
             return false;
         }
     }

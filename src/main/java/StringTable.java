@@ -15,6 +15,7 @@ public final class StringTable {
         try {
             InputStream is = getClass().getResourceAsStream(path);
             load(is);
+            is.close();
             System.gc();
         } catch (Exception ex) {
             System.out.println(new StringBuffer().append("not strings load: ").append(ex).toString());
@@ -66,7 +67,7 @@ public final class StringTable {
             }
             if (ch == ' ' || ch == '\n') {
                 // The word carries its trailing space, so that space counts toward the width.
-                if (font.getTextWidth(word) + font.getTextWidth(sent) > width) {
+                if (font.getTextWidth(word) + font.getTextWidth(sent) > width && sent.length() > 0) {
                     wrapBuffer[rowIndex] = sent;
                     rowIndex++;
                     sent = word;
@@ -86,7 +87,7 @@ public final class StringTable {
         String lineStr = null;
         // Flushes the last word, which has no trailing space or newline to trigger the check in
         // the loop.
-        if (font.getTextWidth(word) + font.getTextWidth(sent) > width) {
+        if (font.getTextWidth(word) + font.getTextWidth(sent) > width && sent.length() > 0) {
             wrapBuffer[rowIndex] = sent;
             rowIndex++;
             lineStr = word;
@@ -110,7 +111,7 @@ public final class StringTable {
 
     /**
      * Replaces each %d or %s with the next param's toString; a missing or null param gives
-     * ERROR_PARAM_n instead.
+     * ERROR_PARAM_n instead. A % at the very end is kept as it is.
      */
     public static final String format(String str, Object[] params) {
         String result = "";
@@ -119,18 +120,18 @@ public final class StringTable {
         int paramIndex = 0;
         int i = 0;
         while (i < length) {
-            if (str.charAt(i) == '%') {
+            if (str.charAt(i) == '%' && i + 1 < length) {
                 i++;
                 result = new StringBuffer().append(result).append(str.substring(currentIndex, i - 1)).toString();
                 char ch = str.charAt(i);
                 if (ch == 'd' || ch == 's') {
-                    i++;
-                    currentIndex = i;
+                    currentIndex = i + 1;
                     try {
                         result = new StringBuffer().append(result).append(params[paramIndex].toString()).toString();
                         paramIndex++;
                     } catch (Exception ex) {
                         result = new StringBuffer().append(result).append("ERROR_PARAM_").append(paramIndex).toString();
+                        paramIndex++;
                     }
                 } else {
                     // Any other character after % is kept, and the % itself is dropped.

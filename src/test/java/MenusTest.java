@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,6 +123,7 @@ public class MenusTest {
     canvas.winsPerLevel[2] = 1;
     TestHost.choose("Statistics");
     assertEquals(TestHost.text(42).replace("%d", "3"), lines()[1]);
+    assertEquals("3 of 7, 42%", StringTable.format("%d of %d, %s%", new Object[] { new Integer(3), new Integer(7), "42" }));
     TestHost.keys(TestHost.RIGHT, TestHost.RIGHT, TestHost.RIGHT, TestHost.LEFT);
     assertEquals(2, screens.pageIndex);
     assertEquals("FreeCell", lines()[0]);
@@ -153,5 +155,7 @@ public class MenusTest {
     TestHost.choose("Controls");
     assertEquals(32, canvas.screenId);
     assertTrue(lines().length >= 4);
+    assertArrayEquals(new String[] { "Tableau-to-foundation", "moves" },
+        GameCanvas.getAssets().getFonts()[2].wrapText("Tableau-to-foundation moves", 40));
   }
 }

@@ -3,6 +3,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.util.zip.CRC32;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.Headless;
@@ -35,6 +39,27 @@ public class StartTest {
     assertEquals(2, canvas.getScreens().focusIndex);
     TestHost.choose("Exit");
     assertFalse(GameCanvas.running);
+  }
+
+  @Test
+  public void spritesLoadFromShortReadsAndARecolouredPaletteGetsItsCrc() throws Exception {
+    TestHost.start();
+    PngSprite bar = new PngSprite(new FilterInputStream(StartTest.class.getResourceAsStream("/res/0.pak")) {
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    });
+    assertEquals(6, bar.frameWidth);
+    // signature and IHDR (33 bytes), then a one-entry PLTE chunk: length, type, entry, CRC
+    byte[] png = new byte[48];
+    png[36] = 3;
+    System.arraycopy("PLTE".getBytes(), 0, png, 37, 4);
+    png[43] = 5;
+    PngSprite.recolorPalette(png, 0, new int[] { 5 }, new int[] { 0xff0000 });
+    assertEquals(-1, png[41]);
+    CRC32 crc = new CRC32();
+    crc.update(png, 37, 7);
+    assertEquals((int) crc.getValue(), ((png[44] & 0xff) << 24) | ((png[45] & 0xff) << 16) | ((png[46] & 0xff) << 8) | (png[47] & 0xff));
   }
 
   @Test
