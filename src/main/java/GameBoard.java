@@ -81,8 +81,8 @@ public final class GameBoard {
   
   private int fanBottom;
   
-  public GameBoard(GameCanvas paramGameCanvas) {
-    canvas = paramGameCanvas;
+  public GameBoard(GameCanvas owner) {
+    canvas = owner;
   }
   
   private static Navigator nav() {
@@ -94,13 +94,13 @@ public final class GameBoard {
   }
   
   /**
-   * Param is the game, or -1 to continue the saved one. The run loop then calls loadStep until it
+   * game is 0 to 11, or -1 to continue the saved one. The run loop then calls loadStep until it
    * returns false.
    */
-  public final void startGame(int paramInt) {
+  public final void startGame(int game) {
     GameCanvas.playing = true;
     loading = true;
-    continued = (paramInt == -1);
+    continued = (game == -1);
     started = false;
     timerStopped = true;
     canvas.showLoading(4 + ResourceLoader.resCounts[2], true, 1);
@@ -111,9 +111,9 @@ public final class GameBoard {
    * One part of the load a call, id being the game, plus 12 for a tutorial. False when done or
    * cancelled by the back key.
    */
-  public final boolean loadStep(int paramInt) {
-    level = paramInt % 12;
-    tutorial = paramInt >= 12;
+  public final boolean loadStep(int id) {
+    level = id % 12;
+    tutorial = id >= 12;
     switch (step++) {
       case 0:
         GameCanvas.getAssets().setMenuImages(false);
@@ -170,27 +170,27 @@ public final class GameBoard {
   /**
    * Sets a game up in one step, without the loading screen.
    */
-  public final void prepareGame(int paramInt) {
-    level = paramInt;
+  public final void prepareGame(int game) {
+    level = game;
     tutorial = false;
     continued = false;
-    canvas.selectIndex(paramInt);
+    canvas.selectIndex(game);
     nav().deal();
     restart();
   }
   
-  public final void saveState(DataOutputStream paramDataOutputStream) throws Exception {
-    paramDataOutputStream.writeByte(level + 1);
-    paramDataOutputStream.writeLong(GameCanvas.elapsed);
-    paramDataOutputStream.writeInt(moves);
-    nav().save(paramDataOutputStream);
+  public final void saveState(DataOutputStream out) throws Exception {
+    out.writeByte(level + 1);
+    out.writeLong(GameCanvas.elapsed);
+    out.writeInt(moves);
+    nav().save(out);
   }
   
-  public final void loadState(DataInputStream paramDataInputStream) throws Exception {
-    paramDataInputStream.readByte();
-    GameCanvas.elapsed = paramDataInputStream.readLong();
-    moves = paramDataInputStream.readInt();
-    nav().load(paramDataInputStream);
+  public final void loadState(DataInputStream in) throws Exception {
+    in.readByte();
+    GameCanvas.elapsed = in.readLong();
+    moves = in.readInt();
+    nav().load(in);
   }
   
   private final void saveGame() {
@@ -207,8 +207,8 @@ public final class GameBoard {
    * Tears the game down, saving it first when keep is set and it is not over, and gives the
    * memory of the game images back to the menus.
    */
-  public final void endGame(boolean paramBoolean) {
-    if (paramBoolean && started && !finished)
+  public final void endGame(boolean keep) {
+    if (keep && started && !finished)
       saveGame(); 
     started = false;
     menuOpen = false;
@@ -223,9 +223,9 @@ public final class GameBoard {
    * The way back mirrors GameCanvas.handleInterrupt: the game choice, the rules page of a
    * tutorial, or the main menu after Continue or toMain.
    */
-  private final void leave(boolean paramBoolean) {
-    endGame(paramBoolean);
-    if (paramBoolean || continued) {
+  private final void leave(boolean toMain) {
+    endGame(toMain);
+    if (toMain || continued) {
       canvas.clearHistory();
       canvas.showScreen(2, 0, -1);
     } else if (tutorial) {
@@ -233,17 +233,17 @@ public final class GameBoard {
     } else {
       canvas.showScreen(3, -1, -1);
     } 
-    GameCanvas.getAds().queue(1, -1);
+    GameCanvas.getSound().queue(1, -1);
   }
   
-  private final void record(boolean paramBoolean) {
+  private final void record(boolean won) {
     finished = true;
     if (tutorial)
       return; 
-    canvas.pushResult(paramBoolean);
+    canvas.pushResult(won);
     canvas.gamesPerLevel[level]++;
     canvas.gamesPlayed++;
-    if (paramBoolean) {
+    if (won) {
       canvas.winsPerLevel[level]++;
       canvas.streak++;
       if (canvas.bestTime < 0L || GameCanvas.elapsed < canvas.bestTime)
@@ -274,79 +274,79 @@ public final class GameBoard {
     restart();
   }
   
-  public final void handleKey(int paramInt) {
-    pendingKey = paramInt;
-    heldKey = paramInt;
+  public final void handleKey(int action) {
+    pendingKey = action;
+    heldKey = action;
     heldFrames = 0;
   }
   
-  public final void handleKeyRelease(int paramInt) {
+  public final void handleKeyRelease(int keyCode) {
     heldKey = -1;
   }
   
-  public final void update(int paramInt) {
+  public final void update(int frame) {
     if (pauseRequested && dialogId == -1 && started && !finished && !menuOpen)
       dialogId = DIALOG_PAUSED; 
     pauseRequested = false;
     if ((heldKey == 1002 || heldKey == 1003) && ++heldFrames > 8 && heldFrames % 3 == 0)
       pendingKey = heldKey; 
-    int i = pendingKey;
+    int action = pendingKey;
     pendingKey = -1;
-    if (started && i != -1)
+    if (started && action != -1)
       if (dialogId != -1) {
-        dialogKey(i);
+        dialogKey(action);
       } else if (menuOpen) {
-        menuKey(i);
+        menuKey(action);
       } else {
-        playKey(i);
+        playKey(action);
       }  
     timerStopped = (loading || !started || finished || menuOpen || dialogId != -1);
   }
   
-  private final void dialogKey(int paramInt) {
+  private final void dialogKey(int action) {
     if (dialogId == DIALOG_WON) {
       leave(false);
     } else if (dialogId == DIALOG_STUCK) {
-      menuKey(paramInt);
+      menuKey(action);
     } else {
       dialogId = -1;
     } 
   }
   
-  private final void openMenu(int paramInt) {
-    if (paramInt == DIALOG_STUCK) {
+  private final void openMenu(int dialog) {
+    if (dialog == DIALOG_STUCK) {
       dialogId = DIALOG_STUCK;
       menuItems = nav().canUndo() ? new int[] { 70, 57, 65 } : new int[] { 57, 65 };
     } else {
       menuOpen = true;
-      int[] arrayOfInt = { 55, 70, 56, 57, 58 };
-      int j = 0;
-      for (int k = 0; k < 5; k++) {
-        if ((k != 1 || nav().canUndo()) && (k != 2 || nav().hasMore()))
-          arrayOfInt[j++] = arrayOfInt[k]; 
+      int[] items = { 55, 70, 56, 57, 58 };
+      int count = 0;
+      for (int i = 0; i < 5; i++) {
+        if ((i != 1 || nav().canUndo()) && (i != 2 || nav().hasMore()))
+          items[count++] = items[i]; 
       } 
-      menuItems = new int[j];
-      System.arraycopy(arrayOfInt, 0, menuItems, 0, j);
+      menuItems = new int[count];
+      System.arraycopy(items, 0, menuItems, 0, count);
     } 
     focus = 0;
   }
   
   /** Keys of the in-game menu and of the no-moves dialog, which both list menuItems. */
-  private final void menuKey(int paramInt) {
-    if (paramInt == 1009) {
+  private final void menuKey(int action) {
+    if (action == 1009) {
       menuOpen = false;
       dialogId = -1;
-    } else if (paramInt == 1000 || paramInt == 1001) {
-      focus = (focus + menuItems.length + ((paramInt == 1000) ? -1 : 1)) % menuItems.length;
-    } else if (paramInt == 1004) {
+    } else if (action == 1000 || action == 1001) {
+      focus = (focus + menuItems.length + ((action == 1000) ? -1 : 1)) % menuItems.length;
+    } else if (action == 1004) {
       menuAction(menuItems[focus]);
     } 
   }
   
-  private final void menuAction(int paramInt) {
+  private final void menuAction(int item) {
     menuOpen = false;
     dialogId = -1;
-    switch (paramInt) {
+    switch (item) {
       case 70:
         nav().rewindBack();
         afterHistory();
@@ -373,8 +373,8 @@ public final class GameBoard {
     moveCursor(0);
   }
   
-  private final void playKey(int paramInt) {
-    switch (paramInt) {
+  private final void playKey(int action) {
+    switch (action) {
       case 1009:
         openMenu(-1);
         return;
@@ -382,7 +382,7 @@ public final class GameBoard {
       case 1003:
         for (int i = 0; i < order.length; i++) {
           if (order[i] == cursorPile) {
-            cursorPile = order[(i + order.length + ((paramInt == 1002) ? -1 : 1)) % order.length];
+            cursorPile = order[(i + order.length + ((action == 1002) ? -1 : 1)) % order.length];
             break;
           } 
         } 
@@ -391,7 +391,7 @@ public final class GameBoard {
         return;
       case 1000:
       case 1001:
-        moveCursor((paramInt == 1000) ? -1 : 1);
+        moveCursor((action == 1000) ? -1 : 1);
         return;
       case 1004:
         select();
@@ -403,101 +403,101 @@ public final class GameBoard {
    * Positions the cursor may take in a pile: the uncovered cards of a pyramid, the face-up cards
    * of a fan, or the top card; -1 alone for an empty pile.
    */
-  private final int[] positions(int paramInt) {
+  private final int[] positions(int pile) {
     Navigator navigator = nav();
-    int i = navigator.getMaxLength(paramInt);
-    int[] arrayOfInt = new int[i];
-    int j = 0;
-    int k = navigator.getPileKind(paramInt);
-    for (int m = 0; m < i; m++) {
-      if (navigator.pileCards[paramInt][m] != -1)
-        if ((k == 4) ? !navigator.isLinkedAt(paramInt, m) : ((m == navigator.getTopIndex(paramInt)) || (k == 1 && navigator.isFaceUpAt(paramInt, m))))
-          arrayOfInt[j++] = m;  
+    int length = navigator.getMaxLength(pile);
+    int[] found = new int[length];
+    int count = 0;
+    int kind = navigator.getPileKind(pile);
+    for (int i = 0; i < length; i++) {
+      if (navigator.pileCards[pile][i] != -1)
+        if ((kind == 4) ? !navigator.isLinkedAt(pile, i) : ((i == navigator.getTopIndex(pile)) || (kind == 1 && navigator.isFaceUpAt(pile, i))))
+          found[count++] = i;  
     } 
-    if (j == 0)
+    if (count == 0)
       return new int[] { -1 }; 
-    int[] arrayOfInt1 = new int[j];
-    System.arraycopy(arrayOfInt, 0, arrayOfInt1, 0, j);
-    return arrayOfInt1;
+    int[] result = new int[count];
+    System.arraycopy(found, 0, result, 0, count);
+    return result;
   }
   
   /**
    * Steps the cursor within its pile; an unknown position goes to the top card.
    */
-  private final void moveCursor(int paramInt) {
-    int[] arrayOfInt = positions(cursorPile);
-    int i = arrayOfInt.length - 1;
-    for (int j = 0; j < arrayOfInt.length; j++) {
-      if (arrayOfInt[j] == cursorPos)
-        i = GameCanvas.maxOf(0, GameCanvas.minOf(arrayOfInt.length - 1, j + paramInt)); 
+  private final void moveCursor(int delta) {
+    int[] places = positions(cursorPile);
+    int index = places.length - 1;
+    for (int i = 0; i < places.length; i++) {
+      if (places[i] == cursorPos)
+        index = GameCanvas.maxOf(0, GameCanvas.minOf(places.length - 1, i + delta)); 
     } 
-    cursorPos = arrayOfInt[i];
+    cursorPos = places[index];
   }
   
   /**
    * Runs the mode's stock action on its stock pile; false when nothing moved.
    */
-  private final boolean stockAction(int paramInt) {
+  private final boolean stockAction(int pile) {
     Navigator navigator = nav();
     switch (navigator.mode) {
       case 0:
-        if (paramInt == 0)
+        if (pile == 0)
           return (navigator.getPileCount(0) > 0) ? navigator.tryDrawOne(0) : navigator.tryMoveFromWaste(0); 
         break;
       case 2:
-        if (paramInt == 1)
+        if (pile == 1)
           return (navigator.getPileCount(1) > 0) ? navigator.tryMoveSpecial(0) : navigator.tryHintMove(0); 
         break;
       case 5:
       case 8:
       case 11:
-        if (paramInt == 0)
+        if (pile == 0)
           return navigator.tryAutoFinish(0); 
         break;
       case 7:
-        if (paramInt == 0)
+        if (pile == 0)
           return navigator.tryMoveSpecial(0); 
         break;
     } 
     return false;
   }
   
-  private final boolean isStock(int paramInt) {
-    int i = nav().mode;
-    return (paramInt == ((i == 2) ? 1 : 0) && (i == 0 || i == 2 || i == 5 || i == 7 || i == 8 || i == 11));
+  private final boolean isStock(int pile) {
+    int mode = nav().mode;
+    return (pile == ((mode == 2) ? 1 : 0) && (mode == 0 || mode == 2 || mode == 5 || mode == 7 || mode == 8 || mode == 11));
   }
   
-  private final int targetIndex(int paramInt) {
-    return (nav().getPileKind(paramInt) == 4) ? cursorPos : nav().getTopIndex(paramInt);
+  private final int targetIndex(int pile) {
+    return (nav().getPileKind(pile) == 4) ? cursorPos : nav().getTopIndex(pile);
   }
   
   private final void select() {
     Navigator navigator = nav();
-    int i = cursorPile;
+    int pile = cursorPile;
     if (heldPile == -1) {
-      if (isStock(i)) {
-        if (stockAction(i))
+      if (isStock(pile)) {
+        if (stockAction(pile))
           afterMove(); 
         return;
       } 
-      if (cursorPos < 0 || !navigator.isLegalTarget(i, cursorPos))
+      if (cursorPos < 0 || !navigator.isLegalTarget(pile, cursorPos))
         return; 
-      int j = navigator.findSingleTarget(i, cursorPos);
-      if (j != -1 && navigator.getPileKind(j) != 4 && navigator.allowsMoveByMode(i, cursorPos, j, navigator.getTopIndex(j))) {
-        navigator.moveCardMode(i, cursorPos, j, navigator.getTopIndex(j));
+      int target = navigator.findSingleTarget(pile, cursorPos);
+      if (target != -1 && navigator.getPileKind(target) != 4 && navigator.allowsMoveByMode(pile, cursorPos, target, navigator.getTopIndex(target))) {
+        navigator.moveCardMode(pile, cursorPos, target, navigator.getTopIndex(target));
         afterMove();
       } else {
-        heldPile = i;
+        heldPile = pile;
         heldPos = cursorPos;
       } 
       return;
     } 
-    int k = heldPile;
+    int from = heldPile;
     heldPile = -1;
-    if (k == i && heldPos == cursorPos)
+    if (from == pile && heldPos == cursorPos)
       return; 
-    if (navigator.allowsMoveByMode(k, heldPos, i, targetIndex(i))) {
-      navigator.moveCardMode(k, heldPos, i, targetIndex(i));
+    if (navigator.allowsMoveByMode(from, heldPos, pile, targetIndex(pile))) {
+      navigator.moveCardMode(from, heldPos, pile, targetIndex(pile));
       afterMove();
     } 
   }
@@ -510,19 +510,19 @@ public final class GameBoard {
       navigator.runUntilDone(); 
     cursorPos = -2;
     moveCursor(0);
-    int i = navigator.getRuleValue();
-    if (i == 1) {
+    int result = navigator.getRuleValue();
+    if (result == 1) {
       record(true);
       dialogId = DIALOG_WON;
-      GameCanvas.getAds().queue(2, 1);
-    } else if (i == 2) {
+      GameCanvas.getSound().queue(2, 1);
+    } else if (result == 2) {
       openMenu(DIALOG_STUCK);
     } 
   }
   
-  public static final String formatTime(long paramLong) {
-    long l = paramLong / 1000L;
-    return (l / 60L) + ((l % 60L < 10L) ? ":0" : ":") + (l % 60L);
+  public static final String formatTime(long millis) {
+    long seconds = millis / 1000L;
+    return (seconds / 60L) + ((seconds % 60L < 10L) ? ":0" : ":") + (seconds % 60L);
   }
   
   /**
@@ -531,183 +531,183 @@ public final class GameBoard {
    */
   private final void layout() {
     Navigator navigator = nav();
-    int i = navigator.pileTotal;
-    order = new int[i];
-    pileX = new int[i];
-    pileY = new int[i];
-    int j = 0;
-    int k = 0;
-    boolean bool = false;
-    for (int m = 0; m < i; m++) {
-      int n = navigator.getPileKind(m);
-      if (n == 1) {
-        k++;
-      } else if (n == 4) {
-        bool = true;
+    int count = navigator.pileTotal;
+    order = new int[count];
+    pileX = new int[count];
+    pileY = new int[count];
+    int rowPiles = 0;
+    int fans = 0;
+    boolean pyramid = false;
+    for (int pile = 0; pile < count; pile++) {
+      int kind = navigator.getPileKind(pile);
+      if (kind == 1) {
+        fans++;
+      } else if (kind == 4) {
+        pyramid = true;
       } else {
-        j++;
+        rowPiles++;
       } 
     } 
-    int w = GameCanvas.width;
-    int i1 = w / GameCanvas.maxOf(bool ? 7 : j, k);
-    cardW = GameCanvas.minOf(i1 - 2, 24);
+    int width = GameCanvas.width;
+    int column = width / GameCanvas.maxOf(pyramid ? 7 : rowPiles, fans);
+    cardW = GameCanvas.minOf(column - 2, 24);
     cardH = cardW * 4 / 3;
-    int i2 = 14;
-    int i3 = bool ? (i2 + 6 * cardH / 2 + cardH + 4) : i2;
-    int i4 = bool ? i2 : (i2 + cardH + 4);
+    int top = 14;
+    int rowY = pyramid ? (top + 6 * cardH / 2 + cardH + 4) : top;
+    int fanY = pyramid ? top : (top + cardH + 4);
     fanBottom = GameCanvas.height - 14;
-    int i5 = 0;
-    int i6 = 0;
-    int i7 = 0;
-    int i8 = j;
-    for (int m = 0; m < i; m++) {
-      int n = navigator.getPileKind(m);
-      if (n == 4) {
-        order[i8++] = m;
-        pileX[m] = w / 2;
-        pileY[m] = i4;
-      } else if (n == 1) {
-        order[i8++] = m;
-        pileX[m] = (w - k * i1) / 2 + i6++ * i1 + (i1 - cardW) / 2;
-        pileY[m] = i4;
+    int rowIndex = 0;
+    int fanIndex = 0;
+    int rowOrder = 0;
+    int fanOrder = rowPiles;
+    for (int pile = 0; pile < count; pile++) {
+      int kind = navigator.getPileKind(pile);
+      if (kind == 4) {
+        order[fanOrder++] = pile;
+        pileX[pile] = width / 2;
+        pileY[pile] = fanY;
+      } else if (kind == 1) {
+        order[fanOrder++] = pile;
+        pileX[pile] = (width - fans * column) / 2 + fanIndex++ * column + (column - cardW) / 2;
+        pileY[pile] = fanY;
       } else {
-        order[i7++] = m;
-        pileX[m] = (w - j * i1) / 2 + i5++ * i1 + (i1 - cardW) / 2;
-        pileY[m] = i3;
+        order[rowOrder++] = pile;
+        pileX[pile] = (width - rowPiles * column) / 2 + rowIndex++ * column + (column - cardW) / 2;
+        pileY[pile] = rowY;
       } 
     } 
   }
   
-  private final int[] cardPosition(int paramInt1, int paramInt2) {
+  private final int[] cardPosition(int pile, int index) {
     Navigator navigator = nav();
-    int i = pileX[paramInt1];
-    int j = pileY[paramInt1];
-    int k = navigator.getPileKind(paramInt1);
-    if (k == 4) {
-      int m = 0;
-      while ((m + 1) * (m + 2) / 2 <= paramInt2)
-        m++; 
-      int n = paramInt2 - m * (m + 1) / 2;
-      int i1 = cardW + 2;
-      return new int[] { i - (m + 1) * i1 / 2 + n * i1 + 1, j + m * cardH / 2 };
+    int x = pileX[pile];
+    int y = pileY[pile];
+    int kind = navigator.getPileKind(pile);
+    if (kind == 4) {
+      int row = 0;
+      while ((row + 1) * (row + 2) / 2 <= index)
+        row++; 
+      int column = index - row * (row + 1) / 2;
+      int spacing = cardW + 2;
+      return new int[] { x - (row + 1) * spacing / 2 + column * spacing + 1, y + row * cardH / 2 };
     } 
-    if (k != 1 || paramInt2 <= 0)
-      return new int[] { i, j }; 
-    int i2 = 0;
-    int i3 = 0;
-    int i4 = navigator.getPileCount(paramInt1);
-    for (int m = 0; m < i4 - 1; m++) {
-      if (navigator.isFaceUpAt(paramInt1, m)) {
-        i3++;
+    if (kind != 1 || index <= 0)
+      return new int[] { x, y }; 
+    int down = 0;
+    int up = 0;
+    int count = navigator.getPileCount(pile);
+    for (int i = 0; i < count - 1; i++) {
+      if (navigator.isFaceUpAt(pile, i)) {
+        up++;
       } else {
-        i2++;
+        down++;
       } 
     } 
-    int i5 = fanBottom - j - cardH;
-    int i6 = 12;
-    int i7 = 4;
-    if (i2 * i7 + i3 * i6 > i5) {
-      i7 = GameCanvas.minOf(i7, i5 / GameCanvas.maxOf(1, i2 + i3));
-      i6 = (i5 - i2 * i7) / GameCanvas.maxOf(1, i3);
+    int room = fanBottom - y - cardH;
+    int upStep = 12;
+    int downStep = 4;
+    if (down * downStep + up * upStep > room) {
+      downStep = GameCanvas.minOf(downStep, room / GameCanvas.maxOf(1, down + up));
+      upStep = (room - down * downStep) / GameCanvas.maxOf(1, up);
     } 
-    for (int m = 0; m < paramInt2; m++)
-      j += navigator.isFaceUpAt(paramInt1, m) ? i6 : i7; 
-    return new int[] { i, j };
+    for (int i = 0; i < index; i++)
+      y += navigator.isFaceUpAt(pile, i) ? upStep : downStep; 
+    return new int[] { x, y };
   }
   
-  private final void drawCard(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3) {
+  private final void drawCard(Graphics g, int x, int y, int card) {
     Navigator navigator = nav();
-    if (!navigator.cardFaceUp[paramInt3]) {
-      paramGraphics.setColor(0x2040a0);
-      paramGraphics.fillRect(paramInt1, paramInt2, cardW, cardH);
-      paramGraphics.setColor(0xffffff);
-      paramGraphics.drawRect(paramInt1, paramInt2, cardW - 1, cardH - 1);
-      paramGraphics.drawRect(paramInt1 + 2, paramInt2 + 2, cardW - 5, cardH - 5);
+    if (!navigator.cardFaceUp[card]) {
+      g.setColor(0x2040a0);
+      g.fillRect(x, y, cardW, cardH);
+      g.setColor(0xffffff);
+      g.drawRect(x, y, cardW - 1, cardH - 1);
+      g.drawRect(x + 2, y + 2, cardW - 5, cardH - 5);
       return;
     } 
-    paramGraphics.setColor(0xffffff);
-    paramGraphics.fillRect(paramInt1, paramInt2, cardW, cardH);
-    paramGraphics.setColor(0);
-    paramGraphics.drawRect(paramInt1, paramInt2, cardW - 1, cardH - 1);
-    int i = navigator.cardSuitBits[paramInt3] >> 4;
-    paramGraphics.setColor((i % 2 == 0) ? 0 : 0xd00000);
-    paramGraphics.setFont(Font.getFont(0, 1, 8));
-    int j = navigator.cardRanks[paramInt3];
-    paramGraphics.drawString((j == 10) ? "10" : RANKS.substring(j - 1, j), paramInt1 + 2, paramInt2, 20);
-    paramGraphics.drawString(SUITS.substring(i, i + 1), paramInt1 + cardW - 2, paramInt2 + cardH, 40);
+    g.setColor(0xffffff);
+    g.fillRect(x, y, cardW, cardH);
+    g.setColor(0);
+    g.drawRect(x, y, cardW - 1, cardH - 1);
+    int suit = navigator.cardSuitBits[card] >> 4;
+    g.setColor((suit % 2 == 0) ? 0 : 0xd00000);
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    int rank = navigator.cardRanks[card];
+    g.drawString((rank == 10) ? "10" : RANKS.substring(rank - 1, rank), x + 2, y, Graphics.LEFT | Graphics.TOP);
+    g.drawString(SUITS.substring(suit, suit + 1), x + cardW - 2, y + cardH, Graphics.RIGHT | Graphics.BOTTOM);
   }
   
-  private final void drawPile(Graphics paramGraphics, int paramInt) {
+  private final void drawPile(Graphics g, int pile) {
     Navigator navigator = nav();
-    int[] arrayOfInt = cardPosition(paramInt, 0);
-    paramGraphics.setColor(0x40a060);
-    if (navigator.getPileKind(paramInt) != 4)
-      paramGraphics.drawRect(arrayOfInt[0], arrayOfInt[1], cardW - 1, cardH - 1); 
-    int i = navigator.getMaxLength(paramInt);
-    int j = navigator.getPileKind(paramInt);
-    for (int k = 0; k < i; k++) {
-      int m = navigator.pileCards[paramInt][k];
-      if (m == -1 || (j != 1 && j != 4 && k != navigator.getTopIndex(paramInt)))
+    int[] position = cardPosition(pile, 0);
+    g.setColor(0x40a060);
+    if (navigator.getPileKind(pile) != 4)
+      g.drawRect(position[0], position[1], cardW - 1, cardH - 1); 
+    int length = navigator.getMaxLength(pile);
+    int kind = navigator.getPileKind(pile);
+    for (int i = 0; i < length; i++) {
+      int card = navigator.pileCards[pile][i];
+      if (card == -1 || (kind != 1 && kind != 4 && i != navigator.getTopIndex(pile)))
         continue; 
-      arrayOfInt = cardPosition(paramInt, k);
-      drawCard(paramGraphics, arrayOfInt[0], arrayOfInt[1], m);
-      if (paramInt == heldPile && (k == heldPos || (j == 1 && k > heldPos))) {
-        paramGraphics.setColor(0x00c0ff);
-        paramGraphics.drawRect(arrayOfInt[0] + 1, arrayOfInt[1] + 1, cardW - 3, cardH - 3);
+      position = cardPosition(pile, i);
+      drawCard(g, position[0], position[1], card);
+      if (pile == heldPile && (i == heldPos || (kind == 1 && i > heldPos))) {
+        g.setColor(0x00c0ff);
+        g.drawRect(position[0] + 1, position[1] + 1, cardW - 3, cardH - 3);
       } 
     } 
   }
   
-  public final void draw(Graphics paramGraphics) {
-    int i = GameCanvas.width;
-    paramGraphics.setClip(0, 0, i, GameCanvas.height);
-    paramGraphics.setColor(0x006030);
-    paramGraphics.fillRect(0, 0, i, GameCanvas.height);
+  public final void draw(Graphics g) {
+    int width = GameCanvas.width;
+    g.setClip(0, 0, width, GameCanvas.height);
+    g.setColor(0x006030);
+    g.fillRect(0, 0, width, GameCanvas.height);
     if (!started)
       return; 
-    for (int j = 0; j < order.length; j++)
-      drawPile(paramGraphics, order[j]); 
-    int[] arrayOfInt = cardPosition(cursorPile, GameCanvas.maxOf(cursorPos, 0));
-    paramGraphics.setColor(0xffff00);
-    paramGraphics.drawRect(arrayOfInt[0] - 1, arrayOfInt[1] - 1, cardW + 1, cardH + 1);
-    paramGraphics.drawRect(arrayOfInt[0] - 2, arrayOfInt[1] - 2, cardW + 3, cardH + 3);
-    BitmapFont[] arrayOfBitmapFont = GameCanvas.getAssets().getFonts();
+    for (int i = 0; i < order.length; i++)
+      drawPile(g, order[i]); 
+    int[] cursor = cardPosition(cursorPile, GameCanvas.maxOf(cursorPos, 0));
+    g.setColor(0xffff00);
+    g.drawRect(cursor[0] - 1, cursor[1] - 1, cardW + 1, cardH + 1);
+    g.drawRect(cursor[0] - 2, cursor[1] - 2, cardW + 3, cardH + 3);
+    BitmapFont[] fonts = GameCanvas.getAssets().getFonts();
     StringTable stringTable = GameCanvas.getAssets().getStringTables()[0];
-    arrayOfBitmapFont[2].drawAligned(paramGraphics, StringTable.format(stringTable.get(59), new Object[] { new Integer(moves) }), 2, 0, 20);
+    fonts[2].drawAligned(g, StringTable.format(stringTable.get(59), new Object[] { new Integer(moves) }), 2, 0, Graphics.LEFT | Graphics.TOP);
     if (canvas.showTimer)
-      arrayOfBitmapFont[2].drawAligned(paramGraphics, formatTime(GameCanvas.getElapsed()), i - 2, 0, 24); 
-    GameScreen.drawSoftKeys(paramGraphics, -1, 65);
+      fonts[2].drawAligned(g, formatTime(GameCanvas.getElapsed()), width - 2, 0, Graphics.RIGHT | Graphics.TOP); 
+    GameScreen.drawSoftKeys(g, -1, 65);
     if (menuOpen || dialogId == DIALOG_STUCK) {
-      drawPanel(paramGraphics, (dialogId == DIALOG_STUCK) ? stringTable.get(62) : stringTable.get(65), null);
+      drawPanel(g, (dialogId == DIALOG_STUCK) ? stringTable.get(62) : stringTable.get(65), null);
     } else if (dialogId == DIALOG_WON) {
-      drawPanel(paramGraphics, stringTable.get(60), StringTable.format(stringTable.get(61), new Object[] { formatTime(GameCanvas.getElapsed()), new Integer(moves) }));
+      drawPanel(g, stringTable.get(60), StringTable.format(stringTable.get(61), new Object[] { formatTime(GameCanvas.getElapsed()), new Integer(moves) }));
     } else if (dialogId == DIALOG_PAUSED) {
-      drawPanel(paramGraphics, stringTable.get(63), stringTable.get(64));
+      drawPanel(g, stringTable.get(63), stringTable.get(64));
     } else if (dialogId == DIALOG_TIP) {
-      drawPanel(paramGraphics, stringTable.get(66), GameCanvas.getAssets().getStringTables()[2].get(level));
+      drawPanel(g, stringTable.get(66), GameCanvas.getAssets().getStringTables()[2].get(level));
     } 
   }
   
   /**
    * A centred panel with a title and either wrapped text or the current menu items.
    */
-  private final void drawPanel(Graphics paramGraphics, String paramString1, String paramString2) {
-    BitmapFont[] arrayOfBitmapFont = GameCanvas.getAssets().getFonts();
+  private final void drawPanel(Graphics g, String title, String text) {
+    BitmapFont[] fonts = GameCanvas.getAssets().getFonts();
     StringTable stringTable = GameCanvas.getAssets().getStringTables()[0];
-    int i = GameCanvas.width;
-    int j = arrayOfBitmapFont[2].lineHeight + 2;
-    String[] arrayOfString = (paramString2 == null) ? new String[0] : arrayOfBitmapFont[2].wrapText(paramString2, i - 28);
-    int k = (paramString2 == null) ? menuItems.length : arrayOfString.length;
-    int m = (k + 1) * j + 16;
-    int n = (GameCanvas.height - m) / 2;
-    GameScreen.drawFrame(paramGraphics, 8, n, i - 16, m, 0);
-    arrayOfBitmapFont[3].drawAligned(paramGraphics, paramString1, i / 2, n + 6, 17);
-    for (int i1 = 0; i1 < k; i1++) {
-      int i2 = n + 8 + (i1 + 1) * j;
-      if (paramString2 != null) {
-        arrayOfBitmapFont[2].drawAligned(paramGraphics, arrayOfString[i1], i / 2, i2, 17);
+    int width = GameCanvas.width;
+    int lineHeight = fonts[2].lineHeight + 2;
+    String[] lines = (text == null) ? new String[0] : fonts[2].wrapText(text, width - 28);
+    int rows = (text == null) ? menuItems.length : lines.length;
+    int height = (rows + 1) * lineHeight + 16;
+    int top = (GameCanvas.height - height) / 2;
+    GameScreen.drawFrame(g, 8, top, width - 16, height, 0);
+    fonts[3].drawAligned(g, title, width / 2, top + 6, Graphics.HCENTER | Graphics.TOP);
+    for (int i = 0; i < rows; i++) {
+      int y = top + 8 + (i + 1) * lineHeight;
+      if (text != null) {
+        fonts[2].drawAligned(g, lines[i], width / 2, y, Graphics.HCENTER | Graphics.TOP);
       } else {
-        arrayOfBitmapFont[(i1 == focus) ? 0 : 2].drawAligned(paramGraphics, stringTable.get(menuItems[i1]), i / 2, i2, 17);
+        fonts[(i == focus) ? 0 : 2].drawAligned(g, stringTable.get(menuItems[i]), width / 2, y, Graphics.HCENTER | Graphics.TOP);
       } 
     } 
   }

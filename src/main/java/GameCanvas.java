@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public static Navigator navigator = null;
   
-  public static SoundPlayer ads = null;
+  public static SoundPlayer sound = null;
   
   public static boolean playing = false;
   
@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public int pendingSelection;
   
-  public boolean flipped;
+  public boolean tutorial;
   
   public static int moveCount;
   
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   
   public boolean[] recordSaved;
   
-  public boolean showHelp;
+  public boolean soundEnabled;
   
   public boolean showTips;
   
@@ -175,8 +175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     return screens;
   }
   
-  public static final SoundPlayer getAds() {
-    return ads;
+  public static final SoundPlayer getSound() {
+    return sound;
   }
   
   public static final ResourceLoader getAssets() {
@@ -213,18 +213,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Copies undo entries from index paramInt2 up to paramInt3 into the move arrays, starting at
-   * paramInt1. The caller must keep both ranges inside the 75 and 25 entry arrays.
+   * Copies undo entries from index undoStart up to undoEnd into the move arrays, starting at
+   * moveStart. The caller must keep both ranges inside the 75 and 25 entry arrays.
    */
-  public static final void copyUndoRange(int paramInt1, int paramInt2, int paramInt3) {
-    int i = paramInt2;
-    int j = paramInt1;
-    while (i < paramInt3) {
-      moveSource[j] = undoSource[i];
-      moveTarget[j] = undoTarget[i];
-      moveType[j] = undoType[i];
-      i++;
-      j++;
+  public static final void copyUndoRange(int moveStart, int undoStart, int undoEnd) {
+    int undo = undoStart;
+    int move = moveStart;
+    while (undo < undoEnd) {
+      moveSource[move] = undoSource[undo];
+      moveTarget[move] = undoTarget[undo];
+      moveType[move] = undoType[undo];
+      undo++;
+      move++;
     } 
   }
   
@@ -232,16 +232,16 @@ public final class GameCanvas extends Canvas implements Runnable {
    * While recordingUndo is set, moves go to the 25-entry undo buffer instead of the 75-entry move
    * list. Neither index is bounds-checked.
    */
-  public static final void recordMove(int paramInt1, int paramInt2, int paramInt3) {
+  public static final void recordMove(int source, int target, int type) {
     if (!recordingUndo) {
-      moveSource[moveCount] = paramInt1;
-      moveTarget[moveCount] = paramInt2;
-      moveType[moveCount] = paramInt3;
+      moveSource[moveCount] = source;
+      moveTarget[moveCount] = target;
+      moveType[moveCount] = type;
       moveCount++;
     } else {
-      undoSource[tempMoveCount] = paramInt1;
-      undoTarget[tempMoveCount] = paramInt2;
-      undoType[tempMoveCount] = paramInt3;
+      undoSource[tempMoveCount] = source;
+      undoTarget[tempMoveCount] = target;
+      undoType[tempMoveCount] = type;
       tempMoveCount++;
     } 
   }
@@ -250,8 +250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Maps key codes to keysDown slots: digits 0 to 9 go to slots 0 to 9, '*' to 10, '#' to 11, and
    * negative device codes -1 to -7 to slots 12 to 18. Unlisted codes are ignored.
    */
-  public final void markKey(int paramInt) {
-    switch (paramInt) {
+  public final void markKey(int keyCode) {
+    switch (keyCode) {
       case -7:
         keysDown[13] = true;
         return;
@@ -312,54 +312,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     } 
   }
   
-  public final int mapKeyAction(int paramInt) {
-    markKey(paramInt);
+  public final int mapKeyAction(int keyCode) {
+    markKey(keyCode);
     // each row holds an action followed by the key indices that trigger it
-    for (byte b = 0; b < ConstantTables.keyMap.length; b++) {
-      int[] arrayOfInt;
-      int i;
-      if ((i = (arrayOfInt = ConstantTables.keyMap[b]).length - 1) >= 0)
-        for (byte b1 = 0; b1 < i; b1++) {
-          if (keysDown[arrayOfInt[b1 + 1]]) {
-            int j;
-            return j = arrayOfInt[0];
-          } 
-        }  
+    for (int i = 0; i < ConstantTables.keyMap.length; i++) {
+      int[] row = ConstantTables.keyMap[i];
+      int keys = row.length - 1;
+      for (int j = 0; j < keys; j++) {
+        if (keysDown[row[j + 1]])
+          return row[0];
+      }
     } 
     // With no mapped action, a plain digit, '*' or '#' index is returned as the action.
-    for (byte b1 = 0; b1 <= 11; b1++) {
-      if (keysDown[b1])
-        return b1; 
+    for (int i = 0; i <= 11; i++) {
+      if (keysDown[i])
+        return i; 
     } 
     return -1;
   }
   
-  public final int firstPressedKey(int paramInt) {
-    markKey(paramInt);
-    byte b = 0;
-    int i = keysDown.length;
-    for (b = 0; b < i; b++) {
-      if (keysDown[b])
-        return b; 
+  public final int firstPressedKey(int keyCode) {
+    markKey(keyCode);
+    for (int i = 0; i < keysDown.length; i++) {
+      if (keysDown[i])
+        return i; 
     } 
     return -1;
   }
   
   /**
-   * Returns a value from 0 up to paramInt-1. A negative bound gives 0, while a bound of 0 throws
+   * Returns a value from 0 up to bound-1. A negative bound gives 0, while a bound of 0 throws
    * ArithmeticException. Math.abs of Integer.MIN_VALUE stays negative, so a rare negative result
    * is possible.
    */
-  public static final int nextRandom(int paramInt) {
-    if (paramInt < 0)
+  public static final int nextRandom(int bound) {
+    if (bound < 0)
       return 0; 
-    return Math.abs(random.nextInt()) % paramInt;
+    return Math.abs(random.nextInt()) % bound;
   }
   
-  public static final long signum(long paramLong) {
-    if (paramLong < 0L)
+  public static final long signum(long value) {
+    if (value < 0L)
       return -1L; 
-    if (paramLong == 0L)
+    if (value == 0L)
       return 0L; 
     return 1L;
   }
@@ -367,56 +362,56 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Inclusive on both ends. Example: 3 and 5 give nextRandom(3)+3, one of 3, 4 or 5.
    */
-  public static final int randomInRange(int paramInt1, int paramInt2) {
-    return nextRandom(paramInt2 - paramInt1 + 1) + paramInt1;
+  public static final int randomInRange(int low, int high) {
+    return nextRandom(high - low + 1) + low;
   }
   
-  public static final int minOf(int paramInt1, int paramInt2) {
-    if (paramInt1 < paramInt2)
-      return paramInt1; 
-    return paramInt2;
+  public static final int minOf(int a, int b) {
+    if (a < b)
+      return a; 
+    return b;
   }
   
-  public static final int maxOf(int paramInt1, int paramInt2) {
-    if (paramInt1 > paramInt2)
-      return paramInt1; 
-    return paramInt2;
+  public static final int maxOf(int a, int b) {
+    if (a > b)
+      return a; 
+    return b;
   }
   
   /**
    * Integer.MIN_VALUE stays negative when negated.
    */
-  public static final int absOf(int paramInt) {
-    if (paramInt > 0)
-      return paramInt; 
-    return -paramInt;
+  public static final int absOf(int value) {
+    if (value > 0)
+      return value; 
+    return -value;
   }
   
-  public static final boolean samePosition(int[] paramArrayOfint1, int[] paramArrayOfint2) {
-    if (paramArrayOfint1[0] == paramArrayOfint2[0] && paramArrayOfint1[1] == paramArrayOfint2[1])
+  public static final boolean samePosition(int[] a, int[] b) {
+    if (a[0] == b[0] && a[1] == b[1])
       return true; 
     return false;
   }
   
-  public static final void subtractPosition(int[] paramArrayOfint1, int[] paramArrayOfint2) {
-    paramArrayOfint1[0] = paramArrayOfint1[0] - paramArrayOfint2[0];
-    paramArrayOfint1[1] = paramArrayOfint1[1] - paramArrayOfint2[1];
+  public static final void subtractPosition(int[] a, int[] b) {
+    a[0] = a[0] - b[0];
+    a[1] = a[1] - b[1];
   }
   
-  public static final void copyPosition(int[] paramArrayOfint1, int[] paramArrayOfint2) {
-    paramArrayOfint1[0] = paramArrayOfint2[0];
-    paramArrayOfint1[1] = paramArrayOfint2[1];
+  public static final void copyPosition(int[] a, int[] b) {
+    a[0] = b[0];
+    a[1] = b[1];
   }
   
   public final void resetSelection() {
     lastChosen = -1;
   }
   
-  public final int selectIndex(int paramInt) {
+  public final int selectIndex(int level) {
     resetSelection();
-    lastChosen = paramInt;
-    navigator.setMode(paramInt);
-    return paramInt;
+    lastChosen = level;
+    navigator.setMode(level);
+    return level;
   }
   
   private final void initDefaults() {
@@ -443,24 +438,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   public final void resetState() {
     gamesPlayed = 0;
-    byte b;
-    for (b = 0; b < 5; b++)
-      foundationIndex[b] = -1; 
+    for (int i = 0; i < 5; i++)
+      foundationIndex[i] = -1; 
     minMoves = 0;
     bestTime = -1L;
     totalTime = 0L;
     bestScore = 0;
-    for (b = 0; b < 12; b++) {
-      winsPerLevel[b] = 0;
-      gamesPerLevel[b] = 0;
+    for (int i = 0; i < 12; i++) {
+      winsPerLevel[i] = 0;
+      gamesPerLevel[i] = 0;
     } 
     streak = 0;
-    for (b = 0; b < 20; b++)
-      lastResults[b] = false; 
+    for (int i = 0; i < 20; i++)
+      lastResults[i] = false; 
     clearSavedBoard();
-    for (b = 0; b < 5; b++) {
-      scores[b] = 0;
-      times[b] = 0;
+    for (int i = 0; i < 5; i++) {
+      scores[i] = 0;
+      times[i] = 0;
     } 
   }
   
@@ -468,78 +462,74 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Until ten games have been recorded, results fill slots 10 and up, indexed by the game count.
    * After that the window shifts left and the newest result always goes in slot 19.
    */
-  public final void pushResult(boolean paramBoolean) {
-    int i;
-    if ((i = totalGames()) < 10) {
-      lastResults[10 + i] = paramBoolean;
+  public final void pushResult(boolean won) {
+    int games = totalGames();
+    if (games < 10) {
+      lastResults[10 + games] = won;
     } else {
-      for (byte b = 0; b < 19; b++)
-        lastResults[b] = lastResults[b + 1]; 
-      lastResults[19] = paramBoolean;
+      for (int i = 0; i < 19; i++)
+        lastResults[i] = lastResults[i + 1]; 
+      lastResults[19] = won;
     } 
   }
   
   public final int totalWins() {
-    byte b = 0;
-    int i = 0;
-    for (b = 0; b < 12; b++)
-      i += winsPerLevel[b]; 
-    return i;
+    int wins = 0;
+    for (int i = 0; i < 12; i++)
+      wins += winsPerLevel[i]; 
+    return wins;
   }
   
   /**
-   * Counts wins in ten consecutive slots ending paramInt slots before the end. paramInt must be 0
+   * Counts wins in ten consecutive slots ending offset slots before the end. offset must be 0
    * to 10, or the index leaves the 20-slot array. Example: 7 wins gives 70.
    */
-  public final int recentWinPercent(int paramInt) {
-    byte b1 = 0;
-    byte b2 = 0;
-    for (b2 = 0; b2 < 10; b2++) {
-      if (lastResults[b2 + 10 - paramInt])
-        b1++; 
+  public final int recentWinPercent(int offset) {
+    int wins = 0;
+    for (int i = 0; i < 10; i++) {
+      if (lastResults[i + 10 - offset])
+        wins++; 
     } 
-    return b1 * 100 / 10;
+    return wins * 100 / 10;
   }
   
   public final int countPlayedLevels() {
-    byte b2 = 0;
-    for (byte b = 0; b < 12; b++) {
-      if (gamesPerLevel[b] > 0)
-        b2++; 
+    int played = 0;
+    for (int i = 0; i < 12; i++) {
+      if (gamesPerLevel[i] > 0)
+        played++; 
     } 
-    return b2;
+    return played;
   }
   
   public final int totalGames() {
-    byte b = 0;
-    int i = 0;
-    for (b = 0; b < 12; b++)
-      i += gamesPerLevel[b]; 
-    return i;
+    int games = 0;
+    for (int i = 0; i < 12; i++)
+      games += gamesPerLevel[i]; 
+    return games;
   }
   
   // packs the five foundation indices into 3 bits each
   public final short encodeBoard() {
-    short s = 0;
-    for (byte b = 4; b >= 0;) {
-      s = (short)(s << 3);
-      s = (short)(s | foundationIndex[b] + 1);
-      b--;
+    short packed = 0;
+    for (int i = 4; i >= 0; i--) {
+      packed = (short)(packed << 3);
+      packed = (short)(packed | foundationIndex[i] + 1);
     } 
-    return s;
+    return packed;
   }
   
   /**
    * Reverses encodeBoard: takes the low 3 bits five times and subtracts one, so a field of 0
    * decodes back to -1.
    */
-  public static final int[] decodeBoard(short paramShort) {
-    int[] arrayOfInt = new int[5];
-    for (byte b = 0; b < 5; b++) {
-      arrayOfInt[b] = (paramShort & 0x7) - 1;
-      paramShort = (short)(paramShort >> 3);
+  public static final int[] decodeBoard(short packed) {
+    int[] indexes = new int[5];
+    for (int i = 0; i < 5; i++) {
+      indexes[i] = (packed & 0x7) - 1;
+      packed = (short)(packed >> 3);
     } 
-    return arrayOfInt;
+    return indexes;
   }
   
   public final void saveBoard() {
@@ -577,84 +567,82 @@ public final class GameCanvas extends Canvas implements Runnable {
    * times, foundationIndex and drawCount are written as single bytes, so only values from -128 to
    * 127 round-trip.
    */
-  public final void writeState(DataOutputStream paramDataOutputStream) throws Exception {
-    byte b;
-    paramDataOutputStream.writeBoolean(firstTime);
-    paramDataOutputStream.writeBoolean(hintShown);
-    paramDataOutputStream.writeBoolean(soundOn);
-    paramDataOutputStream.writeBoolean(autoMove);
-    paramDataOutputStream.writeBoolean(showTimer);
-    paramDataOutputStream.writeBoolean(animate);
-    paramDataOutputStream.writeBoolean(fastDeal);
-    paramDataOutputStream.writeBoolean(keepScore);
-    paramDataOutputStream.writeBoolean(drawOne);
-    paramDataOutputStream.writeByte(drawCount);
-    paramDataOutputStream.writeBoolean(undoEnabled);
-    paramDataOutputStream.writeBoolean(confirmExit);
-    paramDataOutputStream.writeBoolean(wasOpened);
-    for (b = 0; b < 5; b++) {
-      paramDataOutputStream.writeByte(scores[b]);
-      paramDataOutputStream.writeByte(times[b]);
+  public final void writeState(DataOutputStream out) throws Exception {
+    out.writeBoolean(firstTime);
+    out.writeBoolean(hintShown);
+    out.writeBoolean(soundOn);
+    out.writeBoolean(autoMove);
+    out.writeBoolean(showTimer);
+    out.writeBoolean(animate);
+    out.writeBoolean(fastDeal);
+    out.writeBoolean(keepScore);
+    out.writeBoolean(drawOne);
+    out.writeByte(drawCount);
+    out.writeBoolean(undoEnabled);
+    out.writeBoolean(confirmExit);
+    out.writeBoolean(wasOpened);
+    for (int i = 0; i < 5; i++) {
+      out.writeByte(scores[i]);
+      out.writeByte(times[i]);
     } 
-    for (b = 0; b < 5; b++)
-      paramDataOutputStream.writeByte(foundationIndex[b]); 
-    for (b = 0; b < 20; b++)
-      paramDataOutputStream.writeBoolean(lastResults[b]); 
-    paramDataOutputStream.writeInt(gamesPlayed);
-    paramDataOutputStream.writeInt(undoCount);
-    paramDataOutputStream.writeInt(streak);
-    for (b = 0; b < 12; b++) {
-      paramDataOutputStream.writeInt(winsPerLevel[b]);
-      paramDataOutputStream.writeInt(gamesPerLevel[b]);
+    for (int i = 0; i < 5; i++)
+      out.writeByte(foundationIndex[i]); 
+    for (int i = 0; i < 20; i++)
+      out.writeBoolean(lastResults[i]); 
+    out.writeInt(gamesPlayed);
+    out.writeInt(undoCount);
+    out.writeInt(streak);
+    for (int i = 0; i < 12; i++) {
+      out.writeInt(winsPerLevel[i]);
+      out.writeInt(gamesPerLevel[i]);
     } 
-    paramDataOutputStream.writeLong(bestTime);
-    paramDataOutputStream.writeLong(totalTime);
-    paramDataOutputStream.writeInt(minMoves);
-    paramDataOutputStream.writeInt(bestScore);
-    paramDataOutputStream.writeInt(defaultLevel);
+    out.writeLong(bestTime);
+    out.writeLong(totalTime);
+    out.writeInt(minMoves);
+    out.writeInt(bestScore);
+    out.writeInt(defaultLevel);
     // The length prefix lets readState size the buffer for the saved board before reading it.
-    paramDataOutputStream.writeInt(savedState.length);
-    paramDataOutputStream.write(savedState);
+    out.writeInt(savedState.length);
+    out.write(savedState);
   }
   
-  public final void readState(DataInputStream paramDataInputStream) throws Exception {
-    byte b;
-    firstTime = paramDataInputStream.readBoolean();
-    hintShown = paramDataInputStream.readBoolean();
-    soundOn = paramDataInputStream.readBoolean();
-    autoMove = paramDataInputStream.readBoolean();
-    showTimer = paramDataInputStream.readBoolean();
-    animate = paramDataInputStream.readBoolean();
-    fastDeal = paramDataInputStream.readBoolean();
-    keepScore = paramDataInputStream.readBoolean();
-    drawOne = paramDataInputStream.readBoolean();
-    drawCount = paramDataInputStream.readByte();
-    undoEnabled = paramDataInputStream.readBoolean();
-    confirmExit = paramDataInputStream.readBoolean();
-    wasOpened = paramDataInputStream.readBoolean();
-    for (b = 0; b < 5; b++) {
-      scores[b] = paramDataInputStream.readByte();
-      times[b] = paramDataInputStream.readByte();
+  public final void readState(DataInputStream in) throws Exception {
+    firstTime = in.readBoolean();
+    hintShown = in.readBoolean();
+    soundOn = in.readBoolean();
+    autoMove = in.readBoolean();
+    showTimer = in.readBoolean();
+    animate = in.readBoolean();
+    fastDeal = in.readBoolean();
+    keepScore = in.readBoolean();
+    drawOne = in.readBoolean();
+    drawCount = in.readByte();
+    undoEnabled = in.readBoolean();
+    confirmExit = in.readBoolean();
+    wasOpened = in.readBoolean();
+    for (int i = 0; i < 5; i++) {
+      scores[i] = in.readByte();
+      times[i] = in.readByte();
     } 
-    for (b = 0; b < 5; b++)
-      foundationIndex[b] = paramDataInputStream.readByte(); 
-    for (b = 0; b < 20; b++)
-      lastResults[b] = paramDataInputStream.readBoolean(); 
-    gamesPlayed = paramDataInputStream.readInt();
-    undoCount = paramDataInputStream.readInt();
-    streak = paramDataInputStream.readInt();
-    for (b = 0; b < 12; b++) {
-      winsPerLevel[b] = paramDataInputStream.readInt();
-      gamesPerLevel[b] = paramDataInputStream.readInt();
+    for (int i = 0; i < 5; i++)
+      foundationIndex[i] = in.readByte(); 
+    for (int i = 0; i < 20; i++)
+      lastResults[i] = in.readBoolean(); 
+    gamesPlayed = in.readInt();
+    undoCount = in.readInt();
+    streak = in.readInt();
+    for (int i = 0; i < 12; i++) {
+      winsPerLevel[i] = in.readInt();
+      gamesPerLevel[i] = in.readInt();
     } 
-    bestTime = paramDataInputStream.readLong();
-    totalTime = paramDataInputStream.readLong();
-    minMoves = paramDataInputStream.readInt();
-    bestScore = paramDataInputStream.readInt();
-    defaultLevel = paramDataInputStream.readInt();
-    savedState = new byte[paramDataInputStream.readInt()];
+    bestTime = in.readLong();
+    totalTime = in.readLong();
+    minMoves = in.readInt();
+    bestScore = in.readInt();
+    defaultLevel = in.readInt();
+    savedState = new byte[in.readInt()];
     // A single read may return fewer bytes than asked for; any bytes it does not fill stay zero.
-    paramDataInputStream.read(savedState);
+    in.read(savedState);
   }
   
   /**
@@ -667,15 +655,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     slotDetails = new String[5];
     recordIds = new int[5];
     recordSaved = new boolean[5];
-    for (byte b = 0; b < 5; b++) {
-      recordIds[b] = -1;
-      recordSaved[b] = false;
-      slotNames[b] = "";
-      slotDetails[b] = "";
+    for (int i = 0; i < 5; i++) {
+      recordIds[i] = -1;
+      recordSaved[i] = false;
+      slotNames[i] = "";
+      slotDetails[i] = "";
     } 
     slotCount = 0;
     currentSlot = 0;
-    showHelp = true;
+    soundEnabled = true;
     showTips = true;
     dirty = true;
     try {
@@ -696,37 +684,37 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   // commands: 0 load, 1 save, 2 save current slot and load another, 3 save into another slot and reset
-  private final synchronized boolean accessRecordStore(int paramInt1, int paramInt2) {
-    boolean bool;
+  private final synchronized boolean accessRecordStore(int command, int slot) {
+    boolean ok;
     RecordStore recordStore = null;
     try {
-      // Opening without create tells a first run apart. bool stays false on that path so a load
+      // Opening without create tells a first run apart. ok stays false on that path so a load
       // reports failure and initPreferences writes the defaults.
       try {
         recordStore = RecordStore.openRecordStore("SolitaireTop12Multipack", false);
-        bool = true;
+        ok = true;
       } catch (Exception exception) {
         recordStore = RecordStore.openRecordStore("SolitaireTop12Multipack", true);
-        bool = false;
+        ok = false;
       } 
-      switch (paramInt1) {
+      switch (command) {
         case 0:
           // Record 1 holds the slot table. Each slot's own state lives in the record whose id is
           // kept in recordIds.
-          if (bool) {
-            DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
-            currentSlot = dataInputStream.readByte();
-            slotCount = dataInputStream.readByte();
-            showHelp = dataInputStream.readBoolean();
-            showTips = dataInputStream.readBoolean();
-            dirty = dataInputStream.readBoolean();
-            for (byte b = 0; b < 5; b++) {
-              slotNames[b] = dataInputStream.readUTF();
-              slotDetails[b] = dataInputStream.readUTF();
-              recordIds[b] = dataInputStream.readByte();
-              recordSaved[b] = (recordIds[b] != -1);
+          if (ok) {
+            DataInputStream table = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
+            currentSlot = table.readByte();
+            slotCount = table.readByte();
+            soundEnabled = table.readBoolean();
+            showTips = table.readBoolean();
+            dirty = table.readBoolean();
+            for (int i = 0; i < 5; i++) {
+              slotNames[i] = table.readUTF();
+              slotDetails[i] = table.readUTF();
+              recordIds[i] = table.readByte();
+              recordSaved[i] = (recordIds[i] != -1);
             } 
-            dataInputStream.close();
+            table.close();
             // readByte sign-extends, so a stored -1 reads back as -1 and marks a slot that has no
             // record.
             if (recordIds[currentSlot] != -1) {
@@ -741,48 +729,48 @@ public final class GameCanvas extends Canvas implements Runnable {
           // slot record gets id 2 or higher.
           if (recordStore.getNumRecords() == 0)
             recordStore.addRecord(new byte[] { 0 }, 0, 1); 
-          ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
-          writeState(new DataOutputStream(byteArrayOutputStream1));
-          byte[] arrayOfByte2 = byteArrayOutputStream1.toByteArray();
+          ByteArrayOutputStream stateStream = new ByteArrayOutputStream();
+          writeState(new DataOutputStream(stateStream));
+          byte[] state = stateStream.toByteArray();
           if (recordIds[currentSlot] == -1) {
-            recordIds[currentSlot] = recordStore.addRecord(arrayOfByte2, 0, arrayOfByte2.length);
+            recordIds[currentSlot] = recordStore.addRecord(state, 0, state.length);
           } else {
-            recordStore.setRecord(recordIds[currentSlot], arrayOfByte2, 0, arrayOfByte2.length);
+            recordStore.setRecord(recordIds[currentSlot], state, 0, state.length);
           } 
-          byteArrayOutputStream1.close();
+          stateStream.close();
           recordSaved[currentSlot] = true;
-          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-          DataOutputStream dataOutputStream;
-          (dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeByte(currentSlot);
-          dataOutputStream.writeByte(slotCount);
-          dataOutputStream.writeBoolean(showHelp);
-          dataOutputStream.writeBoolean(showTips);
-          dataOutputStream.writeBoolean(dirty);
-          for (byte b1 = 0; b1 < 5; b1++) {
-            dataOutputStream.writeUTF(slotNames[b1]);
-            dataOutputStream.writeUTF(slotDetails[b1]);
-            dataOutputStream.writeByte(recordIds[b1]);
+          ByteArrayOutputStream tableStream = new ByteArrayOutputStream();
+          DataOutputStream table = new DataOutputStream(tableStream);
+          table.writeByte(currentSlot);
+          table.writeByte(slotCount);
+          table.writeBoolean(soundEnabled);
+          table.writeBoolean(showTips);
+          table.writeBoolean(dirty);
+          for (int i = 0; i < 5; i++) {
+            table.writeUTF(slotNames[i]);
+            table.writeUTF(slotDetails[i]);
+            table.writeByte(recordIds[i]);
           } 
-          byte[] arrayOfByte1 = byteArrayOutputStream.toByteArray();
-          recordStore.setRecord(1, arrayOfByte1, 0, arrayOfByte1.length);
-          byteArrayOutputStream.close();
+          byte[] tableBytes = tableStream.toByteArray();
+          recordStore.setRecord(1, tableBytes, 0, tableBytes.length);
+          tableStream.close();
           break;
         } 
         case 2: {
-          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-          writeState(new DataOutputStream(byteArrayOutputStream));
-          byte[] arrayOfByte = byteArrayOutputStream.toByteArray();
+          ByteArrayOutputStream stateStream = new ByteArrayOutputStream();
+          writeState(new DataOutputStream(stateStream));
+          byte[] state = stateStream.toByteArray();
           if (recordIds[currentSlot] == -1) {
-            recordIds[currentSlot] = recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+            recordIds[currentSlot] = recordStore.addRecord(state, 0, state.length);
           } else {
-            recordStore.setRecord(recordIds[currentSlot], arrayOfByte, 0, arrayOfByte.length);
+            recordStore.setRecord(recordIds[currentSlot], state, 0, state.length);
           } 
-          byteArrayOutputStream.close();
+          stateStream.close();
           recordSaved[currentSlot] = true;
           // Slot data is loaded only when the target slot has been saved. Otherwise the stats are
           // reset and undoCount is cleared as well, which resetState alone does not do.
-          if (recordSaved[paramInt2]) {
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(recordIds[paramInt2]));
+          if (recordSaved[slot]) {
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(recordStore.getRecord(recordIds[slot]));
             readState(new DataInputStream(byteArrayInputStream));
             byteArrayInputStream.close();
           } else {
@@ -792,16 +780,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         } 
         case 3: {
-          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-          writeState(new DataOutputStream(byteArrayOutputStream));
-          byte[] arrayOfByte = byteArrayOutputStream.toByteArray();
-          if (recordIds[paramInt2] == -1) {
-            recordIds[paramInt2] = recordStore.addRecord(arrayOfByte, 0, arrayOfByte.length);
+          ByteArrayOutputStream stateStream = new ByteArrayOutputStream();
+          writeState(new DataOutputStream(stateStream));
+          byte[] state = stateStream.toByteArray();
+          if (recordIds[slot] == -1) {
+            recordIds[slot] = recordStore.addRecord(state, 0, state.length);
           } else {
-            recordStore.setRecord(recordIds[paramInt2], arrayOfByte, 0, arrayOfByte.length);
+            recordStore.setRecord(recordIds[slot], state, 0, state.length);
           } 
-          byteArrayOutputStream.close();
-          recordSaved[paramInt2] = true;
+          stateStream.close();
+          recordSaved[slot] = true;
           resetState();
           break;
         } 
@@ -809,30 +797,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       recordStore.closeRecordStore();
       // Save commands count as success once the store has closed without an exception, even when
       // the store was just created.
-      if (paramInt1 != 0)
-        bool = true; 
+      if (command != 0)
+        ok = true; 
     } catch (Exception exception) {
-      (new StringBuffer("Read or Write  (cmd=")).append(paramInt1).append(")").toString();
-      bool = false;
+      ok = false;
       try {
         if (recordStore != null)
           recordStore.closeRecordStore(); 
       } catch (Exception exception1) {}
     } 
-    if (bool) {
-      (new StringBuffer("Prefs command finished: ")).append(paramInt1).toString();
-    } else {
-      (new StringBuffer("PREFS COMMAND FAILED! ")).append(paramInt1).toString();
-    } 
-    return bool;
+    return ok;
   }
   
   /**
    * No bound check. A sixth slot overflows the 5-entry arrays.
    */
-  public final int addSlot(String paramString1, String paramString2) {
-    slotNames[slotCount] = paramString1;
-    slotDetails[slotCount] = paramString2;
+  public final int addSlot(String name, String details) {
+    slotNames[slotCount] = name;
+    slotDetails[slotCount] = details;
     recordSaved[slotCount] = false;
     recordIds[slotCount] = -1;
     slotCount++;
@@ -843,30 +825,30 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Shifts later slots down over the removed one. The last entry is left stale but falls outside
    * slotCount. currentSlot keeps pointing at the same slot after the shift.
    */
-  public final void removeSlot(int paramInt) {
-    for (int b = paramInt; b < slotCount - 1; b++) {
-      recordIds[b] = recordIds[b + 1];
-      recordSaved[b] = recordSaved[b + 1];
-      slotNames[b] = slotNames[b + 1];
-      slotDetails[b] = slotDetails[b + 1];
+  public final void removeSlot(int slot) {
+    for (int i = slot; i < slotCount - 1; i++) {
+      recordIds[i] = recordIds[i + 1];
+      recordSaved[i] = recordSaved[i + 1];
+      slotNames[i] = slotNames[i + 1];
+      slotDetails[i] = slotDetails[i + 1];
     } 
-    if (currentSlot > paramInt)
+    if (currentSlot > slot)
       currentSlot--; 
     slotCount--;
   }
   
   /**
    * Command 2 saves the current slot and loads the target, or resets the state for a target
-   * never saved. When paramBoolean is set, command 3 then stores that state into the new target.
+   * never saved. When newSlot is set, command 3 then stores that state into the new target.
    */
-  public final void switchSlot(int paramInt, boolean paramBoolean) {
-    if (paramInt != this.currentSlot) {
-      accessRecordStore(2, paramInt);
-      if (paramBoolean) {
-        accessRecordStore(3, paramInt);
+  public final void switchSlot(int slot, boolean newSlot) {
+    if (slot != this.currentSlot) {
+      accessRecordStore(2, slot);
+      if (newSlot) {
+        accessRecordStore(3, slot);
         dirty = true;
       } 
-      this.currentSlot = paramInt;
+      this.currentSlot = slot;
     } 
   }
   
@@ -879,10 +861,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * A case-insensitive, whole-name match, with lengths compared as well as the prefix.
    */
-  public final int findSlot(String paramString) {
-    for (byte b = 0; b < slotCount; b++) {
-      if (slotNames[b].regionMatches(true, 0, paramString, 0, paramString.length()) && paramString.length() == slotNames[b].length())
-        return b; 
+  public final int findSlot(String name) {
+    for (int i = 0; i < slotCount; i++) {
+      if (slotNames[i].regionMatches(true, 0, name, 0, name.length()) && name.length() == slotNames[i].length())
+        return i; 
     } 
     return -1;
   }
@@ -899,21 +881,21 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Writes into the current history entry. Game screen 6 skips restoring focus because bool is
-   * cleared. An unknown id steps the history back one entry and just repaints.
+   * Writes into the current history entry. Game screen 6 skips restoring focus because
+   * restoreFocus is cleared. An unknown id steps the history back one entry and just repaints.
    */
-  public final void showScreen(int paramInt1, int paramInt2, int paramInt3) {
+  public final void showScreen(int id, int param, int focus) {
     if (historyIndex <= -1)
       historyIndex = 0; 
-    history[historyIndex][0] = paramInt1;
-    history[historyIndex][1] = paramInt2;
-    screenId = paramInt1;
-    boolean bool = true;
-    switch (paramInt1) {
+    history[historyIndex][0] = id;
+    history[historyIndex][1] = param;
+    screenId = id;
+    boolean restoreFocus = true;
+    switch (id) {
       case 2:
       case 3:
       case 4:
-        screens.buildScreen(paramInt1, paramInt2);
+        screens.buildScreen(id, param);
         break;
       case 5:
       case 34:
@@ -930,14 +912,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 45:
       case 46:
       case 47:
-        screens.buildSubScreen(paramInt1, paramInt2);
+        screens.buildSubScreen(id, param);
         break;
       case 1:
         screens.resetState();
         break;
       case 6:
-        board.startGame(paramInt2);
-        bool = false;
+        board.startGame(param);
+        restoreFocus = false;
         break;
       case 10:
       case 11:
@@ -947,7 +929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 15:
       case 16:
       case 17:
-        screens.buildMenu(paramInt1, paramInt2);
+        screens.buildMenu(id, param);
         break;
       case 20:
       case 21:
@@ -955,24 +937,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 23:
       case 24:
       case 25:
-        screens.buildInfoScreen(paramInt1, paramInt2);
+        screens.buildInfoScreen(id, param);
         break;
       case 30:
       case 31:
       case 32:
       case 33:
-        screens.buildHelpScreen(paramInt1, paramInt2);
+        screens.buildHelpScreen(id, param);
         break;
       default:
-        (new StringBuffer("Unknown screen id=")).append(paramInt1).toString();
         skipHistory(-1);
         repaint();
         serviceRepaints();
         return;
     } 
-    if (bool && paramInt3 != -1) {
+    if (restoreFocus && focus != -1) {
       screens.resetInput();
-      screens.focusIndex = paramInt3;
+      screens.focusIndex = focus;
     } 
   }
   
@@ -991,36 +972,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * history has 10 entries, so pushing more than 9 levels deep overflows it.
    */
-  public final void pushScreen(int paramInt1, int paramInt2, boolean paramBoolean) {
+  public final void pushScreen(int id, int param, boolean saveFocus) {
     if (historyIndex != -1) {
-      if (paramBoolean)
+      if (saveFocus)
         saveHistoryEntry(); 
       historyIndex++;
     } else {
       historyIndex = 0;
     } 
-    showScreen(paramInt1, paramInt2, -1);
+    showScreen(id, param, -1);
   }
   
   /**
    * Expects at least one earlier entry. Popping from entry 0 indexes -1.
    */
-  public final void popScreen(boolean paramBoolean) {
+  public final void popScreen(boolean restoreFocus) {
     historyIndex--;
-    showScreen(history[historyIndex][0], history[historyIndex][1], paramBoolean ? history[historyIndex][2] : -1);
+    showScreen(history[historyIndex][0], history[historyIndex][1], restoreFocus ? history[historyIndex][2] : -1);
   }
   
   public final void clearHistory() {
     historyIndex = -1;
   }
   
-  public final void skipHistory(int paramInt) {
-    historyIndex += paramInt;
+  public final void skipHistory(int steps) {
+    historyIndex += steps;
   }
   
-  public GameCanvas(Top12Solitaire paramTop12Solitaire) {
+  public GameCanvas(Top12Solitaire owner) {
     pendingSelection = -1;
-    flipped = false;
+    tutorial = false;
     foundationIndex = new int[5];
     gamesPerLevel = new int[12];
     winsPerLevel = new int[12];
@@ -1031,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     history = new int[10][3];
     setFullScreenMode(true);
     instance = this;
-    midlet = paramTop12Solitaire;
+    midlet = owner;
     initScreenSize();
     resetScreenHistory();
     (new Thread(this)).start();
@@ -1054,15 +1035,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Must run before the first tickLoading, since totalSteps is the divisor for the progress bar.
    * Clears interrupted so the next back key can cancel loading.
    */
-  public final void showLoading(int paramInt1, boolean paramBoolean, int paramInt2) {
+  public final void showLoading(int steps, boolean background, int mode) {
     System.gc();
     try {
       Thread.sleep(10L);
     } catch (Exception exception) {}
-    loadingMode = paramInt2;
+    loadingMode = mode;
     stepIndex = 0;
-    totalSteps = paramInt1;
-    showBackground = paramBoolean;
+    totalSteps = steps;
+    showBackground = background;
     busy = true;
     drawLoading = true;
     repaint();
@@ -1089,92 +1070,90 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
   
-  private final void paintLoading(Graphics paramGraphics) {
+  private final void paintLoading(Graphics g) {
     PngSprite.clipGuard = false;
-    int i;
     if (showBackground) {
-      getAssets().loadImage(58).drawAligned(paramGraphics, width / 2, height / 2, 3);
-      GameScreen.drawFrame(paramGraphics, 0, 0, width, height, 1);
+      getAssets().loadImage(58).drawAligned(g, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
+      GameScreen.drawFrame(g, 0, 0, width, height, 1);
     } else {
-      paramGraphics.setColor(0);
-      paramGraphics.fillRect(0, 0, width, height);
+      g.setColor(0);
+      g.fillRect(0, 0, width, height);
     } 
-    getAssets().loadImage(59).drawAligned(paramGraphics, width - GameScreen.softKeyX, GameScreen.softKeyY, 40);
-    PngSprite pngSprite = getAssets().loadImage(1);
-    int j = (width - 106) / 2;
+    getAssets().loadImage(59).drawAligned(g, width - GameScreen.softKeyX, GameScreen.softKeyY, Graphics.RIGHT | Graphics.BOTTOM);
+    PngSprite bar = getAssets().loadImage(1);
+    int barX = (width - 106) / 2;
     // Bar fill width out of 106 pixels. Example: step 9 of 36 fills 26 pixels.
-    int b = 106 * stepIndex / totalSteps;
-    int k = pngSprite.frameHeight;
-    pngSprite.drawTiled(paramGraphics, j - 2, 78, 2, k, 0, 0, 2, k);
-    pngSprite.drawTiled(paramGraphics, j, 78, 106, k, 2, 0, 2, k);
-    pngSprite.drawTiled(paramGraphics, j + 106, 78, 2, k, 4, 0, 2, k);
-    if (b > 0) {
-      pngSprite = getAssets().loadImage(0);
-      pngSprite.drawTiled(paramGraphics, j - 2, 78, 2, k, 0, 0, 2, k);
-      pngSprite.drawTiled(paramGraphics, j, 78, b, k, 2, 0, 2, k);
-      pngSprite.drawTiled(paramGraphics, j + b, 78, 2, k, 4, 0, 2, k);
+    int fill = 106 * stepIndex / totalSteps;
+    int barHeight = bar.frameHeight;
+    bar.drawTiled(g, barX - 2, 78, 2, barHeight, 0, 0, 2, barHeight);
+    bar.drawTiled(g, barX, 78, 106, barHeight, 2, 0, 2, barHeight);
+    bar.drawTiled(g, barX + 106, 78, 2, barHeight, 4, 0, 2, barHeight);
+    if (fill > 0) {
+      bar = getAssets().loadImage(0);
+      bar.drawTiled(g, barX - 2, 78, 2, barHeight, 0, 0, 2, barHeight);
+      bar.drawTiled(g, barX, 78, fill, barHeight, 2, 0, 2, barHeight);
+      bar.drawTiled(g, barX + fill, 78, 2, barHeight, 4, 0, 2, barHeight);
     } 
     StringTable stringTable = getAssets().getStringTables()[0];
     BitmapFont bitmapFont = getAssets().getFonts()[3];
-    // pngSprite is the filled bar when any progress was drawn, otherwise the empty one. The two
+    // bar is the filled bar when any progress was drawn, otherwise the empty one. The two
     // are assumed to share frame height.
-    int m = 78 + (pngSprite.frameHeight + 5);
-    int n = width / 2;
-    bitmapFont.drawAligned(paramGraphics, stringTable.get(195), n, m, 17);
+    int textY = 78 + (bar.frameHeight + 5);
+    bitmapFont.drawAligned(g, stringTable.get(195), width / 2, textY, Graphics.HCENTER | Graphics.TOP);
     if (screenId == 6) {
-      int i1;
-      i = width / 2;
+      int centerX = width / 2;
+      int level;
       if (pendingSelection == -1) {
-        i1 = defaultLevel;
+        level = defaultLevel;
       } else {
-        i1 = pendingSelection;
+        level = pendingSelection;
       } 
-      PngSprite pngSprite1;
-      (pngSprite1 = getAssets().loadImage(31)).drawFrame(paramGraphics, i, 28, i1, 17);
-      PngSprite pngSprite2;
-      int i2 = (pngSprite2 = getAssets().loadImage(35)).frameHeight - pngSprite1.frameHeight;
-      i2 = 28 - i2 / 2 + pngSprite2.frameHeight;
-      bitmapFont.drawAligned(paramGraphics, stringTable.get(1 + i1), i, i2, 17);
+      PngSprite icons = getAssets().loadImage(31);
+      icons.drawFrame(g, centerX, 28, level, Graphics.HCENTER | Graphics.TOP);
+      PngSprite frame = getAssets().loadImage(35);
+      int nameY = frame.frameHeight - icons.frameHeight;
+      nameY = 28 - nameY / 2 + frame.frameHeight;
+      bitmapFont.drawAligned(g, stringTable.get(1 + level), centerX, nameY, Graphics.HCENTER | Graphics.TOP);
     } 
   }
   
-  public final void paint(Graphics paramGraphics) {
+  public final void paint(Graphics g) {
     if (drawLoading) {
-      paintLoading(paramGraphics);
+      paintLoading(g);
       return;
     } 
     if (!ready)
       return; 
     if (screenId == 6 || screenId == 7 || screenId == 8 || screenId == 9 || screenId == 2001) {
       try {
-        board.draw(paramGraphics);
+        board.draw(g);
       } catch (Exception exception) {}
     } else {
       try {
-        if (screens.applyClip(paramGraphics))
-          screens.paint(paramGraphics); 
+        if (screens.applyClip(g))
+          screens.paint(g); 
       } catch (Exception exception) {}
     } 
   }
   
-  public final void keyReleased(int paramInt) {
+  public final void keyReleased(int keyCode) {
     // Any release clears every held key, so only one key is tracked at a time.
-    for (byte b = 0; b < 19; b++)
-      keysDown[b] = false; 
+    for (int i = 0; i < 19; i++)
+      keysDown[i] = false; 
     if (isGameScreen()) {
-      board.handleKeyRelease(paramInt);
+      board.handleKeyRelease(keyCode);
     } else {
       if (screens != null)
         screens.resetInput(); 
     } 
   }
   
-  public final void keyPressed(int paramInt) {
-    int i = mapKeyAction(paramInt);
+  public final void keyPressed(int keyCode) {
+    int action = mapKeyAction(keyCode);
     // While loading, only action 1009 is acted on, and it sets interrupted in modes 0 and 1. All
     // other keys are swallowed.
     if (loadingMode != -1) {
-      if (i == 1009)
+      if (action == 1009)
         switch (loadingMode) {
           case 1:
             interrupted = true;
@@ -1185,12 +1164,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }  
       return;
     } 
-    if (handleSpecialKey(i))
+    if (handleSpecialKey(action))
       return; 
     if (isGameScreen()) {
-      board.handleKey(i);
+      board.handleKey(action);
     } else if (screens != null) {
-      screens.queueKey(i, paramInt);
+      screens.queueKey(action, keyCode);
     } 
   }
   
@@ -1200,14 +1179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     return false;
   }
   
-  private final boolean handleSpecialKey(int paramInt) {
-    byte b = 0;
+  private final boolean handleSpecialKey(int action) {
     return false;
   }
   
   public final void showNotify() {
-    if (ads != null && !isGameScreen())
-      ads.resume(); 
+    if (sound != null && !isGameScreen())
+      sound.resume(); 
     if (screens != null)
       screens.onShow(); 
     if (board != null) {
@@ -1217,10 +1195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   public final void hideNotify() {
-    if (ads != null)
-      ads.pause(); 
-    GameBoard gameBoard;
-    if ((gameBoard = getBoard()) != null)
+    if (sound != null)
+      sound.pause(); 
+    GameBoard gameBoard = getBoard();
+    if (gameBoard != null)
       gameBoard.onHide(); 
     // Dereferences gameBoard without the null check above, so a hide while on screen 6 needs a
     // board.
@@ -1235,8 +1213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
   
   public final void pauseGame() {
-    if (ads != null)
-      ads.stop2(); 
+    if (sound != null)
+      sound.stop(); 
     savePreferences();
     running = false;
   }
@@ -1249,7 +1227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (interrupted) {
       board.endGame(false);
       if (screens.screenId != 2) {
-        if (flipped) {
+        if (tutorial) {
           showScreen(31, pendingSelection, -1);
         } else {
           if (pendingSelection != -1)
@@ -1260,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearHistory();
         showScreen(2, 0, -1);
       } 
-      ads.queue(1, -1);
+      sound.queue(1, -1);
       return true;
     } 
     return false;
@@ -1270,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     elapsed = 0L;
     try {
       while (running) {
-        long l1 = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         switch (screenId) {
           case 0:
             assets = new ResourceLoader();
@@ -1301,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               midlet.quit();
               return;
             } 
-            ads = new SoundPlayer();
+            sound = new SoundPlayer();
             // A true result from preload or canStart means quit, as it does for tickLoading.
             if (SoundPlayer.preload(false)) {
               pauseGame();
@@ -1328,13 +1306,13 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 8:
           case 9:
             if (playing) {
-              // A flipped selection maps to a second block of 12 ids.
-              int i = flipped ? (pendingSelection + 12) : pendingSelection;
-              getAds().stop2();
-              elapsed += System.currentTimeMillis() - l1;
+              // A tutorial selection maps to a second block of 12 ids.
+              int loadId = tutorial ? (pendingSelection + 12) : pendingSelection;
+              getSound().stop();
+              elapsed += System.currentTimeMillis() - frameStart;
               // Each loadStep call loads one part. While it returns true the loop restarts without
               // the frame tail, so loading is not throttled.
-              if (board.loadStep(i)) {
+              if (board.loadStep(loadId)) {
                 playing = true;
                 continue;
               } 
@@ -1345,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               if (handleInterrupt())
                 continue; 
               GameBoard.loading = false;
-              l1 = System.currentTimeMillis();
+              frameStart = System.currentTimeMillis();
               break;
             } 
             board.update(0);
@@ -1371,17 +1349,17 @@ public final class GameCanvas extends Canvas implements Runnable {
           frameCounter = 0; 
         repaint();
         serviceRepaints();
-        long l2;
         // keep a frame at no less than 40 ms
-        if ((l2 = System.currentTimeMillis() - l1) < 40L)
+        long frameTime = System.currentTimeMillis() - frameStart;
+        if (frameTime < 40L)
           try {
-            Thread.sleep(40L - l2);
+            Thread.sleep(40L - frameTime);
           } catch (Exception exception) {}  
         // Elapsed game time grows only while the board timer runs, and includes the frame sleep.
         if (!board.timerStopped)
-          elapsed += System.currentTimeMillis() - l1; 
-        if (ads != null)
-          ads.playPending(); 
+          elapsed += System.currentTimeMillis() - frameStart; 
+        if (sound != null)
+          sound.playPending(); 
       } 
     } catch (Exception exception) {}
     midlet.quit();

@@ -57,12 +57,12 @@ public final class GameScreen implements CommandListener {
     return GameCanvas.instance;
   }
   
-  private static String text(int paramInt) {
-    return GameCanvas.getAssets().getStringTables()[0].get(paramInt);
+  private static String text(int id) {
+    return GameCanvas.getAssets().getStringTables()[0].get(id);
   }
   
-  private static String format(int paramInt, Object paramObject) {
-    return StringTable.format(text(paramInt), new Object[] { paramObject });
+  private static String format(int id, Object value) {
+    return StringTable.format(text(id), new Object[] { value });
   }
   
   /**
@@ -81,7 +81,7 @@ public final class GameScreen implements CommandListener {
     timer = 0;
     introFrame = 0;
     pendingKey = -1;
-    GameCanvas.getAds().queue(0, 1);
+    GameCanvas.getSound().queue(0, 1);
   }
   
   /**
@@ -101,42 +101,42 @@ public final class GameScreen implements CommandListener {
   
   private final void endIntro() {
     GameCanvas.getAssets().loadIntroResources(false);
-    GameCanvas.getAds().queue(1, -1);
+    GameCanvas.getSound().queue(1, -1);
     canvas().clearHistory();
     canvas().showScreen(2, 0, -1);
   }
   
-  private final void setList(int paramInt1, int[] paramArrayOfint, int paramInt2, int paramInt3) {
-    title = paramInt1;
-    items = paramArrayOfint;
-    labels = new String[paramArrayOfint.length];
-    for (int i = 0; i < paramArrayOfint.length; i++)
-      labels[i] = text(paramArrayOfint[i]); 
+  private final void setList(int titleId, int[] ids, int left, int right) {
+    title = titleId;
+    items = ids;
+    labels = new String[ids.length];
+    for (int i = 0; i < ids.length; i++)
+      labels[i] = text(ids[i]); 
     lines = null;
     scroll = 0;
-    leftKey = paramInt2;
-    rightKey = paramInt3;
+    leftKey = left;
+    rightKey = right;
     if (focusIndex >= items.length)
       focusIndex = items.length - 1; 
     if (focusIndex < 0)
       focusIndex = 0; 
   }
   
-  private final void setText(int paramInt1, String paramString, int paramInt2) {
-    setList(paramInt1, new int[0], paramInt2, 21);
-    lines = GameCanvas.getAssets().getFonts()[2].wrapText(paramString, GameCanvas.width - 12);
+  private final void setText(int titleId, String text, int left) {
+    setList(titleId, new int[0], left, 21);
+    lines = GameCanvas.getAssets().getFonts()[2].wrapText(text, GameCanvas.width - 12);
   }
   
-  private final void enter(int paramInt1, int paramInt2) {
-    screenId = paramInt1;
-    param = paramInt2;
+  private final void enter(int id, int screenParam) {
+    screenId = id;
+    param = screenParam;
     focusIndex = 0;
     deleting = false;
   }
   
-  public final void buildScreen(int paramInt1, int paramInt2) {
-    enter(paramInt1, paramInt2);
-    if (paramInt1 == 2) {
+  public final void buildScreen(int id, int screenParam) {
+    enter(id, screenParam);
+    if (id == 2) {
       if (canvas().hasSavedBoard()) {
         setList(69, new int[] { 13, 14, 15, 16, 17, 18, 19 }, 20, -1);
       } else {
@@ -144,39 +144,39 @@ public final class GameScreen implements CommandListener {
       } 
     } else {
       setList(67, new int[] { 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 }, 20, 21);
-      focusIndex = (paramInt2 == -1) ? canvas().defaultLevel : paramInt2;
+      focusIndex = (screenParam == -1) ? canvas().defaultLevel : screenParam;
     } 
   }
   
-  public final void buildSubScreen(int paramInt1, int paramInt2) {
-    enter(paramInt1, paramInt2);
+  public final void buildSubScreen(int id, int screenParam) {
+    enter(id, screenParam);
     setList(-1, new int[] { 22, 23 }, 20, 21);
-    String str = text(paramInt2);
-    if (paramInt2 == 40)
-      str = format(40, canvas().slotNames[deleteSlot]); 
-    lines = GameCanvas.getAssets().getFonts()[2].wrapText(str, GameCanvas.width - 12);
+    String message = text(screenParam);
+    if (screenParam == 40)
+      message = format(40, canvas().slotNames[deleteSlot]); 
+    lines = GameCanvas.getAssets().getFonts()[2].wrapText(message, GameCanvas.width - 12);
   }
   
-  public final void buildMenu(int paramInt1, int paramInt2) {
+  public final void buildMenu(int id, int screenParam) {
     GameCanvas gameCanvas = canvas();
-    enter(paramInt1, paramInt2);
-    if (paramInt1 == 10) {
+    enter(id, screenParam);
+    if (id == 10) {
       setList(16, new int[] { 24, 25, 26, 27 }, 20, 21);
-      labels[0] = format(24, text(gameCanvas.showHelp ? 28 : 29));
+      labels[0] = format(24, text(gameCanvas.soundEnabled ? 28 : 29));
       labels[1] = format(25, text(gameCanvas.drawOne ? 30 : 31));
       labels[2] = format(26, text(gameCanvas.undoEnabled ? 28 : 29));
       labels[3] = format(27, text(gameCanvas.showTimer ? 28 : 29));
-    } else if (paramInt1 == 11) {
-      int[] arrayOfInt = new int[gameCanvas.slotCount + 2];
-      for (int i = 0; i < gameCanvas.slotCount; i++)
-        arrayOfInt[i] = 128; 
-      arrayOfInt[gameCanvas.slotCount] = 32;
-      arrayOfInt[gameCanvas.slotCount + 1] = 33;
-      setList(17, arrayOfInt, 20, 21);
-      for (int j = 0; j < gameCanvas.slotCount; j++)
-        labels[j] = ((j == gameCanvas.currentSlot) ? "* " : "  ") + gameCanvas.slotNames[j]; 
+    } else if (id == 11) {
+      int[] ids = new int[gameCanvas.slotCount + 2];
+      for (int slot = 0; slot < gameCanvas.slotCount; slot++)
+        ids[slot] = 128; 
+      ids[gameCanvas.slotCount] = 32;
+      ids[gameCanvas.slotCount + 1] = 33;
+      setList(17, ids, 20, 21);
+      for (int slot = 0; slot < gameCanvas.slotCount; slot++)
+        labels[slot] = ((slot == gameCanvas.currentSlot) ? "* " : "  ") + gameCanvas.slotNames[slot]; 
     } else {
-      pageIndex = paramInt2;
+      pageIndex = screenParam;
       setList(15, new int[0], 50, 21);
       buildStatistics();
     } 
@@ -188,11 +188,11 @@ public final class GameScreen implements CommandListener {
   private final void buildStatistics() {
     GameCanvas gameCanvas = canvas();
     if (pageIndex == 0) {
-      int i = gameCanvas.totalGames();
-      int j = gameCanvas.totalWins();
+      int games = gameCanvas.totalGames();
+      int wins = gameCanvas.totalWins();
       lines = new String[] { gameCanvas.slotNames[gameCanvas.currentSlot] + ": " + text(52), 
-          format(42, new Integer(i)), format(43, new Integer(j)), 
-          format(44, ((i > 0) ? (j * 100 / i) : 0) + "%"), format(45, new Integer(gameCanvas.streak)), 
+          format(42, new Integer(games)), format(43, new Integer(wins)), 
+          format(44, ((games > 0) ? (wins * 100 / games) : 0) + "%"), format(45, new Integer(gameCanvas.streak)), 
           format(46, gameCanvas.recentWinPercent(0) + "%"), 
           format(47, (gameCanvas.bestTime < 0L) ? "-" : GameBoard.formatTime(gameCanvas.bestTime)), 
           format(48, new Integer(gameCanvas.minMoves)), format(49, new Integer(gameCanvas.countPlayedLevels())) };
@@ -202,26 +202,26 @@ public final class GameScreen implements CommandListener {
     } 
   }
   
-  public final void buildInfoScreen(int paramInt1, int paramInt2) {
-    enter(paramInt1, paramInt2);
-    setText(-1, text(paramInt2), 35);
+  public final void buildInfoScreen(int id, int screenParam) {
+    enter(id, screenParam);
+    setText(-1, text(screenParam), 35);
   }
   
-  public final void buildHelpScreen(int paramInt1, int paramInt2) {
-    enter(paramInt1, paramInt2);
+  public final void buildHelpScreen(int id, int screenParam) {
+    enter(id, screenParam);
     StringTable stringTable = GameCanvas.getAssets().getStringTables()[1];
-    if (paramInt1 == 30) {
+    if (id == 30) {
       setList(18, new int[] { 53, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 }, 20, 21);
-    } else if (paramInt1 == 31) {
-      setText(1 + paramInt2, stringTable.get(paramInt2), 54);
+    } else if (id == 31) {
+      setText(1 + screenParam, stringTable.get(screenParam), 54);
     } else {
       setText(53, stringTable.get(12), -1);
     } 
   }
   
-  public final void queueKey(int paramInt1, int paramInt2) {
-    pendingKey = paramInt1;
-    heldKey = paramInt1;
+  public final void queueKey(int action, int keyCode) {
+    pendingKey = action;
+    heldKey = action;
     heldFrames = 0;
   }
   
@@ -247,9 +247,9 @@ public final class GameScreen implements CommandListener {
   }
   
   public final void processKey() {
-    int i = pendingKey;
+    int action = pendingKey;
     pendingKey = -1;
-    if (i == -1)
+    if (action == -1)
       return; 
     GameCanvas gameCanvas = canvas();
     if (screenId == 1) {
@@ -260,7 +260,7 @@ public final class GameScreen implements CommandListener {
       gameCanvas.popScreen(true);
       return;
     } 
-    switch (i) {
+    switch (action) {
       case 1000:
         if (lines != null && items.length == 0) {
           scroll = GameCanvas.maxOf(scroll - 1, 0);
@@ -278,7 +278,7 @@ public final class GameScreen implements CommandListener {
       case 1002:
       case 1003:
         if (screenId == 13) {
-          pageIndex = (pageIndex + ((i == 1002) ? 12 : 1)) % 13;
+          pageIndex = (pageIndex + ((action == 1002) ? 12 : 1)) % 13;
           buildStatistics();
         } 
         return;
@@ -295,93 +295,93 @@ public final class GameScreen implements CommandListener {
     } 
   }
   
-  private final void select(GameCanvas paramGameCanvas) {
+  private final void select(GameCanvas gameCanvas) {
     switch (screenId) {
       case 31:
-        startGame(paramGameCanvas, param, true);
+        startGame(gameCanvas, param, true);
         return;
       case 13:
-        paramGameCanvas.pushScreen(5, 51, true);
+        gameCanvas.pushScreen(5, 51, true);
         return;
       case 5:
         if (focusIndex == 0)
           if (param == 51) {
-            paramGameCanvas.resetState();
-            paramGameCanvas.savePreferences();
+            gameCanvas.resetState();
+            gameCanvas.savePreferences();
           } else {
-            paramGameCanvas.removeSlot(deleteSlot);
-            paramGameCanvas.savePreferences();
+            gameCanvas.removeSlot(deleteSlot);
+            gameCanvas.savePreferences();
           }  
-        paramGameCanvas.popScreen(true);
+        gameCanvas.popScreen(true);
         return;
       case 11:
-        selectPlayer(paramGameCanvas);
+        selectPlayer(gameCanvas);
         return;
     } 
     if (items.length == 0)
       return; 
-    int i = items[focusIndex];
+    int item = items[focusIndex];
     switch (screenId) {
       case 2:
-        selectMain(paramGameCanvas, i);
+        selectMain(gameCanvas, item);
         return;
       case 3:
-        startGame(paramGameCanvas, i - 1, false);
+        startGame(gameCanvas, item - 1, false);
         return;
       case 10:
-        if (i == 24) {
-          paramGameCanvas.showHelp = !paramGameCanvas.showHelp;
-          if (paramGameCanvas.showHelp) {
-            GameCanvas.getAds().queue(1, -1);
+        if (item == 24) {
+          gameCanvas.soundEnabled = !gameCanvas.soundEnabled;
+          if (gameCanvas.soundEnabled) {
+            GameCanvas.getSound().queue(1, -1);
           } else {
-            GameCanvas.getAds().stop2();
+            GameCanvas.getSound().stop();
           } 
-        } else if (i == 25) {
-          paramGameCanvas.drawOne = !paramGameCanvas.drawOne;
-        } else if (i == 26) {
-          paramGameCanvas.undoEnabled = !paramGameCanvas.undoEnabled;
+        } else if (item == 25) {
+          gameCanvas.drawOne = !gameCanvas.drawOne;
+        } else if (item == 26) {
+          gameCanvas.undoEnabled = !gameCanvas.undoEnabled;
         } else {
-          paramGameCanvas.showTimer = !paramGameCanvas.showTimer;
+          gameCanvas.showTimer = !gameCanvas.showTimer;
         } 
-        paramGameCanvas.savePreferences();
-        int j = focusIndex;
+        gameCanvas.savePreferences();
+        int focus = focusIndex;
         buildMenu(10, 0);
-        focusIndex = j;
+        focusIndex = focus;
         return;
       case 30:
-        if (i == 53) {
-          paramGameCanvas.pushScreen(32, 0, true);
+        if (item == 53) {
+          gameCanvas.pushScreen(32, 0, true);
         } else {
-          paramGameCanvas.pushScreen(31, i - 1, true);
+          gameCanvas.pushScreen(31, item - 1, true);
         } 
         return;
     } 
   }
   
-  private final void selectMain(GameCanvas paramGameCanvas, int paramInt) {
-    switch (paramInt) {
+  private final void selectMain(GameCanvas gameCanvas, int item) {
+    switch (item) {
       case 13:
-        paramGameCanvas.pushScreen(3, -1, true);
+        gameCanvas.pushScreen(3, -1, true);
         break;
       case 14:
-        paramGameCanvas.pendingSelection = paramGameCanvas.savedState[0] - 1;
-        paramGameCanvas.flipped = false;
-        paramGameCanvas.showScreen(6, -1, -1);
+        gameCanvas.pendingSelection = gameCanvas.savedState[0] - 1;
+        gameCanvas.tutorial = false;
+        gameCanvas.showScreen(6, -1, -1);
         break;
       case 15:
-        paramGameCanvas.pushScreen(13, 0, true);
+        gameCanvas.pushScreen(13, 0, true);
         break;
       case 16:
-        paramGameCanvas.pushScreen(10, 0, true);
+        gameCanvas.pushScreen(10, 0, true);
         break;
       case 17:
-        paramGameCanvas.pushScreen(11, 0, true);
+        gameCanvas.pushScreen(11, 0, true);
         break;
       case 18:
-        paramGameCanvas.pushScreen(30, 0, true);
+        gameCanvas.pushScreen(30, 0, true);
         break;
       case 19:
-        paramGameCanvas.pauseGame();
+        gameCanvas.pauseGame();
         GameCanvas.midlet.quit();
         break;
     } 
@@ -390,33 +390,33 @@ public final class GameScreen implements CommandListener {
   /**
    * The game takes the place of this screen in the history, so its end shows this screen again.
    */
-  private final void startGame(GameCanvas paramGameCanvas, int paramInt, boolean paramBoolean) {
-    paramGameCanvas.pendingSelection = paramInt;
-    paramGameCanvas.flipped = paramBoolean;
-    if (!paramBoolean)
-      paramGameCanvas.defaultLevel = paramInt; 
-    paramGameCanvas.showScreen(6, paramInt, -1);
+  private final void startGame(GameCanvas gameCanvas, int game, boolean tutorial) {
+    gameCanvas.pendingSelection = game;
+    gameCanvas.tutorial = tutorial;
+    if (!tutorial)
+      gameCanvas.defaultLevel = game; 
+    gameCanvas.showScreen(6, game, -1);
   }
   
-  private final void selectPlayer(GameCanvas paramGameCanvas) {
-    int i = focusIndex;
-    if (i < paramGameCanvas.slotCount) {
+  private final void selectPlayer(GameCanvas gameCanvas) {
+    int slot = focusIndex;
+    if (slot < gameCanvas.slotCount) {
       if (!deleting) {
-        paramGameCanvas.switchSlot(i, false);
-        paramGameCanvas.savePreferences();
+        gameCanvas.switchSlot(slot, false);
+        gameCanvas.savePreferences();
         buildMenu(11, 0);
-        focusIndex = i;
-      } else if (i == paramGameCanvas.currentSlot) {
-        paramGameCanvas.pushScreen(20, 41, true);
+        focusIndex = slot;
+      } else if (slot == gameCanvas.currentSlot) {
+        gameCanvas.pushScreen(20, 41, true);
       } else {
-        deleteSlot = i;
-        paramGameCanvas.pushScreen(5, 40, true);
+        deleteSlot = slot;
+        gameCanvas.pushScreen(5, 40, true);
       } 
-    } else if (items[i] == 33) {
+    } else if (items[slot] == 33) {
       deleting = true;
       title = 68;
-    } else if (paramGameCanvas.slotCount >= 5) {
-      paramGameCanvas.pushScreen(20, 39, true);
+    } else if (gameCanvas.slotCount >= 5) {
+      gameCanvas.pushScreen(20, 39, true);
     } else {
       nameBox = new TextBox(text(34), "", 16, TextField.ANY);
       nameBox.addCommand(new Command(text(35), Command.OK, 1));
@@ -430,96 +430,96 @@ public final class GameScreen implements CommandListener {
    * The name box's OK adds a player when the name is new and not empty; the new player starts
    * with fresh statistics and becomes the current one.
    */
-  public final void commandAction(Command paramCommand, Displayable paramDisplayable) {
+  public final void commandAction(Command command, Displayable displayable) {
     GameCanvas gameCanvas = canvas();
     Display.getDisplay(GameCanvas.midlet).setCurrent(gameCanvas);
-    if (paramCommand.getCommandType() != Command.OK)
+    if (command.getCommandType() != Command.OK)
       return; 
-    String str = nameBox.getString().trim();
-    if (str.length() == 0) {
+    String name = nameBox.getString().trim();
+    if (name.length() == 0) {
       gameCanvas.pushScreen(20, 37, true);
-    } else if (gameCanvas.findSlot(str) != -1) {
+    } else if (gameCanvas.findSlot(name) != -1) {
       gameCanvas.pushScreen(20, 38, true);
     } else {
-      gameCanvas.switchSlot(gameCanvas.addSlot(str, ""), true);
+      gameCanvas.switchSlot(gameCanvas.addSlot(name, ""), true);
       gameCanvas.savePreferences();
       buildMenu(11, 0);
       focusIndex = gameCanvas.currentSlot;
     } 
   }
   
-  public final boolean applyClip(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-    return (paramGraphics.getClipWidth() > 0 && paramGraphics.getClipHeight() > 0);
+  public final boolean applyClip(Graphics g) {
+    g.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+    return (g.getClipWidth() > 0 && g.getClipHeight() > 0);
   }
   
   /**
    * Style 1 draws the border alone; any other style fills the panel first.
    */
-  public static final void drawFrame(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-    if (paramInt5 != 1) {
-      paramGraphics.setColor(0x203020);
-      paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
+  public static final void drawFrame(Graphics g, int x, int y, int width, int height, int style) {
+    if (style != 1) {
+      g.setColor(0x203020);
+      g.fillRect(x, y, width, height);
     } 
-    paramGraphics.setColor(0xd0c080);
-    paramGraphics.drawRect(paramInt1, paramInt2, paramInt3 - 1, paramInt4 - 1);
-    paramGraphics.drawRect(paramInt1 + 1, paramInt2 + 1, paramInt3 - 3, paramInt4 - 3);
+    g.setColor(0xd0c080);
+    g.drawRect(x, y, width - 1, height - 1);
+    g.drawRect(x + 1, y + 1, width - 3, height - 3);
   }
   
-  public static final void drawSoftKeys(Graphics paramGraphics, int paramInt1, int paramInt2) {
+  public static final void drawSoftKeys(Graphics g, int left, int right) {
     BitmapFont bitmapFont = GameCanvas.getAssets().getFonts()[3];
-    if (paramInt1 != -1)
-      bitmapFont.drawAligned(paramGraphics, text(paramInt1), softKeyX, softKeyY, 36); 
-    if (paramInt2 != -1)
-      bitmapFont.drawAligned(paramGraphics, text(paramInt2), GameCanvas.width - softKeyX, softKeyY, 40); 
+    if (left != -1)
+      bitmapFont.drawAligned(g, text(left), softKeyX, softKeyY, Graphics.LEFT | Graphics.BOTTOM); 
+    if (right != -1)
+      bitmapFont.drawAligned(g, text(right), GameCanvas.width - softKeyX, softKeyY, Graphics.RIGHT | Graphics.BOTTOM); 
   }
   
-  public final void paint(Graphics paramGraphics) {
+  public final void paint(Graphics g) {
     ResourceLoader resourceLoader = GameCanvas.getAssets();
-    BitmapFont[] arrayOfBitmapFont = resourceLoader.getFonts();
-    int i = GameCanvas.width;
-    resourceLoader.loadImage(58).drawAligned(paramGraphics, i / 2, GameCanvas.height / 2, 3);
+    BitmapFont[] fonts = resourceLoader.getFonts();
+    int width = GameCanvas.width;
+    resourceLoader.loadImage(58).drawAligned(g, width / 2, GameCanvas.height / 2, Graphics.HCENTER | Graphics.VCENTER);
     if (screenId == 1) {
-      for (int k = 0;; k++) {
+      for (int i = 0;; i++) {
         try {
-          int[] arrayOfInt = resourceLoader.getIntroFrame(introFrame, k);
-          resourceLoader.loadImage(arrayOfInt[0]).drawAligned(paramGraphics, arrayOfInt[1], arrayOfInt[2], 20);
+          int[] part = resourceLoader.getIntroFrame(introFrame, i);
+          resourceLoader.loadImage(part[0]).drawAligned(g, part[1], part[2], Graphics.LEFT | Graphics.TOP);
         } catch (Exception exception) {
           break;
         } 
       } 
-      arrayOfBitmapFont[0].drawAligned(paramGraphics, text(69), i / 2, 30, 17);
+      fonts[0].drawAligned(g, text(69), width / 2, 30, Graphics.HCENTER | Graphics.TOP);
       return;
     } 
-    drawFrame(paramGraphics, 0, 0, i, GameCanvas.height, 1);
-    int j = 6;
+    drawFrame(g, 0, 0, width, GameCanvas.height, 1);
+    int y = 6;
     if (title != -1) {
-      String str = deleting ? text(68) : text(title);
+      String heading = deleting ? text(68) : text(title);
       if (screenId == 13 && pageIndex > 0)
-        str = str + " " + pageIndex + "/12"; 
-      arrayOfBitmapFont[3].drawAligned(paramGraphics, str, i / 2, j, 17);
-      j += arrayOfBitmapFont[3].lineHeight + 6;
+        heading = heading + " " + pageIndex + "/12"; 
+      fonts[3].drawAligned(g, heading, width / 2, y, Graphics.HCENTER | Graphics.TOP);
+      y += fonts[3].lineHeight + 6;
     } 
     if (screenId == 3)
-      resourceLoader.loadImage(31).drawFrame(paramGraphics, i - 30, 4, focusIndex, 20); 
-    int m = arrayOfBitmapFont[2].lineHeight + 1;
-    int n = (GameCanvas.height - j - 20) / m;
+      resourceLoader.loadImage(31).drawFrame(g, width - 30, 4, focusIndex, Graphics.LEFT | Graphics.TOP); 
+    int lineHeight = fonts[2].lineHeight + 1;
+    int rows = (GameCanvas.height - y - 20) / lineHeight;
     if (lines != null) {
-      for (int k = scroll; k < lines.length && k - scroll < n; k++) {
-        arrayOfBitmapFont[2].drawAligned(paramGraphics, lines[k], 6, j, 20);
-        j += m;
+      for (int i = scroll; i < lines.length && i - scroll < rows; i++) {
+        fonts[2].drawAligned(g, lines[i], 6, y, Graphics.LEFT | Graphics.TOP);
+        y += lineHeight;
       } 
-      j += 4;
+      y += 4;
     } 
-    int k1 = GameCanvas.maxOf(0, GameCanvas.minOf(focusIndex - n / 2, labels.length - n));
-    for (int k = k1; k < labels.length && k - k1 < n; k++) {
-      if (k == focusIndex) {
-        paramGraphics.setColor(0x405030);
-        paramGraphics.fillRect(4, j, i - 8, m);
+    int first = GameCanvas.maxOf(0, GameCanvas.minOf(focusIndex - rows / 2, labels.length - rows));
+    for (int i = first; i < labels.length && i - first < rows; i++) {
+      if (i == focusIndex) {
+        g.setColor(0x405030);
+        g.fillRect(4, y, width - 8, lineHeight);
       } 
-      arrayOfBitmapFont[(k == focusIndex) ? 0 : 2].drawAligned(paramGraphics, labels[k], i / 2, j - 1, 17);
-      j += m;
+      fonts[(i == focusIndex) ? 0 : 2].drawAligned(g, labels[i], width / 2, y - 1, Graphics.HCENTER | Graphics.TOP);
+      y += lineHeight;
     } 
-    drawSoftKeys(paramGraphics, leftKey, rightKey);
+    drawSoftKeys(g, leftKey, rightKey);
   }
 }

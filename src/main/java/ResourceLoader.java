@@ -21,7 +21,6 @@ public final class ResourceLoader {
     public final PngSprite loadImage(int imgID) {
         int index = 0;
         if (images[imgID] == null) {
-            new StringBuffer().append("WARNING! Loading single image (id=").append(imgID).append(")").toString();
             InputStream is = null;
             try {
                 if (imgID < 2) {
@@ -38,20 +37,16 @@ public final class ResourceLoader {
                         is = getClass().getResourceAsStream("/res/imgGame.pak");
                         index = imgID - 2;
                     }
-                    new StringBuffer().append("The image wasn't found in any of pakages (id=").append(imgID).toString();
                     // the pack starts with a table of 16-bit little-endian offsets
-                    is.skip((long) (index * 2));
+                    is.skip(index * 2);
                     int offset = (is.read() & 255) + ((is.read() & 255) << 8);
-                    new StringBuffer().append("offset=").append(offset).toString();
                     // The offset is taken relative to the position just after the entry that was
                     // read.
-                    is.skip((long) offset);
+                    is.skip(offset);
                     // Each image is prefixed by its 16-bit little-endian size.
                     int size = (is.read() & 255) + ((is.read() & 255) << 8);
-                    new StringBuffer().append("size=").append(size).toString();
                 }
             } catch (Exception e) {
-                new StringBuffer().append("Loading single image (id=").append(imgID).append(". ").toString();
             }
             // Images 32..34 share one cache slot group: loading any of them drops the other two
             // first.
@@ -85,7 +80,7 @@ public final class ResourceLoader {
         images = new PngSprite[69];
         fonts = new BitmapFont[7];
         stringTables = new StringTable[3];
-        introAnim = (int[][][]) null;
+        introAnim = null;
     }
 
     public ResourceLoader() {
@@ -119,19 +114,15 @@ public final class ResourceLoader {
                 index = 2;
                 lastIndex = 17;
                 break;
-            default:
-                new StringBuffer().append("Wrong packID=").append(pakID).toString();
-                break;
         }
         try {
             int offset = (is.read() & 255) + ((is.read() & 255) << 8);
             // The first table entry points past the table, so its value divided by two plus one
             // gives the entry count, e.g. offset 40 gives 21 images.
             int imgCount = (offset / 2) + 1;
-            new StringBuffer().append("The images count in package and in program constants is not corresponds (pakId=").append(pakID).append(")").append(" count=").append(imgCount).append(" ResCount=").append(resCounts[pakID]).toString();
             // One table entry has already been read, so only the remaining ones are skipped to
             // reach the first size prefix.
-            is.skip((long) ((imgCount - 1) * 2));
+            is.skip((imgCount - 1) * 2);
             int ind = index;
             while (ind <= lastIndex) {
                 int imgSize = (is.read() & 255) + ((is.read() & 255) << 8);
@@ -141,7 +132,7 @@ public final class ResourceLoader {
                         if (ind == 10 + GameCanvas.instance.drawCount) {
                             images[ind] = new PngSprite(is);
                         } else {
-                            is.skip((long) imgSize);
+                            is.skip(imgSize);
                         }
                     } else {
                         images[ind] = new PngSprite(is);
@@ -149,7 +140,7 @@ public final class ResourceLoader {
                 } else {
                     // Already-cached images are skipped by size so the stream stays aligned on the
                     // next size prefix.
-                    is.skip((long) imgSize);
+                    is.skip(imgSize);
                 }
                 // A true result from tickLoading aborts the loop and reports it to the caller.
                 if (!canvas.tickLoading()) {
@@ -162,7 +153,6 @@ public final class ResourceLoader {
             is.close();
             return error;
         } catch (Exception ex) {
-            new StringBuffer().append("Error while reading image package. First image index=").append(index).toString();
             error = true;
         }
         return error;
@@ -187,9 +177,6 @@ public final class ResourceLoader {
             case 2:
                 lastIndex = 17;
                 firstIndex = 2;
-                break;
-            default:
-                new StringBuffer().append("Wrong first image index in the pack : index=").append(0).toString();
                 break;
         }
         int i2 = firstIndex;
@@ -234,7 +221,7 @@ public final class ResourceLoader {
             // yields the frame count.
             int frames = ((is.read() | (is.read() << 8)) + 2) / 2;
             introAnim = new int[frames][][];
-            is.skip((long) ((frames - 1) * 2));
+            is.skip((frames - 1) * 2);
             int f = 0;
             while (f < frames) {
                 is.skip(2);
@@ -260,7 +247,7 @@ public final class ResourceLoader {
     }
 
     public final void clearIntroAnim() {
-        introAnim = (int[][][]) null;
+        introAnim = null;
         System.gc();
     }
 

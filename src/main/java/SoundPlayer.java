@@ -6,7 +6,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class SoundPlayer {
-    public static int NO_SOUND;
+    public static int NO_SOUND = -1;
     private static Player[] players;
     private int currentIndex;
     private int pendingIndex;
@@ -27,7 +27,7 @@ public final class SoundPlayer {
     public static final boolean preload(boolean loadAll) {
         InputStream is = null;
         try {
-            is = ((Object) Top12Solitaire.midlet).getClass().getResourceAsStream("/res/sounds.pak");
+            is = Top12Solitaire.midlet.getClass().getResourceAsStream("/res/sounds.pak");
             // Table length plus two, halved, is the entry count; one entry is already read, so the
             // rest are skipped.
             int offset = (is.read() | (is.read() << 8)) + 2;
@@ -73,7 +73,6 @@ public final class SoundPlayer {
     public final void queue(int soundIndex, int loopCount) {
         this.pendingIndex = soundIndex;
         this.loopCount = loopCount;
-        new StringBuffer().append("Start play sound ## ").append(soundIndex).toString();
     }
 
     public final void play(int soundIndex) {
@@ -81,14 +80,13 @@ public final class SoundPlayer {
     }
 
     /**
-     * When showHelp is false, any pending sound is discarded instead of played.
+     * When soundEnabled is false, any pending sound is discarded instead of played.
      */
     public final void playPending() {
-        if (GameCanvas.instance.showHelp) {
+        if (GameCanvas.instance.soundEnabled) {
             if (this.pendingIndex != NO_SOUND && !this.paused) {
-                // State 400 is Player.STARTED, so only a running sound is stopped before the
-                // switch.
-                if (this.currentIndex != NO_SOUND && players[this.currentIndex].getState() == 400) {
+                // Only a running sound is stopped before the switch.
+                if (this.currentIndex != NO_SOUND && players[this.currentIndex].getState() == Player.STARTED) {
                     try {
                         players[this.currentIndex].stop();
                     } catch (Exception e) {
@@ -105,7 +103,6 @@ public final class SoundPlayer {
                         players[this.currentIndex].setLoopCount(this.loopCount);
                         players[this.currentIndex].start();
                     } catch (Exception ex) {
-                        new StringBuffer().append("Ex in play sound ").append(this.currentIndex).append("  ").toString();
                     }
                 } catch (Exception e2) {
                 }
@@ -115,7 +112,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final void stop2() {
+    public final void stop() {
         if (this.currentIndex != NO_SOUND) {
             try {
                 players[this.currentIndex].stop();
@@ -131,7 +128,7 @@ public final class SoundPlayer {
      * playing.
      */
     public final void pause() {
-        if (this.currentIndex != NO_SOUND && players[this.currentIndex].getState() == 400) {
+        if (this.currentIndex != NO_SOUND && players[this.currentIndex].getState() == Player.STARTED) {
             this.paused = true;
             try {
                 players[this.currentIndex].stop();
@@ -151,20 +148,16 @@ public final class SoundPlayer {
     }
 
     public final boolean isPlaying() {
-        if (this.currentIndex != NO_SOUND && players[this.currentIndex].getState() == 400) {
+        if (this.currentIndex != NO_SOUND && players[this.currentIndex].getState() == Player.STARTED) {
             return true;
         }
         return false;
     }
 
     public final int getCurrentIndex() {
-        if (this.currentIndex != NO_SOUND && players[this.currentIndex].getState() == 400) {
+        if (this.currentIndex != NO_SOUND && players[this.currentIndex].getState() == Player.STARTED) {
             return this.currentIndex;
         }
         return NO_SOUND;
-    }
-
-    static {
-        NO_SOUND = -1;
     }
 }

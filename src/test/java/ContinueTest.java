@@ -68,7 +68,7 @@ public class ContinueTest {
     TestHost.keys(TestHost.SELECT);
     TestHost.waitForGame();
     GameBoard board = GameCanvas.getBoard();
-    assertTrue(canvas.flipped);
+    assertTrue(canvas.tutorial);
     assertEquals(GameBoard.DIALOG_TIP, board.dialogId);
     TestHost.keys(TestHost.SELECT);
     assertEquals(-1, board.dialogId);

@@ -48,7 +48,7 @@ public class MenusTest {
     TestHost.choose("Golf");
     TestHost.waitForGame();
     assertEquals(6, canvas.pendingSelection);
-    assertFalse(canvas.flipped);
+    assertFalse(canvas.tutorial);
     assertEquals(6, GameCanvas.getNavigator().mode);
     assertEquals(6, canvas.defaultLevel);
   }
@@ -61,9 +61,9 @@ public class MenusTest {
     TestHost.choose("Undo: On");
     TestHost.choose("Timer: On");
     assertEquals("Timer: Off", TestHost.labels()[3]);
-    canvas.showHelp = canvas.drawOne = canvas.undoEnabled = canvas.showTimer = true;
+    canvas.soundEnabled = canvas.drawOne = canvas.undoEnabled = canvas.showTimer = true;
     assertTrue(canvas.loadPreferences());
-    assertFalse(canvas.showHelp || canvas.drawOne || canvas.undoEnabled || canvas.showTimer);
+    assertFalse(canvas.soundEnabled || canvas.drawOne || canvas.undoEnabled || canvas.showTimer);
   }
 
   private void typeName(String name) throws Exception {
