@@ -132,7 +132,7 @@ public final class GameBoard {
           canvas.loadBoard();
           begin();
         } else {
-          nav().handleTap(level);
+          nav().newDeal(level);
           restart();
         } 
         dialogId = tutorial ? DIALOG_TIP : -1;
@@ -270,7 +270,7 @@ public final class GameBoard {
     giveUp();
     canvas.selectIndex(level);
     applySettings();
-    nav().handleTap(level);
+    nav().newDeal(level);
     restart();
   }
   
@@ -446,13 +446,13 @@ public final class GameBoard {
         break;
       case 2:
         if (pile == 1)
-          return (navigator.getPileCount(1) > 0) ? navigator.tryMoveSpecial(0) : navigator.tryHintMove(0); 
+          return (navigator.getPileCount(1) > 0) ? navigator.tryMoveSpecial(0) : navigator.tryRedeal(0); 
         break;
       case 5:
       case 8:
       case 11:
         if (pile == 0)
-          return navigator.tryAutoFinish(0); 
+          return navigator.tryDealRow(0); 
         break;
       case 7:
         if (pile == 0)

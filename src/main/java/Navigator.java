@@ -2,10 +2,10 @@
  * Models a table-driven card solitaire with twelve layouts: piles are arrays of card indexes, each
  * card has a rank, suit bits, a face state, an owner and two covering links, and each mode loads
  * cell, pile and rule tables that decide which moves are legal. setMode must run first, since
- * setupRules allocates all of those arrays; deal, handleTap or load then fill the piles. moveCard
+ * setupRules allocates all of those arrays; deal, newDeal or load then fill the piles. moveCard
  * records a move in a 512-slot ring of history arrays and lifts its cards at once, but the cards
- * are placed only when pushCard replays the slot, usually from runUntilDone, which also drives
- * each mode's automatic chains through continueDeal. rewindBack and advanceForward walk the same
+ * are placed only when applySlot replays the slot, usually from runUntilDone, which also drives
+ * each mode's automatic chains through continueChain. rewindBack and advanceForward walk the same
  * ring for undo and redo, treating slots flagged as chain continuations as one step together with
  * the move before them. getRuleValue and checkWin report progress, and GameCanvas hears of changes
  * through recordMove except while dealing is set.
@@ -32,19 +32,19 @@ public final class Navigator
      */
     private static final short MOVE_DRAWN = 1;
     /**
-     * Score written by addToQueue when no chain is running, that is when moveMark is -1.
+     * Score written by commitSlot when no chain is running, that is when moveMark is -1.
      */
     private static final short MOVE_NEW = 0;
     /**
      * Cards per suit and per deck; allocCards, resetCards and load all treat a card index as deck
      * * 52 + suit * 13 + rank, so these values must agree with those loops.
      */
-    private static final short RULE_R13 = 13;
-    private static final short RULE_R52 = 52;
+    private static final short RANKS_PER_SUIT = 13;
+    private static final short CARDS_PER_DECK = 52;
     /**
      * This and the next twelve arrays form the move history, one entry per slot of the 512-slot
-     * ring that head and tail walk. link marks a slot whose undo goes through redealCard: pair
-     * moves in mode 2 and the 13-card moves of tryPlaceStock.
+     * ring that head and tail walk. link marks a slot whose undo goes through undoLinked: pair
+     * moves in mode 2 and the 13-card moves of tryCollectRun.
      */
     public short[] link = new short[512];
     /**
@@ -52,60 +52,60 @@ public final class Navigator
      * advanceForward keep stepping across such slots, which makes a whole chain undo and redo as
      * one.
      */
-    public short[] moved = new short[512];
+    public short[] chained = new short[512];
     /**
-     * Despite its name, holds the source pile of the recorded move (see moveCard).
+     * Holds the source pile of the recorded move (see moveCard).
      */
-    public short[] suit = new short[512];
+    public short[] sourcePile = new short[512];
     /**
      * Holds the index in the source pile where the moved run started.
      */
-    public short[] color = new short[512];
+    public short[] sourceIndex = new short[512];
     /**
      * Face state of the card just below the moved run before the move, restored by flipRevealed on
      * undo.
      */
-    public short[] faceUp = new short[512];
+    public short[] belowFaceUp = new short[512];
     /**
      * Holds the destination pile of the recorded move.
      */
-    public short[] rank = new short[512];
+    public short[] targetPile = new short[512];
     /**
-     * Holds the destination index given to moveCard, or -1 for the top; pushCard and placeCard
+     * Holds the destination index given to moveCard, or -1 for the top; applySlot and redoSlot
      * pass it back to moveCards.
      */
-    public short[] parent = new short[512];
+    public short[] targetIndex = new short[512];
     /**
      * Holds how many cards the move carried, as computed by countRemaining.
      */
-    public short[] child = new short[512];
+    public short[] runLength = new short[512];
     /**
      * 1 when the first moved card was face down and the destination's move rule lets cards be
      * taken (canTakeFrom).
      */
-    public short[] depth = new short[512];
+    public short[] fromFaceDown = new short[512];
     /**
-     * Set to the slot's own index by addToQueue; pushCard subtracts one from it to find the slot
+     * Set to the slot's own index by commitSlot; applySlot subtracts one from it to find the slot
      * recorded just before.
      */
-    public short[] mark = new short[512];
+    public short[] slotIndex = new short[512];
     /**
-     * moveMark at record time, or 0 outside a chain; reprocess in mode 0 checks it to recognise
+     * moveMark at record time, or 0 outside a chain; undoSlot in mode 0 checks it to recognise
      * the first move of a chain.
      */
-    public short[] score = new short[512];
+    public short[] chainMark = new short[512];
     /**
      * 1 when the slot's move has already been applied to the piles, or the slot is empty; moveCard
-     * clears it on the new slot so that runUntilDone applies it through pushCard.
+     * clears it on the new slot so that runUntilDone applies it through applySlot.
      */
-    public short[] dirty = new short[512];
+    public short[] applied = new short[512];
     public short[] age = new short[512];
     public int size;   // history length at the last recorded move, bounds redo
     public int head;   // oldest entry of the circular move history
     public int tail;   // current slot of the circular move history
     /**
      * -1 when no chain runs; otherwise the step number of the current chain move, copied into
-     * score and turning on moved for every slot recorded in the meantime.
+     * chainMark and turning on chained for every slot recorded in the meantime.
      */
     public int moveMark;
     /**
@@ -115,14 +115,14 @@ public final class Navigator
     public int mode;
     /**
      * Mode 2: source pile and index of the second card of a pair whose ranks sum to 13, moved by
-     * continueSequenceC; hintFrom is -1 when none is pending.
+     * continueMode2; pairPile is -1 when none is pending.
      */
-    public int hintFrom;
-    public int hintIndex;
+    public int pairPile;
+    public int pairIndex;
     /**
-     * Mode 2 chain counter for the repeated moves started by tryHintMove, -1 when idle.
+     * Mode 2 chain counter for the repeated moves started by tryRedeal, -1 when idle.
      */
-    public int hintCount;
+    public int redealStep;
     /**
      * Pile among 2 to 4 that nextMovablePile scans backward from; only mode 2 uses it.
      */
@@ -130,21 +130,21 @@ public final class Navigator
     /**
      * Mode 2 chain counter for dealing from pile 1 onto piles 2 to 4, -1 when idle.
      */
-    public int fromPile;
+    public int dealStep;
     /**
      * While false, allowsMoveNoKing refuses moves from type-0 piles onto pile 8 when pile 8's top
      * card has rank 13.
      */
-    public boolean flagC;
+    public boolean moveOntoKing;
     /**
      * Chain counter for modes 5, 7, 8 and 11: -1 when idle, otherwise the next step number handed
-     * to the mode's continueSequence method.
+     * to the mode's continueMode method.
      */
     public int autoStep;
     /**
      * While true, passesLimit accepts runs of any length.
      */
-    public boolean noUndo;
+    public boolean unlimitedRuns;
     /**
      * Together with canFinish decides canMoveNow: unlocked always allows a move, locked with
      * canFinish never does, and locked without it allows one while moveCount is below 2.
@@ -152,63 +152,63 @@ public final class Navigator
     public boolean locked;
     public boolean canFinish;
     /**
-     * Mode 0 chain counters: sourceA counts cards drawn from pile 0 to pile 1, sourceB cards moved
-     * back from pile 1 to pile 0; each is -1 when idle.
+     * Mode 0 chain counters: drawStep counts cards drawn from pile 0 to pile 1, returnStep cards
+     * moved back from pile 1 to pile 0; each is -1 when idle.
      */
-    public int sourceA;
-    public int sourceB;
+    public int drawStep;
+    public int returnStep;
     /**
-     * Raised by each tryMoveFromWaste in mode 0 and lowered when reprocess undoes the first move
+     * Raised by each tryMoveFromWaste in mode 0 and lowered when undoSlot undoes the first move
      * of that chain; canMoveNow compares it with 2.
      */
     public int moveCount;
     /**
-     * Each ruleTable array is handed to setupRules by one setMode case: the first as cell rows of
-     * three values (kind, move rule, length), the second as pile rows of three (cell type,
-     * face-down count, face-up count), the third as rule rows of seven. Mode 5 reads this array as
-     * three cells, so its length must be 3 * 3.
+     * Each mode's three tables are handed to setupRules by its setMode case: the Cells table as
+     * cell rows of three values (kind, move rule, length), the Piles table as pile rows of three
+     * (cell type, face-down count, face-up count), the Rules table as rule rows of seven. Mode 5
+     * reads this array as three cells, so its length must be 3 * 3.
      */
-    public int[] ruleTableA =
+    public int[] mode5Cells =
 	{
         0, 1, 52, 0, 0, 52, 1, 0, 24
 	};
-    public int[] ruleTableB =
+    public int[] mode5Piles =
 	{
         0, 48, 0, 1, 0, 0, 2, 1, 1, 2, 1, 1, 2, 1, 1, 2, 1, 1
 	};
-    public int[] ruleTableC =
+    public int[] mode5Rules =
 	{
         0, 0, 0, 2, 0, 0, 0, 2, 0, 0, 2, 0, 0, 2
 	};
-    public int[] ruleTableD =
+    public int[] mode1Cells =
 	{
         0, 0, 1, 0, 0, 13, 1, 0, 52, 0, 1, 52
 	};
-    public int[] ruleTableE =
+    public int[] mode1Piles =
 	{
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 1, 0, 0, 2, 7, 7, 2, 7, 7, 2,
 		7, 7, 2, 7, 7, 2, 6, 6, 2, 6, 6, 2, 6, 6, 2, 6, 6, 3, 0, 0
 	};
-    public int[] ruleTableF =
+    public int[] mode1Rules =
 	{
         0, 0, 0, 2, 5, 13, 2, 2, 7, 1, 2, 5, 13, 2, 1, 0, 0, 2, 5, 13, 2, 0, 0, 0, 2, 0, 0, 2, 2, 7,
 		1, 2, 0, 0, 2, 1, 0, 0, 2, 5, 13, 2, 0, 0, 0, 1, 3, 3, 1, 0, 0, 0, 1, 5, 1, 2, 0, 0, 0, 2, 1,
 		7, 1, 0, 0, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0, 0, 2, 2, 7, 1, 2, 2, 7, 1, 2, 0, 0, 1, 3, 3, 1, 2,
 		0, 0, 1, 5, 1, 2, 1, 0, 0, 2, 1, 7, 1, 1, 0, 0, 0, 0, 0, 2, 1, 0, 0, 1, 5, 1, 2
 	};
-    public int[] ruleTableG =
+    public int[] mode6Cells =
 	{
         1, 0, 5, 0, 1, 52, 0, 0, 52
 	};
-    public int[] ruleTableH =
+    public int[] mode6Piles =
 	{
         0, 5, 5, 0, 5, 5, 0, 5, 5, 0, 5, 5, 0, 5, 5, 0, 5, 5, 0, 5, 5, 1, 16, 0, 2, 1, 1
 	};
-    public int[] ruleTableI =
+    public int[] mode6Rules =
 	{
         0, 0, 0, 2, 1, 4, 1, 1, 0, 0, 2, 0, 0, 0
 	};
-    public int[] ruleTableJ =
+    public int[] mode0Cells =
 	{
         0, 1, 52, 0, 0, 52, 0, 0, 13, 1, 2, 26
 	};
@@ -216,7 +216,7 @@ public final class Navigator
      * Read by mode 0 as 13 pile rows; its first row, 0, 23, 0, gives pile 0 cell type 0, with 23
      * cards dealt face down by dealLayout and none turned up.
      */
-    public int[] ruleTableK =
+    public int[] mode0Piles =
 	{
         0, 23, 0, 1, 1, 1, 2, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0, 3, 1, 1, 3, 2, 1, 3, 3, 1, 3, 4, 1, 3,
 		5, 1, 3, 6, 1, 3, 7, 1
@@ -226,114 +226,114 @@ public final class Navigator
      * with source pattern 0, single cards only, onto a type-3 pile, check kind 5 with argument 13,
      * scope 2. allowsMoveRules therefore lets a face-up rank-13 card go onto an empty type-3 pile.
      */
-    public int[] ruleTableL =
+    public int[] mode0Rules =
 	{
         1, 0, 0, 3, 5, 13, 2, 3, 7, 1, 3, 5, 13, 2, 2, 0, 0, 3, 5, 13, 2, 1, 0, 0, 3, 0, 0, 2, 3, 7, 1,
 		3, 0, 0, 2, 2, 0, 0, 3, 0, 0, 2, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 3, 1, 7, 1, 1, 0, 0, 2, 3, 3,
 		1, 1, 0, 0, 2, 5, 1, 2, 3, 7, 1, 3, 2, 7, 1, 3, 0, 0, 2, 3, 3, 1, 3, 0, 0, 2, 5, 1, 2, 2, 0,
 		0, 3, 1, 7, 1, 2, 0, 0, 2, 5, 1, 2
 	};
-    public int[] ruleTableM =
+    public int[] mode2Cells =
 	{
         4, 0, 28, 0, 1, 52, 0, 0, 8, 0, 1, 52
 	};
-    public int[] ruleTableN =
+    public int[] mode2Piles =
 	{
         0, 28, 28, 1, 21, 0, 2, 1, 1, 2, 1, 1, 2, 1, 1, 3, 0, 0
 	};
-    public int[] ruleTableO =
+    public int[] mode2Rules =
 	{
         1, 0, 0, 2, 0, 0, 0, 2, 0, 0, 0, 7, 13, 1, 2, 0, 0, 2, 7, 13, 1, 0, 0, 0, 0, 7, 13, 1, 0, 0,
 		0, 2, 7, 13, 1, 2, 0, 0, 3, 5, 13, 0, 0, 0, 0, 3, 5, 13, 0
 	};
-    public int[] ruleTableP =
+    public int[] mode7Cells =
 	{
         0, 1, 52, 1, 2, 52, 0, 1, 52
 	};
-    public int[] ruleTableQ =
+    public int[] mode7Piles =
 	{
         0, 3, 0, 1, 7, 4, 1, 7, 4, 1, 7, 4, 1, 7, 4, 1, 7, 7, 1, 7, 7, 1, 7, 7, 2, 0, 0
 	};
-    public int[] ruleTableR =
+    public int[] mode7Rules =
 	{
         1, 0, 1, 1, 5, 13, 2, 1, 0, 1, 1, 0, 0, 2, 0, 0, 0, 1, 0, 0, 0, 1, 0, 1, 1, 1, 6, 1
 	};
-    public int[] ruleTableS =
+    public int[] mode9Cells =
 	{
         0, 0, 13, 0, 2, 52, 1, 0, 52
 	};
-    public int[] ruleTableT =
+    public int[] mode9Piles =
 	{
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 52, 1, 2, 0, 0, 2, 0, 0, 2, 0, 0, 2, 0, 0
 	};
-    public int[] ruleTableU =
+    public int[] mode9Rules =
 	{
         1, 0, 0, 2, 0, 0, 0, 1, 0, 0, 0, 3, 1, 1, 1, 0, 0, 0, 5, 1, 2, 2, 0, 0, 0, 3, 1, 1, 2, 0,
 		0, 0, 5, 1, 2
 	};
-    public int[] ruleTableV =
+    public int[] mode8Cells =
 	{
         0, 1, 52, 1, 2, 52, 0, 1, 52
 	};
-    public int[] ruleTableW =
+    public int[] mode8Piles =
 	{
         0, 24, 0, 1, 1, 1, 1, 2, 1, 1, 3, 1, 1, 4, 1, 1, 5, 1, 1, 6, 1, 1, 7, 1, 2, 0, 0
 	};
-    public int[] ruleTableX =
+    public int[] mode8Rules =
 	{
         1, 5, 1, 1, 2, 5, 0, 1, 6, 1, 1, 2, 5, 0, 0, 0, 0, 1, 0, 0, 1
 	};
-    public int[] ruleTableY =
+    public int[] mode4Cells =
 	{
         0, 0, 1, 3, 0, 13, 1, 0, 6, 0, 1, 52
 	};
-    public int[] ruleTableZ =
+    public int[] mode4Piles =
 	{
         0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 6, 6, 2, 6, 6, 2, 6, 6, 2, 6, 6, 2,
 		6, 6, 2, 6, 6, 2, 6, 6, 2, 6, 6, 3, 0, 0
 	};
-    public int[] ruleTableAA =
+    public int[] mode4Rules =
 	{
         0, 0, 0, 1, 3, 2, 1, 2, 0, 0, 1, 3, 2, 1, 2, 0, 0, 0, 0, 0, 2
 	};
-    public int[] ruleTableAB =
+    public int[] mode3Cells =
 	{
         0, 0, 13, 1, 2, 52, 0, 1, 52
 	};
-    public int[] ruleTableAC =
+    public int[] mode3Piles =
 	{
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 6, 5, 1, 7, 5, 1, 8, 5, 1, 9, 5, 1, 10, 5, 1,
 		11, 5, 2, 0, 0
 	};
-    public int[] ruleTableAD =
+    public int[] mode3Rules =
 	{
         1, 0, 0, 0, 3, 3, 1, 1, 0, 0, 0, 5, 1, 2, 1, 0, 1, 1, 1, 7, 1, 1, 0, 1, 1, 5, 13, 2, 0, 0,
 		0, 1, 1, 7, 1, 0, 0, 0, 1, 5, 13, 2, 0, 0, 0, 0, 5, 1, 2
 	};
-    public int[] ruleTableAE =
+    public int[] mode10Cells =
 	{
         0, 0, 13, 1, 2, 52, 0, 1, 52
 	};
-    public int[] ruleTableAF =
+    public int[] mode10Piles =
 	{
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 6, 5, 1, 7, 5, 1, 8, 5, 1, 9, 5, 1, 10, 5, 1,
 		11, 5, 2, 0, 0
 	};
-    public int[] ruleTableAG =
+    public int[] mode10Rules =
 	{
         1, 0, 0, 0, 3, 3, 1, 1, 0, 0, 0, 5, 1, 2, 1, 0, 1, 1, 1, 3, 1, 1, 0, 1, 1, 1, 6, 1, 1, 0, 1, 1,
 		5, 13, 2, 0, 0, 0, 1, 1, 6, 1, 0, 0, 0, 1, 1, 3, 1, 0, 0, 0, 1, 5, 13, 2, 0, 0, 0, 0, 5, 1, 2
 	};
-    public int[] ruleTableAH =
+    public int[] mode11Cells =
 	{
         0, 0, 13, 1, 2, 52, 0, 1, 52
 	};
-    public int[] ruleTableAI =
+    public int[] mode11Piles =
 	{
         2, 46, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
 		1, 1
 	};
-    public int[] ruleTableAJ =
+    public int[] mode11Rules =
 	{
         1, 0, 0, 0, 3, 3, 1, 1, 0, 0, 0, 5, 1, 2, 1, 7, 1, 1, 1, 7, 1, 1, 7, 1, 1, 0, 0, 2, 0, 0, 0,
 		1, 1, 7, 1, 0, 0, 0, 1, 0, 0, 2, 0, 0, 0, 0, 5, 1, 2, 2, 0, 0, 1, 0, 0, 0
@@ -344,7 +344,7 @@ public final class Navigator
      */
     public int fillIndex;
     /**
-     * While true, addToQueue, returnCard, placeCard and notifyChanged skip their
+     * While true, commitSlot, undoPlain, redoSlot and notifyChanged skip their
      * GameCanvas.recordMove calls; runUntilDone holds it during automatic play and resetCards
      * clears it.
      */
@@ -357,7 +357,7 @@ public final class Navigator
      * Move rule per cell type, applied by moveCards: 0 turns every placed card face up, 1 face
      * down, 2 only the last; canTakeFrom is true for 0 and 2.
      */
-    public int[] cellLimits = null;
+    public int[] cellMoveRules = null;
     /**
      * Capacity of every pile of that cell type, which is the length of its pileCards row.
      */
@@ -437,11 +437,11 @@ public final class Navigator
     /**
      * Clears one history slot and marks it applied, so runUntilDone will not replay it.
      */
-    public final void resetCard(int i)
+    public final void resetSlot(int i)
 	{
         link[i] = 0;
-        moved[i] = MOVE_NORMAL;
-        dirty[i] = 1;
+        chained[i] = MOVE_NORMAL;
+        applied[i] = 1;
 	}
 
     /**
@@ -453,71 +453,71 @@ public final class Navigator
         return link[i];
 	}
 
-    public final boolean isMoved(int i)
+    public final boolean isChained(int i)
 	{
-        if (moved[i] != MOVE_NORMAL)
+        if (chained[i] != MOVE_NORMAL)
 		{
             return true;
 		}
         return false;
 	}
 
-    public final int getSuit(int i)
+    public final int getSourcePile(int i)
 	{
-        return suit[i];
+        return sourcePile[i];
 	}
 
-    public final int getColor(int i)
+    public final int getSourceIndex(int i)
 	{
-        return color[i];
+        return sourceIndex[i];
 	}
 
-    public final boolean isFaceUp(int i)
+    public final boolean isBelowFaceUp(int i)
 	{
-        if (faceUp[i] != MOVE_NORMAL)
+        if (belowFaceUp[i] != MOVE_NORMAL)
 		{
             return true;
 		}
         return false;
 	}
 
-    public final int getRank(int i)
+    public final int getTargetPile(int i)
 	{
-        return rank[i];
+        return targetPile[i];
 	}
 
-    public final int getParent(int i)
+    public final int getTargetIndex(int i)
 	{
-        return parent[i];
+        return targetIndex[i];
 	}
 
-    public final int getChild(int i)
+    public final int getRunLength(int i)
 	{
-        return child[i];
+        return runLength[i];
 	}
 
-    public final boolean hasDepth(int i)
+    public final boolean isFromFaceDown(int i)
 	{
-        if (depth[i] != MOVE_NORMAL)
+        if (fromFaceDown[i] != MOVE_NORMAL)
 		{
             return true;
 		}
         return false;
 	}
 
-    public final int getMark(int i)
+    public final int getSlotIndex(int i)
 	{
-        return mark[i];
+        return slotIndex[i];
 	}
 
-    public final int getScore(int i)
+    public final int getChainMark(int i)
 	{
-        return score[i];
+        return chainMark[i];
 	}
 
-    public final boolean isDirty(int i)
+    public final boolean isApplied(int i)
 	{
-        if (dirty[i] != MOVE_NORMAL)
+        if (applied[i] != MOVE_NORMAL)
 		{
             return true;
 		}
@@ -534,59 +534,59 @@ public final class Navigator
         link[i] = (short)j;
 	}
 
-    public final void setMoved(int i, int j)
+    public final void setChained(int i, int j)
 	{
-        moved[i] = (short)j;
+        chained[i] = (short)j;
 	}
 
-    public final void setSuit(int i, int j)
+    public final void setSourcePile(int i, int j)
 	{
-        suit[i] = (short)j;
+        sourcePile[i] = (short)j;
 	}
 
-    public final void setColor(int i, int j)
+    public final void setSourceIndex(int i, int j)
 	{
-        color[i] = (short)j;
+        sourceIndex[i] = (short)j;
 	}
 
-    public final void setFaceUp(int i, int j)
+    public final void setBelowFaceUp(int i, int j)
 	{
-        faceUp[i] = (short)j;
+        belowFaceUp[i] = (short)j;
 	}
 
-    public final void setRank(int i, int j)
+    public final void setTargetPile(int i, int j)
 	{
-        rank[i] = (short)j;
+        targetPile[i] = (short)j;
 	}
 
-    public final void setParent(int i, int j)
+    public final void setTargetIndex(int i, int j)
 	{
-        parent[i] = (short)j;
+        targetIndex[i] = (short)j;
 	}
 
-    public final void setChild(int i, int j)
+    public final void setRunLength(int i, int j)
 	{
-        child[i] = (short)j;
+        runLength[i] = (short)j;
 	}
 
-    public final void setDepth(int i, int j)
+    public final void setFromFaceDown(int i, int j)
 	{
-        depth[i] = (short)j;
+        fromFaceDown[i] = (short)j;
 	}
 
-    public final void setMark(int i, int j)
+    public final void setSlotIndex(int i, int j)
 	{
-        mark[i] = (short)j;
+        slotIndex[i] = (short)j;
 	}
 
-    public final void setScore(int i, int j)
+    public final void setChainMark(int i, int j)
 	{
-        score[i] = (short)j;
+        chainMark[i] = (short)j;
 	}
 
-    public final void setDirty(int i, int j)
+    public final void setApplied(int i, int j)
 	{
-        dirty[i] = (short)j;
+        applied[i] = (short)j;
 	}
 
     public final void setAge(int i, int j)
@@ -789,11 +789,11 @@ public final class Navigator
      * Marks all 512 history slots applied and resets the counters before a mode's tables are
      * loaded.
      */
-    private final void clearBoard()
+    private final void clearHistoryRing()
 	{
         for (int i = 0; i < 512; i++)
 		{
-            resetCard(i);
+            resetSlot(i);
 		}
         resetState();
 	}
@@ -802,72 +802,72 @@ public final class Navigator
      * Switches to layout m: clears the history, loads the mode's cell, pile and rule tables
      * through setupRules, then sets the chain counters that mode uses. setRuleFlags and
      * setFirstRuleFlags must come after setupRules, because loadRuleTable creates ruleEnabled anew
-     * with every rule on. The piles stay empty until deal, handleTap or load.
+     * with every rule on. The piles stay empty until deal, newDeal or load.
      */
     public final void setMode(int m)
 	{
         mode = m;
-        clearBoard();
+        clearHistoryRing();
         switch (m)
 		{
 		case 0:
-            setupRules(1, 4, ruleTableJ, 13, ruleTableK, 15, ruleTableL);
+            setupRules(1, 4, mode0Cells, 13, mode0Piles, 15, mode0Rules);
             setRuleFlags(true);
             locked = false;
             canFinish = true;
-            sourceA = -1;
-            sourceB = -1;
+            drawStep = -1;
+            returnStep = -1;
             break;
 		case 1:
-            setupRules(1, 4, ruleTableD, 17, ruleTableE, 17, ruleTableF);
-            noUndo = false;
+            setupRules(1, 4, mode1Cells, 17, mode1Piles, 17, mode1Rules);
+            unlimitedRuns = false;
             setRuleFlags(true);
             break;
 		case 2:
-            setupRules(1, 4, ruleTableM, 6, ruleTableN, 7, ruleTableO);
-            hintFrom = -1;
-            hintCount = -1;
-            fromPile = -1;
+            setupRules(1, 4, mode2Cells, 6, mode2Piles, 7, mode2Rules);
+            pairPile = -1;
+            redealStep = -1;
+            dealStep = -1;
             locked = false;
             break;
 		case 3:
-            setupRules(1, 3, ruleTableAB, 12, ruleTableAC, 7, ruleTableAD);
+            setupRules(1, 3, mode3Cells, 12, mode3Piles, 7, mode3Rules);
             break;
 		case 4:
-            setupRules(1, 4, ruleTableY, 15, ruleTableZ, 3, ruleTableAA);
+            setupRules(1, 4, mode4Cells, 15, mode4Piles, 3, mode4Rules);
             break;
 		case 5:
-            setupRules(1, 3, ruleTableA, 6, ruleTableB, 2, ruleTableC);
+            setupRules(1, 3, mode5Cells, 6, mode5Piles, 2, mode5Rules);
             autoStep = -1;
             break;
 		case 6:
-            setupRules(1, 3, ruleTableG, 9, ruleTableH, 2, ruleTableI);
-            flagC = false;
+            setupRules(1, 3, mode6Cells, 9, mode6Piles, 2, mode6Rules);
+            moveOntoKing = false;
             break;
 		case 7:
-            setupRules(1, 3, ruleTableP, 9, ruleTableQ, 4, ruleTableR);
+            setupRules(1, 3, mode7Cells, 9, mode7Piles, 4, mode7Rules);
             autoStep = -1;
             setRuleFlags(true);
             break;
 		case 8:
-            setupRules(1, 3, ruleTableV, 9, ruleTableW, 3, ruleTableX);
+            setupRules(1, 3, mode8Cells, 9, mode8Piles, 3, mode8Rules);
             autoStep = -1;
             setFirstRuleFlags(true);
             break;
 		case 9:
-            setupRules(1, 3, ruleTableS, 9, ruleTableT, 5, ruleTableU);
+            setupRules(1, 3, mode9Cells, 9, mode9Piles, 5, mode9Rules);
             break;
 		case 10:
-            setupRules(1, 3, ruleTableAE, 12, ruleTableAF, 9, ruleTableAG);
+            setupRules(1, 3, mode10Cells, 12, mode10Piles, 9, mode10Rules);
             break;
 		case 11:
-            setupRules(1, 3, ruleTableAH, 11, ruleTableAI, 8, ruleTableAJ);
+            setupRules(1, 3, mode11Cells, 11, mode11Piles, 8, mode11Rules);
             break;
 		}
 	}
 
     /**
-     * Mode 0: moves the top of pile 1 to pile 0 and sets sourceB to 1, so that continueSequenceB
+     * Mode 0: moves the top of pile 1 to pile 0 and sets returnStep to 1, so that continueMode0
      * moves the rest of pile 1 one card per call. Refused when pile 1 is empty or canMoveNow says
      * no.
      */
@@ -876,7 +876,7 @@ public final class Navigator
         if ((getPileCount(1) > 0) && canMoveNow())
 		{
             moveCardMode(1, getTopIndex(1), 0, -1);
-            sourceB = 1;
+            returnStep = 1;
             moveCount++;
             return true;
 		}
@@ -884,7 +884,7 @@ public final class Navigator
 	}
 
     /**
-     * Mode 0: moves the top of pile 0 to pile 1 and sets sourceA so that continueSequenceB draws
+     * Mode 0: moves the top of pile 0 to pile 1 and sets drawStep so that continueMode0 draws
      * more, up to three cards in all, or only this one when canFinish is set.
      */
     public final boolean tryDrawOne(int step)
@@ -892,7 +892,7 @@ public final class Navigator
         if (getPileCount(0) > 0)
 		{
             moveCardMode(0, getTopIndex(0), 1, -1);
-            sourceA = 1;
+            drawStep = 1;
             return true;
 		}
         return false;
@@ -900,11 +900,11 @@ public final class Navigator
 
     /**
      * Starts the dealing chain of modes 5, 8 and 11 with one card from pile 0 and autoStep 1. Mode
-     * 5 feeds pile 2, then continueSequenceA piles 3 to 5; mode 8 feeds pile 1, then
-     * continueSequenceE piles 2 to 7, and is refused while any of piles 1 to 7 is empty; mode 11
-     * feeds pile 5, then continueSequenceF piles 6 to 10.
+     * 5 feeds pile 2, then continueMode5 piles 3 to 5; mode 8 feeds pile 1, then
+     * continueMode8 piles 2 to 7, and is refused while any of piles 1 to 7 is empty; mode 11
+     * feeds pile 5, then continueMode11 piles 6 to 10.
      */
-    public final boolean tryAutoFinish(int i)
+    public final boolean tryDealRow(int i)
 	{
         switch (mode)
 		{
@@ -946,9 +946,9 @@ public final class Navigator
 	}
 
     /**
-     * Mode 2 moves the top of pile 1 to pile 2 and sets fromPile to 1, so that continueSequenceC
+     * Mode 2 moves the top of pile 1 to pile 2 and sets dealStep to 1, so that continueMode2
      * goes on to piles 3 and 4. Mode 7 moves the top of pile 0 to pile 1 and lets
-     * continueSequenceD go on to piles 2 and 3.
+     * continueMode7 go on to piles 2 and 3.
      */
     public final boolean tryMoveSpecial(int i)
 	{
@@ -958,8 +958,8 @@ public final class Navigator
             if (getPileCount(1) > 0)
 			{
                 moveCardMode(1, getTopIndex(1), 2, -1);
-                fromPile = 1;
-                pileCursor = 2 + fromPile;
+                dealStep = 1;
+                pileCursor = 2 + dealStep;
                 return true;
 			}
             break;
@@ -1010,9 +1010,9 @@ public final class Navigator
 
     /**
      * Mode 2, while unlocked: moves the top of the next non-empty pile among 2 to 4 onto pile 1
-     * and sets hintCount, so that continueSequenceC keeps going until piles 2 to 4 are all empty.
+     * and sets redealStep, so that continueMode2 keeps going until piles 2 to 4 are all empty.
      */
-    public final boolean tryHintMove(int i)
+    public final boolean tryRedeal(int i)
 	{
         switch (mode)
 		{
@@ -1023,7 +1023,7 @@ public final class Navigator
                 if (pileCursor != -1)
 				{
                     moveCardMode(pileCursor, getTopIndex(pileCursor), 1, -1);
-                    hintCount = 1;
+                    redealStep = 1;
                     return true;
 				}
 			}
@@ -1037,7 +1037,7 @@ public final class Navigator
      * For i 0 without canFinish, the top two cards of pile 0 go straight to pile 1, outside the
      * history, so pile 0 must then hold at least two cards.
      */
-    public final void handleTap(int i)
+    public final void newDeal(int i)
 	{
         resetGame();
         dealLayout();
@@ -1052,7 +1052,7 @@ public final class Navigator
      * one from its bottom card. An empty pile passes, since matchesPattern then has no pairs to
      * check.
      */
-    public final boolean isWinStateA()
+    public final boolean isWonMode1()
 	{
         for (int i = 0; i <= 3; i++)
 		{
@@ -1074,7 +1074,7 @@ public final class Navigator
     /**
      * Mode 0 win test: pile 1 is empty and every card is face up.
      */
-    public final boolean isWinStateB()
+    public final boolean isWonMode0()
 	{
         if (getPileCount(1) != 0)
 		{
@@ -1094,7 +1094,7 @@ public final class Navigator
      * Mode 3 win test: every card is face up and each of piles 4 to 10 descends by one, suits
      * ignored.
      */
-    public final boolean isWinStateC()
+    public final boolean isWonMode3()
 	{
         for (int i = 0; i < cardCount; i++)
 		{
@@ -1117,7 +1117,7 @@ public final class Navigator
      * Mode 10 runs the same test with pattern 6, so each of piles 4 to 10 must also be of a single
      * suit.
      */
-    public final boolean isWinStateD()
+    public final boolean isWonMode10()
 	{
         for (int i = 0; i < cardCount; i++)
 		{
@@ -1140,7 +1140,7 @@ public final class Navigator
      * Mode 11 win test: pile 0 is empty and each of piles 5 to 10 descends by one with alternating
      * suit groups (pattern 7, see differentSuit).
      */
-    public final boolean isWinStateE()
+    public final boolean isWonMode11()
 	{
         if (getPileCount(0) > 0)
 		{
@@ -1165,15 +1165,15 @@ public final class Navigator
         switch (mode)
 		{
 		case 0:
-            return isWinStateB();
+            return isWonMode0();
 		case 1:
-            return isWinStateA();
+            return isWonMode1();
 		case 3:
-            return isWinStateC();
+            return isWonMode3();
 		case 10:
-            return isWinStateD();
+            return isWonMode10();
 		case 11:
-            return isWinStateE();
+            return isWonMode11();
 		default:
             return false;
 		}
@@ -1197,13 +1197,13 @@ public final class Navigator
 	}
 
     /**
-     * For type-2 source piles, unless noUndo is set, limits the run from index i to the top to one
-     * more card than there are empty piles among 0 to 3. With two of those empty, runs of up to
-     * three cards pass and a fourth card fails. i == -1 always passes.
+     * For type-2 source piles, unless unlimitedRuns is set, limits the run from index i to the top
+     * to one more card than there are empty piles among 0 to 3. With two of those empty, runs of
+     * up to three cards pass and a fourth card fails. i == -1 always passes.
      */
     public final boolean passesLimit(int pile, int i)
 	{
-        if (!noUndo)
+        if (!unlimitedRuns)
 		{
             if (pileTypes[pile] == 2)
 			{
@@ -1357,9 +1357,9 @@ public final class Navigator
      * higher rank or rank 1, e.g. a rank 5 beside a same-suit rank 9 top. Every other move falls
      * through to allowsMoveRules.
      */
-    public final boolean allowsMove(int pile, int i, int j, int k)
+    public final boolean allowsDiscard(int pile, int i, int j, int k)
 	{
-        if (getPileId(pile) == 2)
+        if (getPileType(pile) == 2)
 		{
             if ((!isLinkedAt(pile, i)) && (j == 1))
 			{
@@ -1403,14 +1403,14 @@ public final class Navigator
 	}
 
     /**
-     * Mode 6: unless flagC is set, nothing moves from a type-0 pile onto pile 8 while pile 8's top
-     * card is rank 13; this reads pile 8's top, so pile 8 must not be empty at that point.
+     * Mode 6: unless moveOntoKing is set, nothing moves from a type-0 pile onto pile 8 while pile
+     * 8's top card is rank 13; this reads pile 8's top, so pile 8 must not be empty at that point.
      */
     public final boolean allowsMoveNoKing(int pile, int i, int j, int k)
 	{
-        if (!flagC)
+        if (!moveOntoKing)
 		{
-            if ((getPileId(pile) == 0) && (j == 8))
+            if ((getPileType(pile) == 0) && (j == 8))
 			{
                 if (cardRanks[pileCards[8][getTopIndex(8)]] == 13)
 				{
@@ -1426,7 +1426,7 @@ public final class Navigator
      */
     public final boolean allowsMoveNotFull(int pile, int i, int j, int k)
 	{
-        if ((getPileId(j) == 1) && (getPileCount(j) >= 13))
+        if ((getPileType(j) == 1) && (getPileCount(j) >= 13))
 		{
             return false;
 		}
@@ -1608,7 +1608,7 @@ public final class Navigator
 		case 4:
             return allowsMoveNotFull(pile, i, j, k);
 		case 5:
-            return allowsMove(pile, i, j, k);
+            return allowsDiscard(pile, i, j, k);
 		case 6:
             return allowsMoveNoKing(pile, i, j, k);
 		default:
@@ -1619,45 +1619,45 @@ public final class Navigator
     /**
      * Records a move of the run at index i of pile to pile j (position k, or -1 for the top) in
      * the history slot at tail, then lifts the cards with takeCards. The cards stay in pileCards,
-     * marked taken, until pushCard places them, normally from runUntilDone; clearing the slot's
-     * dirty flag is what makes that happen. Returns the slot index.
+     * marked taken, until applySlot places them, normally from runUntilDone; clearing the slot's
+     * applied flag is what makes that happen. Returns the slot index.
      */
     public final int moveCard(int pile, int i, int j, int k)
 	{
         int l = countRemaining(pile, i);
-        resetCard(tail);
+        resetSlot(tail);
         setLink(tail, 0);
         // A move made while a chain runs is flagged, so undo and redo handle it together with the
         // chain's first move.
         if (moveMark != -1)
 		{
-            setMoved(tail, 1);
+            setChained(tail, 1);
 		}
         else
 		{
-            setMoved(tail, 0);
+            setChained(tail, 0);
 		}
-        setSuit(tail, pile);
-        setColor(tail, i);
-        setRank(tail, j);
-        setChild(tail, l);
+        setSourcePile(tail, pile);
+        setSourceIndex(tail, i);
+        setTargetPile(tail, j);
+        setRunLength(tail, l);
         // Saves the face of the card left on top of the source so that undo can restore it; this
         // applies only when such a card exists and the source is not kind 4.
         if (i > 0)
 		{
             if (getPileKind(pile) != 4)
 			{
-                setFaceUp(tail, cardFaceUp[pileCards[pile][i - 1]] ? 1 : 0);
+                setBelowFaceUp(tail, cardFaceUp[pileCards[pile][i - 1]] ? 1 : 0);
 			}
 		}
-        setParent(tail, k);
+        setTargetIndex(tail, k);
         boolean flag = (!cardFaceUp[pileCards[pile][i]]) && (canTakeFrom(j));
-        setDepth(tail, flag ? 1 : 0);
+        setFromFaceDown(tail, flag ? 1 : 0);
         // takeCards lowers the source count only; the card indexes stay in place until moveCards
         // clears them.
         takeCards(pile, i, l);
-        int i1 = addToQueue(tail);
-        setDirty(i1, 0);
+        int i1 = commitSlot(tail);
+        setApplied(i1, 0);
         notifyChanged(pile);
         return i1;
 	}
@@ -1665,7 +1665,7 @@ public final class Navigator
     /**
      * In mode 2 with a target card given, two cards whose ranks sum to 13, such as 6 and 7, both
      * go to pile 5: the moved card now, with link 1, and the target later through
-     * continueSequenceC, which reads hintFrom and hintIndex. moveMark is set only after the first
+     * continueMode2, which reads pairPile and pairIndex. moveMark is set only after the first
      * move, so that move starts a chain and the second is flagged as its continuation. Any other
      * case is a plain moveCard.
      */
@@ -1682,8 +1682,8 @@ public final class Navigator
                     int l = moveCard(pile, i, 5, -1);
                     setLink(l, 1);
                     moveMark = MOVE_DRAWN;
-                    hintFrom = j;
-                    hintIndex = k;
+                    pairPile = j;
+                    pairIndex = k;
                     return l;
 				}
 			}
@@ -1696,7 +1696,7 @@ public final class Navigator
      * Mode 5 dealing chain: each call moves the top of pile 0 to pile autoStep + 2, so steps 1, 2
      * and 3 reach piles 3, 4 and 5, after which the chain ends and false is returned.
      */
-    public final boolean continueSequenceA()
+    public final boolean continueMode5()
 	{
         if (autoStep != -1)
 		{
@@ -1714,39 +1714,39 @@ public final class Navigator
 	}
 
     /**
-     * Mode 0 chains. sourceB moves pile 1 back onto pile 0 one card per call until pile 1 is
-     * empty. sourceA draws from pile 0 to pile 1 while it is below 3, or below 1 with canFinish;
+     * Mode 0 chains. returnStep moves pile 1 back onto pile 0 one card per call until pile 1 is
+     * empty. drawStep draws from pile 0 to pile 1 while it is below 3, or below 1 with canFinish;
      * since tryDrawOne starts it at 1, that gives three draws in all, or only the first.
      */
-    public final boolean continueSequenceB()
+    public final boolean continueMode0()
 	{
-        if (sourceB != -1)
+        if (returnStep != -1)
 		{
             if (getPileCount(1) > 0)
 			{
-                moveMark = sourceB;
+                moveMark = returnStep;
                 moveCardMode(1, getTopIndex(1), 0, -1);
-                sourceB++;
+                returnStep++;
                 return true;
 			}
-            sourceB = -1;
+            returnStep = -1;
             moveMark = -1;
 		}
-        if (sourceA != -1)
+        if (drawStep != -1)
 		{
             int i = 3;
             if (canFinish)
 			{
                 i = 1;
 			}
-            if ((getPileCount(0) > 0) && (sourceA < i))
+            if ((getPileCount(0) > 0) && (drawStep < i))
 			{
-                moveMark = sourceA;
+                moveMark = drawStep;
                 moveCardMode(0, getTopIndex(0), 1, -1);
-                sourceA++;
+                drawStep++;
                 return true;
 			}
-            sourceA = -1;
+            drawStep = -1;
             moveMark = -1;
 		}
         return false;
@@ -1754,45 +1754,45 @@ public final class Navigator
 
     /**
      * Mode 2 chains in priority order: a pending pair partner first, then the deal from pile 1
-     * onto piles 3 and 4 (fromPile 1 and 2), otherwise the hint chain that empties piles 2 to 4
+     * onto piles 3 and 4 (dealStep 1 and 2), otherwise the redeal chain that empties piles 2 to 4
      * onto pile 1.
      */
-    public final boolean continueSequenceC()
+    public final boolean continueMode2()
 	{
-        if (hintFrom != -1)
+        if (pairPile != -1)
 		{
-            int ii = moveCardMode(hintFrom, hintIndex, 5, -1);
+            int ii = moveCardMode(pairPile, pairIndex, 5, -1);
             setLink(ii, 1);
             moveMark = -1;
-            hintFrom = -1;
+            pairPile = -1;
             return true;
 		}
-        if (fromPile != -1)
+        if (dealStep != -1)
 		{
-            if ((fromPile < 3) && (getPileCount(1) > 0))
+            if ((dealStep < 3) && (getPileCount(1) > 0))
 			{
-                moveMark = fromPile;
-                moveCardMode(1, getTopIndex(1), 2 + fromPile, -1);
-                fromPile++;
-                pileCursor = 2 + fromPile;
+                moveMark = dealStep;
+                moveCardMode(1, getTopIndex(1), 2 + dealStep, -1);
+                dealStep++;
+                pileCursor = 2 + dealStep;
                 return true;
 			}
-            fromPile = -1;
+            dealStep = -1;
             moveMark = -1;
 		}
         else
 		{
-            if (hintCount != -1)
+            if (redealStep != -1)
 			{
                 pileCursor = nextMovablePile();
                 if (pileCursor != -1)
 				{
-                    moveMark = hintCount;
+                    moveMark = redealStep;
                     moveCardMode(pileCursor, getTopIndex(pileCursor), 1, -1);
-                    hintCount++;
+                    redealStep++;
                     return true;
 				}
-                hintCount = -1;
+                redealStep = -1;
                 moveMark = -1;
 			}
 		}
@@ -1802,7 +1802,7 @@ public final class Navigator
     /**
      * Mode 7 chain: steps 1 and 2 move the top of pile 0 to piles 2 and 3.
      */
-    public final boolean continueSequenceD()
+    public final boolean continueMode7()
 	{
         if (autoStep != -1)
 		{
@@ -1822,7 +1822,7 @@ public final class Navigator
     /**
      * Mode 8 chain: steps 1 to 6 feed piles 2 to 7, stopping early when pile 0 runs out.
      */
-    public final boolean continueSequenceE()
+    public final boolean continueMode8()
 	{
         if (autoStep != -1)
 		{
@@ -1842,7 +1842,7 @@ public final class Navigator
     /**
      * Mode 11 chain: steps 1 to 5 feed piles 6 to 10, stopping early when pile 0 runs out.
      */
-    public final boolean continueSequenceF()
+    public final boolean continueMode11()
 	{
         if (autoStep != -1)
 		{
@@ -1863,22 +1863,22 @@ public final class Navigator
      * One step of the mode's automatic chain; true when a move was recorded, which makes
      * runUntilDone go round again.
      */
-    public final boolean continueDeal()
+    public final boolean continueChain()
 	{
         switch (mode)
 		{
 		case 0:
-            return continueSequenceB();
+            return continueMode0();
 		case 2:
-            return continueSequenceC();
+            return continueMode2();
 		case 5:
-            return continueSequenceA();
+            return continueMode5();
 		case 7:
-            return continueSequenceD();
+            return continueMode7();
 		case 8:
-            return continueSequenceE();
+            return continueMode8();
 		case 11:
-            return continueSequenceF();
+            return continueMode11();
 		}
         return false;
 	}
@@ -1888,7 +1888,7 @@ public final class Navigator
      * returns 0 while pile 0 is empty, pile 1 has more than one card and canMoveNow would allow
      * tryMoveFromWaste, otherwise the generic defaultRule.
      */
-    public final int scoreRuleA()
+    public final int statusMode0()
 	{
         for (int i = 2; i <= 5; i++)
 		{
@@ -1909,7 +1909,7 @@ public final class Navigator
     /**
      * Mode 5 is complete when pile 1 holds 48 cards.
      */
-    public final int scoreRuleB()
+    public final int statusMode5()
 	{
         if (getPileCount(1) == 48)
 		{
@@ -1921,7 +1921,7 @@ public final class Navigator
     /**
      * Mode 1 is complete when piles 4 to 7 hold 13 cards each.
      */
-    public final int scoreRuleC()
+    public final int statusMode1()
 	{
         for (int i = 4; i <= 7; i++)
 		{
@@ -1936,7 +1936,7 @@ public final class Navigator
     /**
      * Mode 6 is complete when pile 8 holds all 52 cards.
      */
-    public final int scoreRuleD()
+    public final int statusMode6()
 	{
         if (getPileCount(8) == 52)
 		{
@@ -1947,9 +1947,9 @@ public final class Navigator
 
     /**
      * Mode 2 is complete when pile 5 holds all 52 cards. With pile 1 empty and more than one card
-     * on any of piles 2 to 4, it stays 0 while unlocked, since tryHintMove can still act.
+     * on any of piles 2 to 4, it stays 0 while unlocked, since tryRedeal can still act.
      */
-    public final int scoreRuleE()
+    public final int statusMode2()
 	{
         if (getPileCount(5) == 52)
 		{
@@ -1971,9 +1971,9 @@ public final class Navigator
 	}
 
     /**
-     * Modes 7 and 8 (scoreRuleG is the same test) also count pile 8.
+     * Modes 7 and 8 (statusMode8 is the same test) also count pile 8.
      */
-    public final int scoreRuleF()
+    public final int statusMode7()
 	{
         if (getPileCount(8) == 52)
 		{
@@ -1984,9 +1984,9 @@ public final class Navigator
 
     /**
      * Modes 9, 3, 4, 10 and 11 share one check of 13 cards on each of four piles: 0 to 3 here and
-     * in scoreRuleI and scoreRuleK, 2 to 5 in scoreRuleJ, 1 to 4 in scoreRuleL.
+     * in statusMode3 and statusMode10, 2 to 5 in statusMode4, 1 to 4 in statusMode11.
      */
-    public final int scoreRuleH()
+    public final int statusMode9()
 	{
         for (int i = 0; i <= 3; i++)
 		{
@@ -1998,7 +1998,7 @@ public final class Navigator
         return 1;
 	}
 
-    public final int scoreRuleG()
+    public final int statusMode8()
 	{
         if (getPileCount(8) == 52)
 		{
@@ -2007,7 +2007,7 @@ public final class Navigator
         return defaultRule();
 	}
 
-    public final int scoreRuleI()
+    public final int statusMode3()
 	{
         for (int i = 0; i <= 3; i++)
 		{
@@ -2019,7 +2019,7 @@ public final class Navigator
         return 1;
 	}
 
-    public final int scoreRuleJ()
+    public final int statusMode4()
 	{
         for (int i = 2; i <= 5; i++)
 		{
@@ -2031,7 +2031,7 @@ public final class Navigator
         return 1;
 	}
 
-    public final int scoreRuleK()
+    public final int statusMode10()
 	{
         for (int i = 0; i <= 3; i++)
 		{
@@ -2043,7 +2043,7 @@ public final class Navigator
         return 1;
 	}
 
-    public final int scoreRuleL()
+    public final int statusMode11()
 	{
         for (int i = 1; i <= 4; i++)
 		{
@@ -2068,29 +2068,29 @@ public final class Navigator
         switch (mode)
 		{
 		case 0:
-            return scoreRuleA();
+            return statusMode0();
 		case 1:
-            return scoreRuleC();
+            return statusMode1();
 		case 2:
-            return scoreRuleE();
+            return statusMode2();
 		case 3:
-            return scoreRuleI();
+            return statusMode3();
 		case 4:
-            return scoreRuleJ();
+            return statusMode4();
 		case 5:
-            return scoreRuleB();
+            return statusMode5();
 		case 6:
-            return scoreRuleD();
+            return statusMode6();
 		case 7:
-            return scoreRuleF();
+            return statusMode7();
 		case 8:
-            return scoreRuleG();
+            return statusMode8();
 		case 9:
-            return scoreRuleH();
+            return statusMode9();
 		case 10:
-            return scoreRuleK();
+            return statusMode10();
 		case 11:
-            return scoreRuleL();
+            return statusMode11();
 		default:
             return defaultRule();
 		}
@@ -2114,33 +2114,32 @@ public final class Navigator
 
     /**
      * Applies the move recorded in slot ptr. Earlier slots not yet applied go first, found
-     * recursively through mark - 1 (slot 0 wraps to 511) and stopping at head, so moves land in
-     * record order. The replay takes the destination from rank, the source from suit, the start
-     * index from color, the count from child and the destination index from parent.
+     * recursively through slotIndex - 1 (slot 0 wraps to 511) and stopping at head, so moves land
+     * in record order.
      */
-    public final void pushCard(int ptr)
+    public final void applySlot(int ptr)
 	{
-        int h = getMark(ptr) - 1;
+        int h = getSlotIndex(ptr) - 1;
         if (h < 0)
 		{
             h = 511;
 		}
         if (h != head)
 		{
-            if (!isDirty(h))
+            if (!isApplied(h))
 			{
-                pushCard(h);
+                applySlot(h);
 			}
 		}
-        moveCards(getRank(ptr), getSuit(ptr), getColor(ptr), getChild(ptr),
-				  getParent(ptr), false, true);
-        setDirty(ptr, 1);
-        notifyChanged(getRank(ptr));
+        moveCards(getTargetPile(ptr), getSourcePile(ptr), getSourceIndex(ptr), getRunLength(ptr),
+				  getTargetIndex(ptr), false, true);
+        setApplied(ptr, 1);
+        notifyChanged(getTargetPile(ptr));
 	}
 
     /**
      * Plays everything pending: applies each unapplied slot from head to tail, then asks
-     * continueDeal for the next chain step, whose new slot gets applied on the next pass. dealing
+     * continueChain for the next chain step, whose new slot gets applied on the next pass. dealing
      * stays true meanwhile, so GameCanvas gets no per-move calls.
      */
     public final void runUntilDone()
@@ -2148,19 +2147,19 @@ public final class Navigator
         dealing = true;
         do
 		{
-            for (int i = 0; i < queueCount(); i++)
+            for (int i = 0; i < historyLength(); i++)
 			{
                 int j = head + i;
                 if (j >= 512)
 				{
                     j -= 512;
 				}
-                if (!isDirty(j))
+                if (!isApplied(j))
 				{
-                    pushCard(j);
+                    applySlot(j);
 				}
 			}
-            if (!continueDeal())
+            if (!continueChain())
 			{
                 dealing = false;
                 return;
@@ -2171,7 +2170,7 @@ public final class Navigator
     /**
      * Entries between head and tail on the ring; with head 500 and tail 10 that is 512 - 490 = 22.
      */
-    public final int queueCount()
+    public final int historyLength()
 	{
         if (tail >= head)
 		{
@@ -2195,7 +2194,7 @@ public final class Navigator
 				{
                     for (int k = 0; k < pileTotal; k++)
 					{
-                        if (isFoundation(k))
+                        if (isPyramid(k))
 						{
                             for (int i1 = 0; i1 < getMaxLength(k); i1++)
 							{
@@ -2279,7 +2278,7 @@ public final class Navigator
      * True when the ring holds any entry; once tail has wrapped below head the expression is
      * always positive.
      */
-    public final boolean hasQueued()
+    public final boolean hasHistory()
 	{
         if (tail >= head)
 		{
@@ -2305,7 +2304,7 @@ public final class Navigator
 	{
         while (true)
 		{
-            if (!hasQueued())
+            if (!hasHistory())
 			{
                 return;
 			}
@@ -2317,8 +2316,8 @@ public final class Navigator
 			{
                 tail = 511;
 			}
-            reprocess(tail);
-            if (isMoved(tail) != true)
+            undoSlot(tail);
+            if (isChained(tail) != true)
 			{
                 return;
 			}
@@ -2336,13 +2335,13 @@ public final class Navigator
 		{
 			if (branch)
 			{
-				if (isMoved(tail) != true)
+				if (isChained(tail) != true)
 				{
 					return;
 				}
 			}
 			branch = true;
-            placeCard(tail);
+            redoSlot(tail);
             tail++;
 		}
 	}
@@ -2419,9 +2418,8 @@ public final class Navigator
 				{
                     // Rank and suit follow from the index alone, as in allocCards: index 27 gives
                     // rank 1 + 27 % 13 = 2 and suit bits (27 / 13) * 16 = 32.
-                    cardRanks[cardIdx] = 1 + (cardIdx % RULE_R52) % RULE_R13;
-                    cardSuitBits[cardIdx] = 0 + ((cardIdx % RULE_R52) / RULE_R13) * 16;
-                    new StringBuffer().append("").append(cnt).append("  R= ").append(cardRanks[cnt]).append("  Suit= ").append(cardSuitBits[cnt]).toString();
+                    cardRanks[cardIdx] = 1 + (cardIdx % CARDS_PER_DECK) % RANKS_PER_SUIT;
+                    cardSuitBits[cardIdx] = 0 + ((cardIdx % CARDS_PER_DECK) / RANKS_PER_SUIT) * 16;
                     boolean isUp = in.readBoolean();
                     cardFaceUp[cardIdx] = isUp;
                     pushOnPile(pile, cardIdx, i);
@@ -2450,11 +2448,11 @@ public final class Navigator
      * the new length, which discards anything that could have been redone. Returns the committed
      * slot.
      */
-    public final int addToQueue(int index)
+    public final int commitSlot(int index)
 	{
         int i = tail;
-        setMark(tail, tail);
-        setScore(tail, moveMark != -1 ? moveMark : MOVE_NEW);
+        setSlotIndex(tail, tail);
+        setChainMark(tail, moveMark != -1 ? moveMark : MOVE_NEW);
         if (tail < 511)
 		{
             tail++;
@@ -2474,7 +2472,7 @@ public final class Navigator
                 head = 0;
 			}
 		}
-        size = queueCount();
+        size = historyLength();
         if (!dealing)
 		{
             GameCanvas.recordMove(1, 0, i);
@@ -2483,68 +2481,68 @@ public final class Navigator
 	}
 
     /**
-     * Undo of a slot with link 1: with flag true, moveCards first moves the cards at the old
+     * Undo of a slot with link 1: with openRoom true, moveCards first moves the cards at the old
      * source index up by the moved count to open room, then puts the cards back at that index.
-     * Slots without link 1 go through the plain returnCard. Mode 7 uses this.
+     * Slots without link 1 go through the plain undoPlain. Mode 7 uses this.
      */
-    public final void redealCard(int index)
+    public final void undoLinked(int index)
 	{
         if (getLink(index) == 1)
 		{
-            moveCards(getSuit(index), getRank(index), getParent(index),
-					  getChild(index), getColor(index), true, true);
+            moveCards(getSourcePile(index), getTargetPile(index), getTargetIndex(index),
+					  getRunLength(index), getSourceIndex(index), true, true);
             flipRevealed(index);
-            notifyChanged(getSuit(index));
-            notifyChanged(getRank(index));
+            notifyChanged(getSourcePile(index));
+            notifyChanged(getTargetPile(index));
 		}
         else
 		{
-            returnCard(index);
+            undoPlain(index);
 		}
 	}
 
     /**
-     * Ordinary undo: the moved cards are taken as the top child cards of the destination (a 3-card
-     * move onto a pile now holding 10 starts at index 7) and go back onto the source, after which
-     * flipRevealed restores the faces there.
+     * Ordinary undo: the moved cards are taken as the top runLength cards of the destination (a
+     * 3-card move onto a pile now holding 10 starts at index 7) and go back onto the source, after
+     * which flipRevealed restores the faces there.
      */
-    public final void returnCard(int index)
+    public final void undoPlain(int index)
 	{
-        int j = getPileCount(getRank(index)) - getChild(index);
-        moveCards(getSuit(index), getRank(index), j,
-				  getChild(index), getColor(index), false, true);
+        int j = getPileCount(getTargetPile(index)) - getRunLength(index);
+        moveCards(getSourcePile(index), getTargetPile(index), j,
+				  getRunLength(index), getSourceIndex(index), false, true);
         flipRevealed(index);
         if (!dealing)
 		{
-            notifyChanged(getSuit(index));
-            notifyChanged(getRank(index));
+            notifyChanged(getSourcePile(index));
+            notifyChanged(getTargetPile(index));
             GameCanvas.recordMove(3, 0, index);
 		}
 	}
 
     /**
      * Undoes one slot as the mode needs. In mode 0, undoing the first move of a pile 1 to pile 0
-     * chain (score 0) gives back the moveCount that tryMoveFromWaste added.
+     * chain (chainMark 0) gives back the moveCount that tryMoveFromWaste added.
      */
-    public final void reprocess(int index)
+    public final void undoSlot(int index)
 	{
         switch (mode)
 		{
 		default:
-            returnCard(index);
+            undoPlain(index);
             break;
 		case 0:
-            if ((getSuit(index) == 1) && (getRank(index) == 0))
+            if ((getSourcePile(index) == 1) && (getTargetPile(index) == 0))
 			{
-                if (getScore(index) == 0)
+                if (getChainMark(index) == 0)
 				{
                     moveCount--;
 				}
 			}
-            returnCard(index);
+            undoPlain(index);
             break;
 		case 7:
-            redealCard(index);
+            undoLinked(index);
             break;
 		}
 	}
@@ -2552,7 +2550,7 @@ public final class Navigator
     /**
      * The slot redo would apply next, or -1 while size is 0.
      */
-    public final int peekQueue()
+    public final int peekRedo()
 	{
         if (size > 0)
 		{
@@ -2562,16 +2560,16 @@ public final class Navigator
 	}
 
     /**
-     * Redo of one slot, using the same field mapping as pushCard.
+     * Redo of one slot, using the same field mapping as applySlot.
      */
-    public final void placeCard(int index)
+    public final void redoSlot(int index)
 	{
-        moveCards(getRank(index), getSuit(index), getColor(index),
-				  getChild(index), getParent(index), false, true);
+        moveCards(getTargetPile(index), getSourcePile(index), getSourceIndex(index),
+				  getRunLength(index), getTargetIndex(index), false, true);
         if (!dealing)
 		{
-            notifyChanged(getSuit(index));
-            notifyChanged(getRank(index));
+            notifyChanged(getSourcePile(index));
+            notifyChanged(getTargetPile(index));
             GameCanvas.recordMove(4, 0, index);
 		}
 	}
@@ -2580,9 +2578,9 @@ public final class Navigator
      * Mode 7: searches piles 1 to 7 for 13 face-up cards of one suit descending by one, starting
      * at any position, and records their move to pile 8 by filling the tail slot directly rather
      * than through moveCard. The slot is flagged as a chain continuation with link 1, so undo goes
-     * through redealCard and also takes back the move recorded before it.
+     * through undoLinked and also takes back the move recorded before it.
      */
-    public final boolean tryPlaceStock()
+    public final boolean tryCollectRun()
 	{
         for (int pile = 1; pile <= 7; pile++)
 		{
@@ -2591,16 +2589,16 @@ public final class Navigator
                 if (matchesPattern(pile, 6, i, 0, 0, 0, 13))
 				{
                     setLink(tail, 1);
-                    setDirty(tail, 0);
-                    setMoved(tail, 1);
-                    setScore(tail, 1);
-                    setSuit(tail, pile);
-                    setColor(tail, i);
-                    setRank(tail, 8);
-                    setChild(tail, 13);
-                    setFaceUp(tail, (i > 0) ? (cardFaceUp[pileCards[pile][i - 1]] ? 1 : 0) : 0);
-                    setParent(tail, computeStart(8, -1));
-                    addToQueue(tail);
+                    setApplied(tail, 0);
+                    setChained(tail, 1);
+                    setChainMark(tail, 1);
+                    setSourcePile(tail, pile);
+                    setSourceIndex(tail, i);
+                    setTargetPile(tail, 8);
+                    setRunLength(tail, 13);
+                    setBelowFaceUp(tail, (i > 0) ? (cardFaceUp[pileCards[pile][i - 1]] ? 1 : 0) : 0);
+                    setTargetIndex(tail, computeStart(8, -1));
+                    commitSlot(tail);
                     takeCards(pile, i, 13);
                     notifyChanged(8);
                     return true;
@@ -2614,7 +2612,7 @@ public final class Navigator
      * Mode 8: only a 13-card same-suit descending run at the very top of one of piles 1 to 7
      * qualifies; moveMark is 1 during the call so the move is flagged as a chain continuation.
      */
-    public final boolean trySpecialPlace()
+    public final boolean tryCollectTopRun()
 	{
         for (int i = 1; i <= 7; i++)
 		{
@@ -2637,9 +2635,9 @@ public final class Navigator
         switch (mode)
 		{
 		case 7:
-            return tryPlaceStock();
+            return tryCollectRun();
 		case 8:
-            return trySpecialPlace();
+            return tryCollectTopRun();
 		default:
             return false;
 		}
@@ -2652,19 +2650,19 @@ public final class Navigator
      */
     public final void flipRevealed(int index)
 	{
-        if (!isFoundation(getSuit(index)))
+        if (!isPyramid(getSourcePile(index)))
 		{
-            int i = getColor(index) - 1;
+            int i = getSourceIndex(index) - 1;
             if (i != -1)
 			{
-                setFaceUpAt(isFaceUp(index), getSuit(index), i);
+                setFaceUpAt(isBelowFaceUp(index), getSourcePile(index), i);
 			}
-            if (getMoveRule(getSuit(index)) != 1)
+            if (getMoveRule(getSourcePile(index)) != 1)
 			{
-                for (int k = 0; k < getChild(index); k++)
+                for (int k = 0; k < getRunLength(index); k++)
 				{
-                    int seg = getColor(index);
-                    setFaceUpAt(true, getSuit(index), seg + k);
+                    int seg = getSourceIndex(index);
+                    setFaceUpAt(true, getSourcePile(index), seg + k);
 				}
 			}
 		}
@@ -2681,7 +2679,7 @@ public final class Navigator
 
     public final int getMoveRule(int pile)
 	{
-        return cellLimits[pileTypes[pile]];
+        return cellMoveRules[pileTypes[pile]];
 	}
 
     public final int getMaxLength(int pile)
@@ -2734,9 +2732,9 @@ public final class Navigator
 		{
             for (int suit = 0; suit < 4; suit++)
 			{
-                for (int rank = 0; rank < RULE_R13; rank++)
+                for (int rank = 0; rank < RANKS_PER_SUIT; rank++)
 				{
-                    int card = deck * 52 + suit * RULE_R13 + rank;
+                    int card = deck * 52 + suit * RANKS_PER_SUIT + rank;
                     cardSuitBits[card] = 0 + (suit << 4);
                     cardRanks[card] = 1 + rank;
 				}
@@ -2750,17 +2748,17 @@ public final class Navigator
     public final void loadCellTable(int count, int[] table)
 	{
         cellKinds = null;
-        cellLimits = null;
+        cellMoveRules = null;
         pileLengths = null;
         System.gc();
         cellKinds = new int[count];
-        cellLimits = new int[count];
+        cellMoveRules = new int[count];
         pileLengths = new int[count];
         int k = -1;
         for (int cell = 0; cell < count; cell++)
 		{
             cellKinds[cell] = table[(++k)];
-            cellLimits[cell] = table[(++k)];
+            cellMoveRules[cell] = table[(++k)];
             pileLengths[cell] = table[(++k)];
 		}
 	}
@@ -2853,7 +2851,7 @@ public final class Navigator
     /**
      * Empties every pile, restores each card's rank and suit (undoing changes made by deal), turns
      * all cards face down, marks them undealt and unlinked, and empties the history ring. The
-     * dirty flags of old slots are left as they are.
+     * applied flags of old slots are left as they are.
      */
     public final void resetCards()
 	{
@@ -2864,9 +2862,9 @@ public final class Navigator
 		{
             for (int suit = 0; suit < 4; suit++)
 			{
-                for (int rank = 0; rank < RULE_R13; rank++)
+                for (int rank = 0; rank < RANKS_PER_SUIT; rank++)
 				{
-                    int card = deck * 52 + suit * RULE_R13 + rank;
+                    int card = deck * 52 + suit * RANKS_PER_SUIT + rank;
                     cardSuitBits[card] = 0 + (suit << 4);
                     cardRanks[card] = 1 + rank;
                     cardFaceUp[card] = false;
@@ -2894,13 +2892,13 @@ public final class Navigator
         switch (mode)
 		{
 		case 0:
-            sourceA = -1;
-            sourceB = -1;
+            drawStep = -1;
+            returnStep = -1;
             break;
 		case 2:
-            hintFrom = -1;
-            hintCount = -1;
-            fromPile = -1;
+            pairPile = -1;
+            redealStep = -1;
+            dealStep = -1;
             pileCursor = 2;
             break;
 		case 5:
@@ -2985,7 +2983,7 @@ public final class Navigator
         return -1;
 	}
 
-    public final int getPileId(int pile)
+    public final int getPileType(int pile)
 	{
         return pileTypes[pile];
 	}
@@ -3006,7 +3004,7 @@ public final class Navigator
 		}
         int k = 0;
         // Room for two full decks of 52 cards.
-        short[] list = new short[2 * RULE_R52];
+        short[] list = new short[2 * CARDS_PER_DECK];
         if (index1 != -1)
 		{
             k = pileCounts[pile] - index1;
@@ -3128,49 +3126,48 @@ public final class Navigator
 	}
 
     /**
-     * Lifts apart cards from index upward: marks them taken and lowers the pile count, leaving
+     * Lifts count cards from index upward: marks them taken and lowers the pile count, leaving
      * their positions in pileCards for moveCards to clear.
      */
-    public final void takeCards(int pile, int index, int apart)
+    public final void takeCards(int pile, int index, int count)
 	{
-        for (int k = 0; k < apart; k++)
+        for (int k = 0; k < count; k++)
 		{
-            new StringBuffer().append("## Take=true ind=").append(pileCards[pile][index + k]).toString();
             cardTaken[pileCards[pile][index + k]] = true;
             pileCounts[pile]--;
 		}
 	}
 
     /**
-     * Moves apart cards starting at index of fromPile onto pile, placing the first at position i.
-     * With flag true, i is used as given after the cards there are moved up by apart to open room;
-     * with flag false, computeStart chooses the position, the top for ordinary piles. Placed cards
+     * Moves count cards starting at index of source onto target, placing the first at position i.
+     * With openRoom true, i is used as given after the cards there are moved up by count to open room;
+     * with openRoom false, computeStart chooses the position, the top for ordinary piles. Placed cards
      * take the face set by the destination's move rule. Afterwards the source is compacted unless
-     * it is kind 4, its new top is turned up when flag2 is set and its move rule is 2, and both
+     * it is kind 4, its new top is turned up when turnTop is set and its move rule is 2, and both
      * piles get their links rebuilt.
      */
-    public final void moveCards(int pile, int fromPile, int index, int apart,
-						   int i, boolean flag, boolean flag2)
+    public final void moveCards(int target, int source, int index, int count,
+						   int i, boolean openRoom, boolean turnTop)
 	{
-        if (flag)
+        if (openRoom)
 		{
-            for (int k = 0; k < apart; k++)
+            for (int k = 0; k < count; k++)
 			{
-                pileCards[pile][k + i + apart] = pileCards[pile][k + i];
-                pileCards[pile][k + i] = -1;
+                pileCards[target][k + i + count] = pileCards[target][k + i];
+                pileCards[target][k + i] = -1;
 			}
 		}
         else
 		{
-            i = computeStart(pile, i);
+            i = computeStart(target, i);
 		}
-        int k1 = index + apart - 1;
+        int k1 = index + count - 1;
         for (int k = index; k <= k1; k++)
 		{
             int l = i + k - index;
-            int i1 = pileCards[fromPile][k];
-            pushOnPile(pile, i1, l);
-            switch (getMoveRule(pile))
+            int i1 = pileCards[source][k];
+            pushOnPile(target, i1, l);
+            switch (getMoveRule(target))
 			{
 			default:
                 break;
@@ -3191,28 +3188,27 @@ public final class Navigator
             // would count that card twice.
             if (cardTaken[i1])
 			{
-                new StringBuffer().append("Take=false ind=").append(i1).toString();
                 cardTaken[i1] = false;
 			}
             else
 			{
-                pileCounts[fromPile]--;
+                pileCounts[source]--;
 			}
-            pileCards[fromPile][k] = -1;
+            pileCards[source][k] = -1;
 		}
-        if (!isFoundation(fromPile))
+        if (!isPyramid(source))
 		{
-            compactPile(fromPile);
+            compactPile(source);
 		}
-        if ((flag2) && (getMoveRule(fromPile) == 2))
+        if ((turnTop) && (getMoveRule(source) == 2))
 		{
-            if (getTopIndex(fromPile) != -1)
+            if (getTopIndex(source) != -1)
 			{
-                setFaceUpAt(true, fromPile, getTopIndex(fromPile));
+                setFaceUpAt(true, source, getTopIndex(source));
 			}
 		}
-        updateLinks(pile);
-        updateLinks(fromPile);
+        updateLinks(target);
+        updateLinks(source);
 	}
 
     /**
@@ -3239,7 +3235,7 @@ public final class Navigator
      */
     public final int computeStart(int pile, int i)
 	{
-        if (!isFoundation(pile))
+        if (!isPyramid(pile))
 		{
             if ((i == -1) || (pileCards[pile][i] != -1))
 			{
@@ -3258,7 +3254,7 @@ public final class Navigator
      */
     public final void updateLinks(int pile)
 	{
-        if (isFoundation(pile))
+        if (isPyramid(pile))
 		{
             int j = 0;
             int k = 0;
@@ -3320,19 +3316,19 @@ public final class Navigator
         pileCards[pile][i] = card;
 	}
 
-    public final void clearPile(int cellNo)
+    public final void clearPile(int pile)
 	{
-        int len = getMaxLength(cellNo);
+        int len = getMaxLength(pile);
         for (int j = 0; j < len; j++)
 		{
-            pileCards[cellNo][j] = -1;
+            pileCards[pile][j] = -1;
 		}
-        pileCounts[cellNo] = 0;
+        pileCounts[pile] = 0;
 	}
 
-    public final boolean isTaken(int cellNo, int h)
+    public final boolean isTaken(int pile, int h)
 	{
-        int cardIndex = pileCards[cellNo][h];
+        int cardIndex = pileCards[pile][h];
         return cardTaken[cardIndex];
 	}
 
@@ -3349,15 +3345,15 @@ public final class Navigator
         return cardFaceUp[cardIdx];
 	}
 
-    public final int getRankAt(int idx, int i)
+    public final int getRankAt(int pile, int i)
 	{
-        int cardIndex = pileCards[idx][i];
+        int cardIndex = pileCards[pile][i];
         return cardRanks[cardIndex];
 	}
 
-    public final void setFaceUpAt(boolean flag, int cellNo, int j)
+    public final void setFaceUpAt(boolean flag, int pile, int i)
 	{
-        int cardIndex = pileCards[cellNo][j];
+        int cardIndex = pileCards[pile][i];
         cardFaceUp[cardIndex] = flag;
 	}
 
@@ -3466,7 +3462,7 @@ public final class Navigator
     /**
      * Kind-4 piles keep positional gaps and use the two-way links built by updateLinks.
      */
-    public final boolean isFoundation(int pile)
+    public final boolean isPyramid(int pile)
 	{
         if (getPileKind(pile) == 4)
 		{
