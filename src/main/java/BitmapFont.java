@@ -132,9 +132,9 @@ public final class BitmapFont {
     /**
      * Loads a bitmap font.
      * @param fontName Font name
-     * @param frameIndex Index of the palette to apply
+     * @param paletteIndex Index of the palette to apply
      */
-    public BitmapFont(String fontName, int frameIndex) {
+    public BitmapFont(String fontName, int paletteIndex) {
         mode = 1;
 
         try {
@@ -147,7 +147,6 @@ public final class BitmapFont {
 
             // Unknown version
             if (fontVersion > 2) {
-                String exceptionMessage = "UNKNOWN FONT VERSION: " + fontName;
                 return;
             }
 
@@ -218,8 +217,8 @@ public final class BitmapFont {
 
             // Recoloring to the selected palette
             if (supportsRecoloring) {
-                if (frameIndex > 0 && frameIndex < numPalettes) {
-                    PngSprite.recolorPalette(buffer, 0, fontPalettes[0], fontPalettes[frameIndex]);
+                if (paletteIndex > 0 && paletteIndex < numPalettes) {
+                    PngSprite.recolorPalette(buffer, 0, fontPalettes[0], fontPalettes[paletteIndex]);
                 }
             }
 
@@ -231,7 +230,6 @@ public final class BitmapFont {
             stream.close();
             System.gc();
         } catch (Exception ex) {
-            String exceptionMessage = "font <" + fontName + "> not load";
         }
     }
 

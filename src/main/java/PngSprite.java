@@ -121,21 +121,20 @@ public final class PngSprite
 
 		/**
 		 * Builds a PNG in memory: signature, part1, PLTE length, one stored palette chunk, then
-		 * part2. colorCount here is the number of alternative palettes, and each one becomes a
-		 * frame.
+		 * part2. Each of the paletteCount alternative palettes becomes a frame.
 		 */
 		private final void readPaletted(InputStream input) throws Exception 
 		{
-	        int colorCount = input.read();
+	        int paletteCount = input.read();
 	        int dataLength = input.read() * 3;
 	        byte[] plte = new byte[pltChunk.length + dataLength];
 	        System.arraycopy(pltChunk, 0, plte, 0, pltChunk.length);
 	        // A full PLTE chunk is a 4-byte length, the 4-byte type, the palette bytes and a
 	        // 4-byte CRC. For 16 entries that is 4 + 4 + 48 + 4 = 60 bytes.
 	        int plteLength = 4 + pltChunk.length + dataLength + 4;
-	        this.frames = new byte[colorCount][pltChunk.length + dataLength + 4];
+	        this.frames = new byte[paletteCount][pltChunk.length + dataLength + 4];
 	        int i = 0;
-	        while (i < colorCount)
+	        while (i < paletteCount)
 	        {
 	            new DataInputStream(input).readFully(plte, pltChunk.length, dataLength);
 	            System.arraycopy(plte, 0, this.frames[i], 0, plte.length);
@@ -187,18 +186,18 @@ public final class PngSprite
 		}
 		
 		
-		public final void drawAligned(Graphics g, int refX, int refY, int transform)
+		public final void drawAligned(Graphics g, int refX, int refY, int anchor)
 		{
 			if(clipGuard) saveClip(g);
 			
-			if((transform & Graphics.RIGHT) != 0) 
+			if((anchor & Graphics.RIGHT) != 0) 
 				refX -= frameWidth;
-			else if ((transform & Graphics.HCENTER) != 0)
+			else if ((anchor & Graphics.HCENTER) != 0)
 				refX -= frameWidth / 2;
 				
-			if((transform & Graphics.BOTTOM) != 0 || (transform & Graphics.BASELINE) != 0)
+			if((anchor & Graphics.BOTTOM) != 0 || (anchor & Graphics.BASELINE) != 0)
 				refY -= frameHeight;
-			else if((transform & Graphics.VCENTER) != 0)
+			else if((anchor & Graphics.VCENTER) != 0)
 				refY -= frameHeight / 2;
 				
 			if(clipToRegion) g.setClip(refX, refY, frameWidth, frameHeight);
@@ -211,20 +210,20 @@ public final class PngSprite
 			else if(clipToRegion) g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		
-		public final void drawFrame(Graphics g, int refX, int refY, int frameNo, int transform)
+		public final void drawFrame(Graphics g, int refX, int refY, int frameNo, int anchor)
 		{
-			if((transform & Graphics.RIGHT) != 0) 
+			if((anchor & Graphics.RIGHT) != 0) 
 				refX -= frameWidth;
-			else if((transform & Graphics.HCENTER) != 0)
+			else if((anchor & Graphics.HCENTER) != 0)
 				refX -= frameWidth / 2;
 				
-			if((transform & Graphics.BOTTOM) != 0 || (transform & Graphics.BASELINE) != 0)
+			if((anchor & Graphics.BOTTOM) != 0 || (anchor & Graphics.BASELINE) != 0)
 				refY -= frameHeight;
-			else if((transform & Graphics.VCENTER) != 0)
+			else if((anchor & Graphics.VCENTER) != 0)
 				refY -= frameHeight / 2;
 			
 			// flag 0x80 counts frames from the end
-			if((transform & 0x80) != 0)
+			if((anchor & 0x80) != 0)
 				frameNo = frameCount - frameNo - 1;
 				
 			if(clipGuard) saveClip(g);
@@ -251,18 +250,18 @@ public final class PngSprite
 			else g.setClip(0, 0, screenWidth, screenHeight);
 		}
 		
-		public final void drawSized(Graphics g, int x, int y, int sourceX, int sourceY, int width, int height, int transform)
+		public final void drawSized(Graphics g, int x, int y, int sourceX, int sourceY, int width, int height, int anchor)
 		{
-			if((transform & Graphics.HCENTER) != 0)
+			if((anchor & Graphics.HCENTER) != 0)
 				x -= width / 2;
 			else
-			if((transform & Graphics.RIGHT) != 0)
+			if((anchor & Graphics.RIGHT) != 0)
 				x -= width;
 			
-			if((transform & Graphics.VCENTER) != 0)
+			if((anchor & Graphics.VCENTER) != 0)
 				y -= height / 2;
 			else
-			if ((transform & Graphics.BOTTOM) != 0 || (transform & Graphics.BASELINE) != 0)
+			if ((anchor & Graphics.BOTTOM) != 0 || (anchor & Graphics.BASELINE) != 0)
 				y -= height;
 				
 			if(clipGuard) saveClip(g);
@@ -356,8 +355,8 @@ public final class PngSprite
 					// many pairs are tried, and only the first match is used.
 					if(fromColors != null)
 					{
-	                    int hvCount = toColors.length;
-	                    for (int j = 0; j < hvCount; j++)
+	                    int pairCount = toColors.length;
+	                    for (int j = 0; j < pairCount; j++)
 	                    {
 	                        if (fromColors[j] == c)
 	                        {
@@ -382,20 +381,20 @@ public final class PngSprite
 				
 				// The CRC is taken over the 4 type bytes plus all entries, then written big-endian
 				// right after them.
-				int crcLenght = 4 + colorCount * 3;
+				int crcLength = 4 + colorCount * 3;
 				if (crcTable == null)
 					PngSprite.initCrcTable();
 				long crc = 0xffffffffL;
-				for (int i = 0; i < crcLenght; i++) 
+				for (int i = 0; i < crcLength; i++) 
 				{
 					int b = data[offset + 37 + i];
 					crc = crcTable[(int)((crc ^ b) & 0xff)] ^ (crc >> 8);
 				}
 				crc =  crc ^ 0xffffffffL;
-				data[offset + 37 + crcLenght] = (byte)((crc >> 24) & 0xff);
-				data[offset + 38 + crcLenght] = (byte)((crc >> 16) & 0xff);
-				data[offset + 39 + crcLenght] = (byte)((crc >> 8) & 0xff);
-				data[offset + 40 + crcLenght] = (byte)(crc & 0xff);
+				data[offset + 37 + crcLength] = (byte)((crc >> 24) & 0xff);
+				data[offset + 38 + crcLength] = (byte)((crc >> 16) & 0xff);
+				data[offset + 39 + crcLength] = (byte)((crc >> 8) & 0xff);
+				data[offset + 40 + crcLength] = (byte)(crc & 0xff);
 			}
 			catch(Exception e)
 			{

@@ -24,7 +24,7 @@ public final class ResourceLoader {
             InputStream is = null;
             try {
                 if (imgID < 2) {
-                    is = getClass().getResourceAsStream(new StringBuffer().append("/res/").append(imgID).append(".pak").toString());
+                    is = getClass().getResourceAsStream("/res/" + imgID + ".pak");
                 } else {
                     if (imgID >= 48) {
                         is = getClass().getResourceAsStream("/res/imgIntr.pak");
@@ -207,7 +207,7 @@ public final class ResourceLoader {
         String[] stringPakNames = new String[]{"str_main.pak", "str_help.pak", "str_tutorial.pak"};
         int i = 0;
         while (i < 3) {
-            stringTables[i] = new StringTable(new StringBuffer().append("/res/").append(stringPakNames[i]).toString());
+            stringTables[i] = new StringTable("/res/" + stringPakNames[i]);
             i++;
         }
     }

@@ -6,7 +6,7 @@ public final class StringTable {
     public int maxId;
     public String[] strings;
     public int[] indexById;
-    public static String[] wrapBuffer;
+    public static String[] wrapBuffer = new String[200];
 
     /**
      * A missing or broken file is reported on stdout and leaves the table partly filled.
@@ -18,7 +18,7 @@ public final class StringTable {
             is.close();
             System.gc();
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("not strings load: ").append(ex).toString());
+            System.out.println("not strings load: " + ex);
         }
     }
 
@@ -55,15 +55,11 @@ public final class StringTable {
         String word = "";
         String sent = "";
         int j = 0;
-        while (true) {
-            if (j >= str.length()) {
-                break;
-            }
-            int j3 = j + 1;
+        while (j < str.length()) {
             char ch = str.charAt(j);
             // Newlines are not copied into the row text; they only force a row break.
             if (ch != '\n') {
-                word = new StringBuffer().append(word).append(ch).toString();
+                word = word + ch;
             }
             if (ch == ' ' || ch == '\n') {
                 // The word carries its trailing space, so that space counts toward the width.
@@ -73,7 +69,7 @@ public final class StringTable {
                     sent = word;
                     word = "";
                 } else {
-                    sent = new StringBuffer().append(sent).append(word).toString();
+                    sent = sent + word;
                     word = "";
                 }
             }
@@ -82,9 +78,9 @@ public final class StringTable {
                 rowIndex++;
                 sent = "";
             }
-            j = j3;
+            j++;
         }
-        String lineStr = null;
+        String lineStr;
         // Flushes the last word, which has no trailing space or newline to trigger the check in
         // the loop.
         if (font.getTextWidth(word) + font.getTextWidth(sent) > width && sent.length() > 0) {
@@ -92,18 +88,18 @@ public final class StringTable {
             rowIndex++;
             lineStr = word;
         } else {
-            lineStr = new StringBuffer().append(sent).append(word).toString();
+            lineStr = sent + word;
         }
         wrapBuffer[rowIndex] = lineStr;
-        int i3 = rowIndex + 1;
+        int rows = rowIndex + 1;
         // Results are copied out and the shared buffer cleared, so wrapBuffer caps a call at 200
         // rows.
-        String[] wrappedString = new String[i3];
-        int i2 = 0;
-        while (i2 < i3) {
-            wrappedString[i2] = wrapBuffer[i2];
-            wrapBuffer[i2] = null;
-            i2++;
+        String[] wrappedString = new String[rows];
+        int i = 0;
+        while (i < rows) {
+            wrappedString[i] = wrapBuffer[i];
+            wrapBuffer[i] = null;
+            i++;
         }
         System.gc();
         return wrappedString;
@@ -122,15 +118,15 @@ public final class StringTable {
         while (i < length) {
             if (str.charAt(i) == '%' && i + 1 < length) {
                 i++;
-                result = new StringBuffer().append(result).append(str.substring(currentIndex, i - 1)).toString();
+                result = result + str.substring(currentIndex, i - 1);
                 char ch = str.charAt(i);
                 if (ch == 'd' || ch == 's') {
                     currentIndex = i + 1;
                     try {
-                        result = new StringBuffer().append(result).append(params[paramIndex].toString()).toString();
+                        result = result + params[paramIndex].toString();
                         paramIndex++;
                     } catch (Exception ex) {
-                        result = new StringBuffer().append(result).append("ERROR_PARAM_").append(paramIndex).toString();
+                        result = result + "ERROR_PARAM_" + paramIndex;
                         paramIndex++;
                     }
                 } else {
@@ -141,10 +137,6 @@ public final class StringTable {
             }
             i++;
         }
-        return new StringBuffer().append(result).append(str.substring(currentIndex)).toString();
-    }
-
-    static {
-        wrapBuffer = new String[200];
+        return result + str.substring(currentIndex);
     }
 }
