@@ -5,12 +5,12 @@ public final class ConstantTables {
 
 	public static final byte[][] byteRows;
 
-	public static final int[] recordOne;
-	public static final int[] recordTwo;
-	public static final int[] recordThree;
-	public static final int[] recordFour;
-	public static final int[] emptyRecord;
-	public static final int[] recordFive;
+	public static final int[] upKeys;
+	public static final int[] downKeys;
+	public static final int[] leftKeys;
+	public static final int[] rightKeys;
+	public static final int[] selectKeys;
+	public static final int[] backKeys;
 	public static final int[][] keyMap;
 
 	public static final int[][] rowTableA;
@@ -63,17 +63,16 @@ public final class ConstantTables {
 	static {
 		codeListL = new int[] { 84, 85, 86, 87, 88 };
 		codeListD = new int[] { 124, 125, 126, 127, 140 };
-		int[] emptyA = {};
 		byteRows = new byte[][] {};
 
-		recordOne = new int[] { 1000, 2, 15 };
-		recordTwo = new int[] { 1001, 8, 16 };
-		recordThree = new int[] { 1002, 4, 17 };
-		recordFour = new int[] { 1003, 6, 18 };
-		emptyRecord = new int[] { 1004, 5, 12, 14 };
-		recordFive = new int[] { 1009, 13 };
+		upKeys = new int[] { 1000, 2, 15 };
+		downKeys = new int[] { 1001, 8, 16 };
+		leftKeys = new int[] { 1002, 4, 17 };
+		rightKeys = new int[] { 1003, 6, 18 };
+		selectKeys = new int[] { 1004, 5, 12, 14 };
+		backKeys = new int[] { 1009, 13 };
 
-		keyMap = new int[][] { recordOne, recordTwo, recordThree, recordFour, emptyRecord, recordFive };
+		keyMap = new int[][] { upKeys, downKeys, leftKeys, rightKeys, selectKeys, backKeys };
 
 		rowTableA = new int[][] {};
 		tableI = new int[] {};
@@ -117,7 +116,6 @@ public final class ConstantTables {
 		charBufferS = new char[] {};
 
 		codeListG = new int[] {};
-		int[] emptyB = {};
 		charRowTable = new char[][] {};
 		charTableD = new char[] {};
 		charTableA = new char[] {};

@@ -1034,14 +1034,14 @@ public final class Navigator
 
     /**
      * Starts a random game: resetGame empties everything and dealLayout deals by the pile table.
-     * For i 0 without canFinish, the top two cards of pile 0 go straight to pile 1, outside the
+     * For level 0 without canFinish, the top two cards of pile 0 go straight to pile 1, outside the
      * history, so pile 0 must then hold at least two cards.
      */
-    public final void newDeal(int i)
+    public final void newDeal(int level)
 	{
         resetGame();
         dealLayout();
-        if ((i == 0) && (!canFinish))
+        if ((level == 0) && (!canFinish))
 		{
             moveCards(1, 0, getTopIndex(0) - 1, 2, -1, false, true);
 		}
@@ -1209,15 +1209,15 @@ public final class Navigator
 			{
                 if (i != -1)
 				{
-                    int j = 0;
-                    for (int k = 0; k <= 3; k++)
+                    int empty = 0;
+                    for (int other = 0; other <= 3; other++)
 					{
-                        if (pileCounts[k] == 0)
+                        if (pileCounts[other] == 0)
 						{
-                            j++;
+                            empty++;
 						}
 					}
-                    if (pileCounts[pile] - i > j + 1)
+                    if (pileCounts[pile] - i > empty + 1)
 					{
                         return false;
 					}
@@ -1288,12 +1288,12 @@ public final class Navigator
      */
     public final boolean canPlaceOn(int pile, int i)
 	{
-        int j = pileTypes[pile];
+        int type = pileTypes[pile];
         if (i == -1)
 		{
-            for (int k = 0; k < ruleCount; k++)
+            for (int rule = 0; rule < ruleCount; rule++)
 			{
-                if (ruleTypes[k] == j)
+                if (ruleTypes[rule] == type)
 				{
                     return true;
 				}
@@ -1309,15 +1309,15 @@ public final class Navigator
 				{
                     return false;
 				}
-                for (int k = 0; k < ruleCount; k++)
+                for (int rule = 0; rule < ruleCount; rule++)
 				{
-                    if (ruleEnabled[k] == true)
+                    if (ruleEnabled[rule] == true)
 					{
-                        if (ruleTypes[k] == j)
+                        if (ruleTypes[rule] == type)
 						{
-                            if (ruleFlags[k] == 1)
+                            if (ruleFlags[rule] == 1)
 							{
-                                if (matchesPattern(pile, ruleSources[k], i,
+                                if (matchesPattern(pile, ruleSources[rule], i,
 												   0, 0, 0, -1))
 								{
                                     return true;
@@ -1357,27 +1357,27 @@ public final class Navigator
      * higher rank or rank 1, e.g. a rank 5 beside a same-suit rank 9 top. Every other move falls
      * through to allowsMoveRules.
      */
-    public final boolean allowsDiscard(int pile, int i, int j, int k)
+    public final boolean allowsDiscard(int pile, int i, int dest, int destIndex)
 	{
         if (getPileType(pile) == 2)
 		{
-            if ((!isLinkedAt(pile, i)) && (j == 1))
+            if ((!isLinkedAt(pile, i)) && (dest == 1))
 			{
-                int l = pileCards[pile][i];
-                for (int i1 = 2; i1 <= 5; i1++)
+                int card = pileCards[pile][i];
+                for (int other = 2; other <= 5; other++)
 				{
-                    if (getPileCount(i1) > 0)
+                    if (getPileCount(other) > 0)
 					{
-                        int j1 = pileCards[i1][getTopIndex(i1)];
-                        if ((l != j1)
+                        int top = pileCards[other][getTopIndex(other)];
+                        if ((card != top)
 							&&
-							(cardRanks[l] != 1) &&
-							(cardSuitBits[l] ==
-							 cardSuitBits[j1]))
+							(cardRanks[card] != 1) &&
+							(cardSuitBits[card] ==
+							 cardSuitBits[top]))
 						{
-                            if ((cardRanks[l] < cardRanks[j1])
+                            if ((cardRanks[card] < cardRanks[top])
 								||
-								(cardRanks[j1] == 1))
+								(cardRanks[top] == 1))
 							{
                                 return true;
 							}
@@ -1387,30 +1387,30 @@ public final class Navigator
                 return false;
 			}
 		}
-        return allowsMoveRules(pile, i, j, k);
+        return allowsMoveRules(pile, i, dest, destIndex);
 	}
 
     /**
      * Mode 1: passesLimit first, then the rule table.
      */
-    public final boolean allowsMoveChecked(int pile, int i, int j, int k)
+    public final boolean allowsMoveChecked(int pile, int i, int dest, int destIndex)
 	{
         if (!passesLimit(pile, i))
 		{
             return false;
 		}
-        return allowsMoveRules(pile, i, j, k);
+        return allowsMoveRules(pile, i, dest, destIndex);
 	}
 
     /**
      * Mode 6: unless moveOntoKing is set, nothing moves from a type-0 pile onto pile 8 while pile
      * 8's top card is rank 13; this reads pile 8's top, so pile 8 must not be empty at that point.
      */
-    public final boolean allowsMoveNoKing(int pile, int i, int j, int k)
+    public final boolean allowsMoveNoKing(int pile, int i, int dest, int destIndex)
 	{
         if (!moveOntoKing)
 		{
-            if ((getPileType(pile) == 0) && (j == 8))
+            if ((getPileType(pile) == 0) && (dest == 8))
 			{
                 if (cardRanks[pileCards[8][getTopIndex(8)]] == 13)
 				{
@@ -1418,101 +1418,102 @@ public final class Navigator
 				}
 			}
 		}
-        return allowsMoveRules(pile, i, j, k);
+        return allowsMoveRules(pile, i, dest, destIndex);
 	}
 
     /**
      * Mode 4: a type-1 destination already holding 13 cards accepts nothing more.
      */
-    public final boolean allowsMoveNotFull(int pile, int i, int j, int k)
+    public final boolean allowsMoveNotFull(int pile, int i, int dest, int destIndex)
 	{
-        if ((getPileType(j) == 1) && (getPileCount(j) >= 13))
+        if ((getPileType(dest) == 1) && (getPileCount(dest) >= 13))
 		{
             return false;
 		}
-        return allowsMoveRules(pile, i, j, k);
+        return allowsMoveRules(pile, i, dest, destIndex);
 	}
 
     /**
-     * Table-driven move test: may the run starting at index i of pile go to pile j at index k, or
-     * to its top when k is -1? The result is true as soon as one enabled rule matches both cell
-     * types, fits the run size and scope, finds the source run matching ruleSources and passes its
-     * ruleKinds check, so the order of rule rows does not change the result.
+     * Table-driven move test: may the run starting at index i of pile go to pile dest at index
+     * destIndex, or to its top when destIndex is -1? The result is true as soon as one enabled rule
+     * matches both cell types, fits the run size and scope, finds the source run matching
+     * ruleSources and passes its ruleKinds check, so the order of rule rows does not change the
+     * result.
      */
-    public final boolean allowsMoveRules(int pile, int i, int j, int k)
+    public final boolean allowsMoveRules(int pile, int i, int dest, int destIndex)
 	{
         if (i == -1)
 		{
             return false;
 		}
-        // For piles other than kind 4 a card can only go on top, so a k below the top index is
+        // For piles other than kind 4 a card can only go on top, so a destIndex below the top index is
         // refused, as is a move within one pile.
-        if (getPileKind(j) != 4)
+        if (getPileKind(dest) != 4)
 		{
-            if (k == -1)
+            if (destIndex == -1)
 			{
-                k = getTopIndex(j);
+                destIndex = getTopIndex(dest);
 			}
-            if ((pile == j) || (k < getTopIndex(j)))
+            if ((pile == dest) || (destIndex < getTopIndex(dest)))
 			{
                 return false;
 			}
 		}
-        int l;
+        int count;
         // A single card that still has a card over it, or in a kind-4 pile a linked position
         // holding a card, may not move.
-        if ((l = countRemaining(pile, i)) == 1)
+        if ((count = countRemaining(pile, i)) == 1)
 		{
             if (isLinkedAt(pile, i))
 			{
                 return false;
 			}
 		}
-        for (int i1 = 0; i1 < ruleCount; i1++)
+        for (int rule = 0; rule < ruleCount; rule++)
 		{
-            if (ruleEnabled[i1] == true)
+            if (ruleEnabled[rule] == true)
 			{
-                if (ruleTypes[i1] != pileTypes[pile])
+                if (ruleTypes[rule] != pileTypes[pile])
 				{
                     continue;
 				}
-                if (ruleTargets[i1] == pileTypes[j])
+                if (ruleTargets[rule] == pileTypes[dest])
 				{
                     // Rules with ruleFlags 0 handle single cards only.
-                    if ((ruleFlags[i1] != 0) || (l == 1))
+                    if ((ruleFlags[rule] != 0) || (count == 1))
 					{
                         // Scope filter: scope 0 always applies, 1 only onto a non-empty pile, 2
                         // only onto an empty one, and any other value never.
-                        if (((ruleScopes[i1] != 0)
-							 && ((ruleScopes[i1] != 1) ||
-                                 (pileCounts[j] <= 0)))
+                        if (((ruleScopes[rule] != 0)
+							 && ((ruleScopes[rule] != 1) ||
+                                 (pileCounts[dest] <= 0)))
 							&&
-							((ruleScopes[i1] != 2) ||
-							 (pileCounts[j] != 0)))
+							((ruleScopes[rule] != 2) ||
+							 (pileCounts[dest] != 0)))
 						{
                             continue;
 						}
-                        if (!matchesPattern(pile, ruleSources[i1], i, 0, 0, 0, -1))
+                        if (!matchesPattern(pile, ruleSources[rule], i, 0, 0, 0, -1))
 						{
                             continue;
 						}
-                        switch (ruleKinds[i1])
+                        switch (ruleKinds[rule])
 						{
 						case 0:
                             return true;
-						// Kind 1: the destination card at k followed by the single moved card must
+						// Kind 1: the destination card at destIndex followed by the single moved card must
 						// match pattern ruleArgs.
 						case 1:
-                            if (matchesPattern(j, ruleArgs[i1], k,
+                            if (matchesPattern(dest, ruleArgs[rule], destIndex,
 											   pile, i, 1, -1))
 							{
                                 return true;
 							}
                             break;
-						// Kind 2 tests the destination from k plus the whole moving run; kind 3
+						// Kind 2 tests the destination from destIndex plus the whole moving run; kind 3
 						// below tests the whole destination from its bottom plus the run.
 						case 2:
-                            if (matchesPattern(j, ruleArgs[i1], k,
+                            if (matchesPattern(dest, ruleArgs[rule], destIndex,
 											   pile, i,
 											   pileCounts[pile] - i, -1))
 							{
@@ -1520,7 +1521,7 @@ public final class Navigator
 							}
                             break;
 						case 3:
-                            if (matchesPattern(j, ruleArgs[i1], 0, pile, i,
+                            if (matchesPattern(dest, ruleArgs[rule], 0, pile, i,
 											   pileCounts[pile] - i, -1))
 							{
                                 return true;
@@ -1531,7 +1532,7 @@ public final class Navigator
                             if (isFaceUpAt(pile, i))
 							{
                                 if (cardSuitBits[pileCards[pile][i]] ==
-                                    ruleArgs[i1])
+                                    ruleArgs[rule])
 								{
                                     return true;
 								}
@@ -1541,7 +1542,7 @@ public final class Navigator
 						case 5:
                             if (isFaceUpAt(pile, i))
 							{
-                                if (getRankAt(pile, i) == ruleArgs[i1])
+                                if (getRankAt(pile, i) == ruleArgs[rule])
 								{
                                     return true;
 								}
@@ -1554,31 +1555,31 @@ public final class Navigator
 							{
                                 if ((getRankAt(pile, i) |
 									 cardSuitBits[pileCards[pile][i]]) ==
-									ruleArgs[i1])
+									ruleArgs[rule])
 								{
                                     return true;
 								}
 							}
                             break;
-						// Kind 7: the moving card and the destination card at k must both be
+						// Kind 7: the moving card and the destination card at destIndex must both be
 						// uncovered and face up, and their ranks must sum to the argument.
 						case 7:
-                            if (k != -1)
+                            if (destIndex != -1)
 							{
-                                int j1 = pileCards[pile][i];
-                                int k1 = pileCards[j][k];
-                                if ((j1 != -1) &&
-									(k1 != -1))
+                                int card = pileCards[pile][i];
+                                int destCard = pileCards[dest][destIndex];
+                                if ((card != -1) &&
+									(destCard != -1))
 								{
                                     if ((!isLinkedAt(pile, i)) &&
-                                        (!isLinkedAt(j, k)))
+                                        (!isLinkedAt(dest, destIndex)))
 									{
                                         if ((isFaceUpAt(pile, i)) &&
-                                            (isFaceUpAt(j, k)))
+                                            (isFaceUpAt(dest, destIndex)))
 										{
                                             if ((getRankAt(pile, i) +
-												 getRankAt(j, k)) ==
-												ruleArgs[i1])
+												 getRankAt(dest, destIndex)) ==
+												ruleArgs[rule])
                                                 return true;
 										}
 									}
@@ -1597,34 +1598,34 @@ public final class Navigator
      * Routes to the move test of the current mode; modes without special handling use the plain
      * rule table.
      */
-    public final boolean allowsMoveByMode(int pile, int i, int j, int k)
+    public final boolean allowsMoveByMode(int pile, int i, int dest, int destIndex)
 	{
         switch (mode)
 		{
 		case 1:
-            return allowsMoveChecked(pile, i, j, k);
+            return allowsMoveChecked(pile, i, dest, destIndex);
 		case 3:
-            return allowsMoveRules(pile, i, j, k);
+            return allowsMoveRules(pile, i, dest, destIndex);
 		case 4:
-            return allowsMoveNotFull(pile, i, j, k);
+            return allowsMoveNotFull(pile, i, dest, destIndex);
 		case 5:
-            return allowsDiscard(pile, i, j, k);
+            return allowsDiscard(pile, i, dest, destIndex);
 		case 6:
-            return allowsMoveNoKing(pile, i, j, k);
+            return allowsMoveNoKing(pile, i, dest, destIndex);
 		default:
-            return allowsMoveRules(pile, i, j, k);
+            return allowsMoveRules(pile, i, dest, destIndex);
 		}
 	}
 
     /**
-     * Records a move of the run at index i of pile to pile j (position k, or -1 for the top) in
-     * the history slot at tail, then lifts the cards with takeCards. The cards stay in pileCards,
-     * marked taken, until applySlot places them, normally from runUntilDone; clearing the slot's
-     * applied flag is what makes that happen. Returns the slot index.
+     * Records a move of the run at index i of pile to pile dest (position destIndex, or -1 for the
+     * top) in the history slot at tail, then lifts the cards with takeCards. The cards stay in
+     * pileCards, marked taken, until applySlot places them, normally from runUntilDone; clearing
+     * the slot's applied flag is what makes that happen. Returns the slot index.
      */
-    public final int moveCard(int pile, int i, int j, int k)
+    public final int moveCard(int pile, int i, int dest, int destIndex)
 	{
-        int l = countRemaining(pile, i);
+        int count = countRemaining(pile, i);
         resetSlot(tail);
         setLink(tail, 0);
         // A move made while a chain runs is flagged, so undo and redo handle it together with the
@@ -1639,8 +1640,8 @@ public final class Navigator
 		}
         setSourcePile(tail, pile);
         setSourceIndex(tail, i);
-        setTargetPile(tail, j);
-        setRunLength(tail, l);
+        setTargetPile(tail, dest);
+        setRunLength(tail, count);
         // Saves the face of the card left on top of the source so that undo can restore it; this
         // applies only when such a card exists and the source is not kind 4.
         if (i > 0)
@@ -1650,16 +1651,16 @@ public final class Navigator
                 setBelowFaceUp(tail, cardFaceUp[pileCards[pile][i - 1]] ? 1 : 0);
 			}
 		}
-        setTargetIndex(tail, k);
-        boolean flag = (!cardFaceUp[pileCards[pile][i]]) && (canTakeFrom(j));
+        setTargetIndex(tail, destIndex);
+        boolean flag = (!cardFaceUp[pileCards[pile][i]]) && (canTakeFrom(dest));
         setFromFaceDown(tail, flag ? 1 : 0);
         // takeCards lowers the source count only; the card indexes stay in place until moveCards
         // clears them.
-        takeCards(pile, i, l);
-        int i1 = commitSlot(tail);
-        setApplied(i1, 0);
+        takeCards(pile, i, count);
+        int slot = commitSlot(tail);
+        setApplied(slot, 0);
         notifyChanged(pile);
-        return i1;
+        return slot;
 	}
 
     /**
@@ -1669,27 +1670,27 @@ public final class Navigator
      * move, so that move starts a chain and the second is flagged as its continuation. Any other
      * case is a plain moveCard.
      */
-    public final int moveCardMode(int pile, int i, int j, int k)
+    public final int moveCardMode(int pile, int i, int dest, int destIndex)
 	{
         switch (mode)
 		{
 		case 2:
-            if (k != -1)
+            if (destIndex != -1)
 			{
                 if ((cardRanks[pileCards[pile][i]] +
-					 cardRanks[pileCards[j][k]]) == 13)
+					 cardRanks[pileCards[dest][destIndex]]) == 13)
 				{
-                    int l = moveCard(pile, i, 5, -1);
-                    setLink(l, 1);
+                    int slot = moveCard(pile, i, 5, -1);
+                    setLink(slot, 1);
                     moveMark = MOVE_DRAWN;
-                    pairPile = j;
-                    pairIndex = k;
-                    return l;
+                    pairPile = dest;
+                    pairIndex = destIndex;
+                    return slot;
 				}
 			}
             break;
 		}
-        return moveCard(pile, i, j, k);
+        return moveCard(pile, i, dest, destIndex);
 	}
 
     /**
@@ -1761,8 +1762,8 @@ public final class Navigator
 	{
         if (pairPile != -1)
 		{
-            int ii = moveCardMode(pairPile, pairIndex, 5, -1);
-            setLink(ii, 1);
+            int slot = moveCardMode(pairPile, pairIndex, 5, -1);
+            setLink(slot, 1);
             moveMark = -1;
             pairPile = -1;
             return true;
@@ -2113,28 +2114,28 @@ public final class Navigator
 	}
 
     /**
-     * Applies the move recorded in slot ptr. Earlier slots not yet applied go first, found
+     * Applies the move recorded in this slot. Earlier slots not yet applied go first, found
      * recursively through slotIndex - 1 (slot 0 wraps to 511) and stopping at head, so moves land
      * in record order.
      */
-    public final void applySlot(int ptr)
+    public final void applySlot(int slot)
 	{
-        int h = getSlotIndex(ptr) - 1;
-        if (h < 0)
+        int previous = getSlotIndex(slot) - 1;
+        if (previous < 0)
 		{
-            h = 511;
+            previous = 511;
 		}
-        if (h != head)
+        if (previous != head)
 		{
-            if (!isApplied(h))
+            if (!isApplied(previous))
 			{
-                applySlot(h);
+                applySlot(previous);
 			}
 		}
-        moveCards(getTargetPile(ptr), getSourcePile(ptr), getSourceIndex(ptr), getRunLength(ptr),
-				  getTargetIndex(ptr), false, true);
-        setApplied(ptr, 1);
-        notifyChanged(getTargetPile(ptr));
+        moveCards(getTargetPile(slot), getSourcePile(slot), getSourceIndex(slot), getRunLength(slot),
+				  getTargetIndex(slot), false, true);
+        setApplied(slot, 1);
+        notifyChanged(getTargetPile(slot));
 	}
 
     /**
@@ -2149,14 +2150,14 @@ public final class Navigator
 		{
             for (int i = 0; i < historyLength(); i++)
 			{
-                int j = head + i;
-                if (j >= 512)
+                int slot = head + i;
+                if (slot >= 512)
 				{
-                    j -= 512;
+                    slot -= 512;
 				}
-                if (!isApplied(j))
+                if (!isApplied(slot))
 				{
-                    applySlot(j);
+                    applySlot(slot);
 				}
 			}
             if (!continueChain())
@@ -2242,33 +2243,33 @@ public final class Navigator
     public final int findSingleTarget(int pile, int limit)
 	{
         int count = 0;
-        int flag = -1;
-        for (int k = 0; k < ruleCount; k++)
+        int targetType = -1;
+        for (int rule = 0; rule < ruleCount; rule++)
 		{
-            if (ruleTypes[k] == pileTypes[pile])
+            if (ruleTypes[rule] == pileTypes[pile])
 			{
-                if (ruleTargets[k] != flag)
+                if (ruleTargets[rule] != targetType)
 				{
                     count++;
-                    flag = ruleTargets[k];
+                    targetType = ruleTargets[rule];
 				}
 			}
 		}
-        int l = 0;
-        int i1 = -1;
+        int matches = 0;
+        int found = -1;
         if (count == 1)
 		{
-            for (int j1 = 0; j1 < pileTotal; j1++)
+            for (int other = 0; other < pileTotal; other++)
 			{
-                if (pileTypes[j1] == flag)
+                if (pileTypes[other] == targetType)
 				{
-                    l++;
-                    i1 = j1;
+                    matches++;
+                    found = other;
 				}
 			}
-            if (l == 1)
+            if (matches == 1)
 			{
-                return i1;
+                return found;
 			}
 		}
         return -1;
@@ -2450,7 +2451,7 @@ public final class Navigator
      */
     public final int commitSlot(int index)
 	{
-        int i = tail;
+        int slot = tail;
         setSlotIndex(tail, tail);
         setChainMark(tail, moveMark != -1 ? moveMark : MOVE_NEW);
         if (tail < 511)
@@ -2475,9 +2476,9 @@ public final class Navigator
         size = historyLength();
         if (!dealing)
 		{
-            GameCanvas.recordMove(1, 0, i);
+            GameCanvas.recordMove(1, 0, slot);
 		}
-        return i;
+        return slot;
 	}
 
     /**
@@ -2508,8 +2509,8 @@ public final class Navigator
      */
     public final void undoPlain(int index)
 	{
-        int j = getPileCount(getTargetPile(index)) - getRunLength(index);
-        moveCards(getSourcePile(index), getTargetPile(index), j,
+        int start = getPileCount(getTargetPile(index)) - getRunLength(index);
+        moveCards(getSourcePile(index), getTargetPile(index), start,
 				  getRunLength(index), getSourceIndex(index), false, true);
         flipRevealed(index);
         if (!dealing)
@@ -2652,17 +2653,17 @@ public final class Navigator
 	{
         if (!isPyramid(getSourcePile(index)))
 		{
-            int i = getSourceIndex(index) - 1;
-            if (i != -1)
+            int below = getSourceIndex(index) - 1;
+            if (below != -1)
 			{
-                setFaceUpAt(isBelowFaceUp(index), getSourcePile(index), i);
+                setFaceUpAt(isBelowFaceUp(index), getSourcePile(index), below);
 			}
             if (getMoveRule(getSourcePile(index)) != 1)
 			{
                 for (int k = 0; k < getRunLength(index); k++)
 				{
-                    int seg = getSourceIndex(index);
-                    setFaceUpAt(true, getSourcePile(index), seg + k);
+                    int start = getSourceIndex(index);
+                    setFaceUpAt(true, getSourcePile(index), start + k);
 				}
 			}
 		}
@@ -3140,11 +3141,11 @@ public final class Navigator
 
     /**
      * Moves count cards starting at index of source onto target, placing the first at position i.
-     * With openRoom true, i is used as given after the cards there are moved up by count to open room;
-     * with openRoom false, computeStart chooses the position, the top for ordinary piles. Placed cards
-     * take the face set by the destination's move rule. Afterwards the source is compacted unless
-     * it is kind 4, its new top is turned up when turnTop is set and its move rule is 2, and both
-     * piles get their links rebuilt.
+     * With openRoom true, i is used as given after the cards there are moved up by count to open
+     * room; with openRoom false, computeStart chooses the position, the top for ordinary piles.
+     * Placed cards take the face set by the destination's move rule. Afterwards the source is
+     * compacted unless it is kind 4, its new top is turned up when turnTop is set and its move rule
+     * is 2, and both piles get their links rebuilt.
      */
     public final void moveCards(int target, int source, int index, int count,
 						   int i, boolean openRoom, boolean turnTop)
@@ -3161,34 +3162,34 @@ public final class Navigator
 		{
             i = computeStart(target, i);
 		}
-        int k1 = index + count - 1;
-        for (int k = index; k <= k1; k++)
+        int last = index + count - 1;
+        for (int k = index; k <= last; k++)
 		{
-            int l = i + k - index;
-            int i1 = pileCards[source][k];
-            pushOnPile(target, i1, l);
+            int at = i + k - index;
+            int card = pileCards[source][k];
+            pushOnPile(target, card, at);
             switch (getMoveRule(target))
 			{
 			default:
                 break;
 			case 2:
-                if (k == k1)
+                if (k == last)
 				{
-                    cardFaceUp[i1] = true;
+                    cardFaceUp[card] = true;
 				}
                 break;
 			case 0:
-                cardFaceUp[i1] = true;
+                cardFaceUp[card] = true;
                 break;
 			case 1:
-                cardFaceUp[i1] = false;
+                cardFaceUp[card] = false;
                 break;
 			}
             // A taken card already lowered the source count in takeCards; lowering it again here
             // would count that card twice.
-            if (cardTaken[i1])
+            if (cardTaken[card])
 			{
-                cardTaken[i1] = false;
+                cardTaken[card] = false;
 			}
             else
 			{
@@ -3256,31 +3257,31 @@ public final class Navigator
 	{
         if (isPyramid(pile))
 		{
-            int j = 0;
-            int k = 0;
-            for (int rank = 0; rank < 7; rank++)
+            int position = 0;
+            int nextRow = 0;
+            for (int row = 0; row < 7; row++)
 			{
-                k += rank + 1;
-                for (int l = 0; l < rank + 1; l++)
+                nextRow += row + 1;
+                for (int column = 0; column < row + 1; column++)
 				{
-                    if (pileCards[pile][j] != -1)
+                    if (pileCards[pile][position] != -1)
 					{
-                        int[] ai = { k + l, k + l + 1 };
-                        for (int i1 = 0; i1 < 2; i1++)
+                        int[] below = { nextRow + column, nextRow + column + 1 };
+                        for (int side = 0; side < 2; side++)
 						{
-							int cardIndex = pileCards[pile][j];
-                            if ((ai[i1] < getMaxLength(pile)) &&
-                                (pileCards[pile][ai[i1]] != -1))
+							int cardIndex = pileCards[pile][position];
+                            if ((below[side] < getMaxLength(pile)) &&
+                                (pileCards[pile][below[side]] != -1))
 							{
-                                cardLinks[cardIndex][i1] = ai[i1];
+                                cardLinks[cardIndex][side] = below[side];
 							}
                             else
 							{
-                                cardLinks[cardIndex][i1] = -1;
+                                cardLinks[cardIndex][side] = -1;
 							}
 						}
 					}
-                    j++;
+                    position++;
 				}
 			}
 		}

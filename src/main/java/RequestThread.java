@@ -2,10 +2,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Thread for processing server requests.
@@ -101,7 +99,7 @@ public final class RequestThread extends Thread {
 
                 // Parsing if everything is ok
                 if (responseCode == HttpConnection.HTTP_OK) {
-                    stream = (((InputConnection) connection).openInputStream());
+                    stream = connection.openInputStream();
                     int nextByte = 0;
                     while (((nextByte = stream.read()) != -1)) {
                         data.write(nextByte);
@@ -144,7 +142,7 @@ public final class RequestThread extends Thread {
 
                 if (connection != null) {
                     try {
-                        ((Connection) connection).close();
+                        connection.close();
                         connection = null;
                     } catch (Exception ex) {
                     }
